@@ -1,0 +1,61 @@
+package io.github.gartarix.tingyu.chrome
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Builders for the lazy list body and the top toolbar of the media detail screen.
+// Declared elsewhere in this file and used here:
+// private fun isSearchOpen(searchState: MutableState<Boolean>): Boolean
+// private fun closeSearch(manager: FocusManager, searchState: MutableState<Boolean>)
+// @Composable private fun toolbarSlot(function: (String, String, Double) -> Unit, page: NativePage, section: NativePageSection, searchState: MutableState<Boolean>, list: List<*>)
+// @Composable fun MediaDetailHeader(item: NativePageItem, title: String, headerSection: NativePageSection, summarySection: NativePageSection, songHeading: NativePageSection?, playing: Boolean, offset: Float, function: (String, String, Double) -> Unit)
+// @Composable fun MediaDetailTrack(item: NativePageItem, playing: Boolean, numberWidth: Int, function: (String, String, Double) -> Unit)
+
+private fun LazyListScope.mediaDetailTracks(section: NativePageSection, page: NativePage, header: NativePageItem, headerLayout: NativePageSection, summaryLayout: NativePageSection, playing: Boolean, progress: Float, openPage: (String, String, Double) -> Unit, rows: NativeRowsCache) {
+    item(key = "header") {
+        MediaDetailHeader(header, page.title, headerLayout, summaryLayout, page.sections.firstOrNull { it.id == "songHeading" }, playing, progress, openPage)
+    }
+    items(section.total, key = { "${section.dataKey}:$it" }) { index ->
+        val loaded = rows.get(section, index)
+        if (loaded != null) {
+            // A row is active when the part of its id after the first ':' equals activeKey. An id
+            // with no ':' is compared whole. The number width is the larger digit count of the
+            // total and this row's number, so 250 rows and number "7" give 3.
+            MediaDetailTrack(loaded.copy(active = loaded.id.substringAfter(':') == section.activeKey), section.playing, maxOf(section.total.toString().length, loaded.number.length), openPage)
+        } else {
+            // Keeps a fixed-height slot, so the list has its full length before rows load.
+            Spacer(Modifier.height(52.dp))
+            // Keyed per block of 100 rows
+            LaunchedEffect(page.key, page.session, section.dataKey, index / 100) {
+                trackLoader(rows, index, page, openPage, section)
+            }
+        }
+    }
+    page.sections.filter { it.layout == "message" && it.id != "songHeading" }.forEach { item(key = it.id) {
+        Column(Modifier.padding(18.dp)) { if (it.text.isNotBlank()) Text(it.text, color = pageMuted, fontSize = 12.sp); if (it.more.isNotBlank()) PagePill(it.moreLabel, { openPage(it.more, "", 0.0) }) }
+    } }
+}
+
+@Composable
+private fun MediaDetailTopBar(page: NativePage, state: TyTopGlassState, section: NativePageSection, openPage: (String, String, Double) -> Unit, focusManager: FocusManager, searchOpen: MutableState<Boolean>, list: List<*>) {
+    // Reports the window y and height after each layout pass, below the safe inset plus 8dp.
+    Column(Modifier.fillMaxWidth().padding(top = (page.safeTop + 8).dp).onGloballyPositioned { state.reportHeader(it.positionInWindow().y, it.size.height) }) {
+        MediaDetailToolbar(page.key, isSearchOpen(searchOpen), section, openPage, { closeSearch(focusManager, searchOpen) }, { openPage("filterClose", "", 0.0) }) {
+            toolbarSlot(openPage, page, section, searchOpen, list)
+        }
+    }
+}
