@@ -1,11 +1,11 @@
 #!/bin/bash
 set -euo pipefail
 cd "$(dirname "$0")/.."
-B=$PWD/target
+B=${BUILD_DIR:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 CAP=$PWD/node_modules/@capacitor/android/capacitor/src/main
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
-rm -rf "$B/aar" "$B/res-lib" "$B/generated-sources/r" "$B/assets"
+rm -rf "$B/classes" "$B/aar" "$B/res-lib" "$B/generated-sources/r" "$B/assets"
 mkdir -p "$B/aar" "$B/res-lib" "$B/generated-sources/r" "$B/assets" "$B/classes"
 # Two jars that carry the same META-INF/*.kotlin_module would hide each other's top-level functions.
 dup=$(for f in "$B"/aar-files/*.aar; do unzip -p "$f" classes.jar > "$B/tmp.jar" 2>/dev/null && unzip -Z1 "$B/tmp.jar" 'META-INF/*.kotlin_module' 2>/dev/null || true; done | sort | uniq -d)
