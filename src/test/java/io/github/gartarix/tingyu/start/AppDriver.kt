@@ -1,0 +1,165 @@
+package io.github.gartarix.tingyu.start
+
+import android.app.Activity
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Plays the page's part against the started app: posts plugin calls to the bridge as the page's JavaScript does,
+ * idles the main looper, taps the window, and reads what the bridge sends back and what the window shows.
+ */
+class AppDriver(activityClass: Class<out Activity>) {
+  val controller: ActivityController<out Activity>
+  private var nextCallback = 1
+  private var read = 0
+
+  init {
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+      packageName = "com.google.android.webview"; versionName = "140.0.7339.207"
+    })
+    RecordingWebView.sent.clear()
+    controller = Robolectric.buildActivity(activityClass).setup()
+    idle(300)
+  }
+
+  val activity: Activity get() = controller.get()
+  val webView: WebView? get() = (activity as? BridgeActivity)?.bridge?.webView
+
+  /** Posts one call as Capacitor's page bridge does and returns its callback id. */
+  fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
+    val id = (nextCallback++).toString()
+    val message = JSONObject().put("type", "message").put("callbackId", id)
+      .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
+    val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+    handler.postMessage(message.toString())
+    return id
+  }
+
+  /** Posts a call and waits for its reply (the `fromNative` message naming its callback id). */
+  fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 5000): JSONObject {
+    val id = post(pluginId, methodName, options)
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+      reply(id)?.let { return it }
+      idle(20)
+    }
+    throw AssertionError("no reply to $pluginId.$methodName")
+  }
+
+  fun reply(callbackId: String): JSONObject? = synchronized(RecordingWebView.sent) {
+    RecordingWebView.sent.filter { it.startsWith("window.Capacitor.fromNative(") }
+      .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+      .lastOrNull { it.optString("callbackId") == callbackId }
+  }
+
+  /** Everything the bridge sent to the page since the last call of this method. */
+  fun drain(): List<String> = synchronized(RecordingWebView.sent) {
+    val out = RecordingWebView.sent.subList(read, RecordingWebView.sent.size).toList()
+    read = RecordingWebView.sent.size
+    out
+  }
+
+  /** Events that reached listeners registered with `addListener` under the given event name. */
+  fun events(listenerCallbackId: String): List<JSONObject> = synchronized(RecordingWebView.sent) {
+    RecordingWebView.sent.filter { it.startsWith("window.Capacitor.fromNative(") }
+      .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+      .filter { it.optString("callbackId") == listenerCallbackId }
+      .map { it.optJSONObject("data") ?: JSONObject() }
+  }
+
+  fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    do {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    } while (System.currentTimeMillis() < end)
+  }
+
+  private val root: View get() = activity.window.decorView
+
+  private fun composeRoots(view: View = root): List<RootForTest> = when {
+    view is RootForTest -> listOf(view)
+    view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+
+  private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+  private fun label(node: SemanticsNode): String? {
+    val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+    val description = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+    return listOfNotNull(text, description).joinToString(" ").ifEmpty { null }
+  }
+
+  /** The text the window shows: framework text views and Compose text, in tree order. */
+  fun windowText(): List<String> {
+    val out = ArrayList<String>()
+    fun walk(view: View) {
+      if (view.visibility != View.VISIBLE) return
+      if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
+      if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(root)
+    composeRoots().forEach { r -> nodes(r.semanticsOwner.unmergedRootSemanticsNode).mapNotNullTo(out) { label(it) } }
+    return out
+  }
+
+  /** Taps the middle of the first Compose node (or text view) whose text or description is [label]. */
+  fun tap(label: String): Boolean {
+    for (r in composeRoots()) {
+      val node = nodes(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { label(it) == label } ?: continue
+      val b = node.boundsInWindow
+      tap(b.center.x, b.center.y)
+      return true
+    }
+    return false
+  }
+
+  fun tap(x: Float, y: Float) {
+    val t = SystemClock.uptimeMillis()
+    val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
+    val up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)
+    activity.dispatchTouchEvent(down)
+    idle(60)
+    activity.dispatchTouchEvent(up)
+    down.recycle(); up.recycle()
+    idle(200)
+  }
+
+  @Suppress("DEPRECATION")
+  fun back() {
+    activity.onBackPressed()
+    idle(200)
+  }
+
+  /** Draws the window into a PNG. */
+  fun png(file: File) {
+    val w = root.width.coerceAtLeast(1)
+    val h = root.height.coerceAtLeast(1)
+    val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+  }
+}

@@ -1,0 +1,52 @@
+package io.github.gartarix.tingyu.start
+
+import com.getcapacitor.BridgeActivity
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start under its Android host: `mvn -B -q test -Dtest=AppStart -Dcalls=FILE [-Dpng=FILE]`.
+ * Each line of FILE is a plugin call `{"pluginId":…,"methodName":…,"options":{…}}`, a tap `{"tap":"label"}` or
+ * `{"tap":[x,y]}`, `{"back":true}` or `{"idle":ms}`; it prints what the bridge sends back and what the window shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application::class, shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
+class AppStart {
+  @Test
+  fun start() {
+    val app = AppDriver(BridgeActivity::class.java)
+    printSent(app)
+    val calls = System.getProperty("calls")?.let { File(it) }
+    calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { line ->
+      val step = JSONObject(line)
+      println(">> $line")
+      when {
+        step.has("tap") -> {
+          val target = step.get("tap")
+          if (target is String) println("tapped: " + app.tap(target))
+          else step.getJSONArray("tap").let { app.tap(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) }
+        }
+        step.has("back") -> app.back()
+        step.has("idle") -> app.idle(step.getLong("idle"))
+        else -> {
+          app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") ?: JSONObject())
+          app.idle(step.optLong("wait", 300))
+        }
+      }
+      printSent(app)
+    }
+    println("== window text")
+    app.windowText().forEach { println(it) }
+    System.getProperty("png")?.let { app.png(File(it)); println("== png written to $it") }
+  }
+
+  private fun printSent(app: AppDriver) = app.drain().forEach {
+    println(if (it.startsWith("window.")) "<< $it" else "<< (script of ${it.length} characters)")
+  }
+}
