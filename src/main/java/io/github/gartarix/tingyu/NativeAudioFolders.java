@@ -15,7 +15,7 @@ final class NativeAudioFolders {
         }
         String volume = volumeName == null || volumeName.isEmpty()
             ? "external" : volumeName;
-        String relative = normalized.replaceAll("", "");
+        String relative = normalized.replaceAll("^/+|/+$", "");
         return volume + (relative.isEmpty() ? "" : "/" + relative);
     }
 }

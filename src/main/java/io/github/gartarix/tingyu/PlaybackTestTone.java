@@ -17,13 +17,13 @@ final class PlaybackTestTone {
         if (file.length() != 44L + dataSize) {
             ByteBuffer wav = ByteBuffer.allocate(44 + dataSize)
                 .order(ByteOrder.LITTLE_ENDIAN);
-            wav.put(new byte[]{})
+            wav.put(new byte[]{'R', 'I', 'F', 'F'})
                 .putInt(36 + dataSize)
-                .put(new byte[]{})
+                .put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '})
                 .putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(22050).putInt(byteRate).putShort((short) 2)
                 .putShort((short) 16)
-                .put(new byte[]{}).putInt(dataSize);
+                .put(new byte[]{'d', 'a', 't', 'a'}).putInt(dataSize);
             for (int i = 0; i < samples; i++) {
                 double fade = Math.min(1, Math.min(i / 2205.0, (samples - i) / 2205.0));
                 double value = Math.sin(i * 880 * Math.PI / 22050.0) * 1800 * fade;

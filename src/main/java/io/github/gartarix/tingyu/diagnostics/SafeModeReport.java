@@ -33,7 +33,7 @@ public final class SafeModeReport {
     app.put("versionCode", 231);
     app.put("buildType", "release");
     app.put("buildId", "1.5.16@a52e0636");
-    app.put("packageName", "io.github.example.tingyu");
+    app.put("packageName", "io.github.gartarix.tingyu");
     app.put("runtime", "native-safe-mode");
     root.put("app", app);
     JSONObject device = new JSONObject();
