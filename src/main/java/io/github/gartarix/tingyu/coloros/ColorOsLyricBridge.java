@@ -616,7 +616,7 @@ public final class ColorOsLyricBridge {
         if (context == null || !FoliaPlaybackService.isRunning()) return;
         try {
             Intent intent = new Intent(context, FoliaPlaybackService.class);
-            intent.setAction("io.github.example.tingyu.action.REFRESH_METADATA");
+            intent.setAction(FoliaPlaybackService.ACTION_REFRESH_METADATA);
             context.startService(intent);
         } catch (Throwable t) {
             Log.w(TAG, "refresh request failed", t);
