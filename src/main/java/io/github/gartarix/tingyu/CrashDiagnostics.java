@@ -22,17 +22,22 @@ public final class CrashDiagnostics {
     private static final int MAX_ENTRIES = 30;
     private static final int MAX_STACK_CHARS = 8000;
     private static volatile boolean installed;
+    private static volatile Context appContext;
 
     private CrashDiagnostics() {}
 
-    /** Idempotent; the previous default handler still runs after the exception is recorded. */
+    /**
+     * Idempotent; the application context is refreshed on every call. The previous default
+     * handler still runs after the exception is recorded.
+     */
     public static synchronized void install(Context context) {
-        if (context == null || installed) return;
+        if (context == null) return;
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (installed) return;
         installed = true;
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            try { record(app, "uncaught", thread.getName(), error); } catch (Throwable ignored) { }
+            try { record(appContext, "uncaught", thread.getName(), error); } catch (Throwable ignored) { }
             if (previous != null) previous.uncaughtException(thread, error);
         });
     }
