@@ -35,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager;
 
+// TingyuApplication stays out of the build until MainActivity compiles, so a plain Application stands in.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DiagnosticsAndLocalAudioTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
