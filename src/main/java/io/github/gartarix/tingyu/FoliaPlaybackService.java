@@ -40,6 +40,7 @@ public final class FoliaPlaybackService extends Service {
     private static volatile FoliaPlaybackService instance;
     private static volatile JSObject track;
     private static volatile boolean playWhenReady;
+    private static Context appContext;
     private static Bitmap artwork;
     private static String artworkKey = "";
 
@@ -58,19 +59,23 @@ public final class FoliaPlaybackService extends Service {
         MAIN.post(() -> {
             track = tag;
             playWhenReady = playing;
+            appContext = app;
             FoliaPlaybackService service = instance;
             if (service != null) {
                 service.refreshMetadata();
                 service.refreshState(true);
-                return;
-            }
-            try {
-                Intent start = new Intent(app, FoliaPlaybackService.class);
-                app.startForegroundService(start);
-            } catch (Throwable refused) {
-                Log.w("FoliaPlaybackService", "start refused", refused);
+            } else {
+                start(app);
             }
         });
+    }
+
+    private static void start(Context app) {
+        try {
+            app.startForegroundService(new Intent(app, FoliaPlaybackService.class));
+        } catch (Throwable refused) {
+            Log.w("FoliaPlaybackService", "start refused", refused);
+        }
     }
 
     /** seeked (or any forced change) publishes the position even when it moved little. */
@@ -78,6 +83,8 @@ public final class FoliaPlaybackService extends Service {
         MAIN.post(() -> {
             FoliaPlaybackService service = instance;
             if (service != null) service.refreshState(seeked);
+            // A paused service may have been stopped by the system; playing again brings it back.
+            else if (appContext != null && track != null && NativeAudioEngine.isPlaybackActive()) start(appContext);
         });
     }
 

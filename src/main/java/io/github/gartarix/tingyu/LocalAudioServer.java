@@ -237,7 +237,8 @@ public final class LocalAudioServer {
     }
 
     private void serveUpstream(Upstream upstream, String range, boolean head, OutputStream out) throws IOException {
-        Request.Builder request = new Request.Builder().url(upstream.url);
+        // Identity encoding keeps byte ranges and lengths those of the audio file itself.
+        Request.Builder request = new Request.Builder().url(upstream.url).header("Accept-Encoding", "identity");
         if (head) request.head();
         if (range != null) request.header("Range", range);
         Map<String, String> headers = new LinkedHashMap<>();
