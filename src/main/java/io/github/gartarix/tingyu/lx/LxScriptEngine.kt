@@ -25,7 +25,7 @@ import org.json.JSONObject
  * 本引擎里对 QuickJS 的调用（包括 `close()`）都经 `withContext(dispatcher)`
  * 在这一条 single-thread 调度器的线程上执行。
  */
-class LxScriptEngine(
+class LxScriptEngine internal constructor(
     private val hooks: LxHooks = LxHooks.NONE,
 ) {
 
