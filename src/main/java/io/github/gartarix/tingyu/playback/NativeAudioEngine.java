@@ -951,6 +951,28 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
             main, new NativeMixController.Callback() {
             private long internalSkipGeneration;
 
+            // The two-deck crossfade: a silent warm deck is built and configured here, then
+            // promoted to be the engine's player while the old deck fades out as the tail.
+            @Override public NativeAudioDeck deck() { return activeDeck; }
+            @Override public NativeAudioDeck create() { return new NativeAudioDeck(context, false, NativeAudioEngine.this::emitSpectrum); }
+            @Override public float volume() { return volume; }
+            @Override public boolean allowed() { return !desiredPaused && !decoderClaimed && !sourceId.isEmpty(); }
+            @Override public void configure(NativeAudioDeck deck, MediaItem item) {
+                Object tag = item.localConfiguration == null ? null : item.localConfiguration.tag;
+                deck.processing.configure(equalizerSettings, tag instanceof JSONObject ? ((JSONObject) tag).optDouble("replayGain", 1) : 1);
+            }
+            @Override public void promote(NativeAudioDeck deck) {
+                player.removeListener(engineListener);
+                activeDeck.focus(false);
+                activeDeck = deck; player = deck.player; spectrum = deck.spectrum;
+                spectrum.enabled = analysisRequested;
+                deck.focus(true);
+                player.addListener(engineListener);
+                attachSleepTimer();
+                player.play();
+                engineListener.onMediaItemTransition(player.getCurrentMediaItem(), Player.MEDIA_ITEM_TRANSITION_REASON_AUTO);
+            }
+
             @Override public void state(
                 String name, String reason, int remainingMs,
                 boolean overlapping
@@ -1757,8 +1779,19 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                     String targetQuality = nextPrefix.isEmpty()
                         ? lowerLevel
                         : QqResolver.qualityTokenForPrefix(nextPrefix);
-                    SourceResolution resolution = track == null ? null
-                        : ResolverRegistry.get().resolve(track, targetQuality);
+                    // Resolving may touch the network or the LX runtime, so it runs on a worker as
+                    // the retry refresh does; the result is applied on the main looper.
+                    long downgradeGeneration = ++retryGeneration;
+                    String downgradeSource = sourceId;
+                    Thread downgradeWorker = new Thread(() -> {
+                    SourceResolution resolved = null;
+                    try {
+                        resolved = track == null ? null : ResolverRegistry.get().resolve(track, targetQuality);
+                    } catch (Throwable ignored) {
+                    }
+                    final SourceResolution resolution = resolved;
+                    main.post(() -> {
+                    if (downgradeGeneration != retryGeneration || !sourceId.equals(downgradeSource) || desiredPaused) return;
                     if (resolution == null || !resolution.ok()) {
                         PlaybackDiagnostics.note("quality-downgrade-failed",
                             new JSObject()
@@ -1769,12 +1802,12 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                         // item is already queued. Otherwise the error is surfaced.
                         if (queuedNext) {
                             executeSkip("downgrade-unavailable");
-                            return true;
+                            return;
                         }
-                        return false;
+                        { failure = error; emit("error", false); return; }
                     }
                     MediaItem item = player.getCurrentMediaItem();
-                    if (item == null || item.localConfiguration == null) return false;
+                    if (item == null || item.localConfiguration == null) { failure = error; emit("error", false); return; }
                     String playableUri;
                     try {
                         playableUri = BackgroundContinuation.get()
@@ -1787,9 +1820,9 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                                 .put("nextPrefix", nextPrefix));
                         if (queuedNext) {
                             executeSkip("downgrade-unavailable");
-                            return true;
+                            return;
                         }
-                        return false;
+                        { failure = error; emit("error", false); return; }
                     }
                     // The tag is copied so the replaced item gets a fresh adoptedAt. The existing
                     // item's tag object is left as it was.
@@ -1811,6 +1844,10 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                             .put("song", PlaybackDiagnostics.anonKey(owner))
                             .put("from", currentPrefix).put("to", nextPrefix)
                             .put("httpStatus", httpStatus > 0 ? (Object) httpStatus : "?"));
+                    });
+                    }, "tingyu-quality-downgrade");
+                    downgradeWorker.setDaemon(true);
+                    downgradeWorker.start();
                     return true;
                 }
                 default:
@@ -2412,7 +2449,7 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
             // Replacement removes everything after the current item. The offered items are
             // appended, and then the items QueuePrune keeps are appended after them. Offered items
             // that duplicate a kept key are dropped, so no key appears twice.
-            if (pruning.replace && removedStart < player.getMediaItemCount()) {
+            if (pruning.replace) {
                 java.util.ArrayList<MediaItem> preservedItems = new java.util.ArrayList<>();
                 java.util.HashSet<String> preservedKeys = new java.util.HashSet<>();
                 for (int keep : pruning.keepIndices) {
@@ -2434,7 +2471,8 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                 removed = player.getMediaItemCount() - removedStart;
                 // removeMediaItems takes an exclusive end, so this removes every item after the
                 // current one.
-                player.removeMediaItems(removedStart, player.getMediaItemCount());
+                if (removedStart < player.getMediaItemCount())
+                    player.removeMediaItems(removedStart, player.getMediaItemCount());
                 player.addMediaItems(filtered);
                 if (!preservedItems.isEmpty()) {
                     player.addMediaItems(preservedItems);

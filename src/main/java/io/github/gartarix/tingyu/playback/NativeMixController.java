@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 final class NativeMixController {
     interface Host {
-        NativeAudioDeck active();
+        NativeAudioDeck deck();
         NativeAudioDeck create();
         float volume();
         boolean allowed();
@@ -26,8 +26,26 @@ final class NativeMixController {
         void promote(NativeAudioDeck deck);
     }
 
+    /** The engine's side: Host's decks plus its mix-state events, fades and internal skips. */
+    interface Callback extends Host {
+        void state(String name, String reason, int remainingMs, boolean overlapping);
+        boolean activate(long token, int durationMs);
+        boolean overlapping();
+        void finish(long token);
+        boolean active();
+        void fade(double level);
+        void cancelMix(long token);
+        boolean internalSkipRequested();
+        long nextGeneration();
+        long currentGeneration();
+        boolean canStartInternalSkip();
+        boolean canActivateInternalSkip(long token);
+        boolean switchToNextBackground(long token);
+    }
+
     private final Handler handler;
-    private final Host host;
+    private final Callback host;
+    private String reported = "off";
     private boolean enabled;
     private double seconds = 5;
     private String mode = "automix";
@@ -50,7 +68,14 @@ final class NativeMixController {
      */
     private final Runnable tick = () -> {
         queued = false;
-        try { update(); }
+        try {
+            update();
+            if (!state.equals(reported)) {
+                reported = state;
+                NativeAudioDeck deck = host.deck();
+                host.state("mix-" + state, reason, (int) Math.max(0, deck.player.getDuration() - deck.player.getCurrentPosition()), tail != null);
+            }
+        }
         catch (RuntimeException error) {
             state = "error";
             reason = error.getClass().getSimpleName();
@@ -59,7 +84,7 @@ final class NativeMixController {
         schedule();
     };
 
-    NativeMixController(Handler handler, Host host) {
+    NativeMixController(Handler handler, Callback host) {
         this.handler = handler;
         this.host = host;
     }
@@ -106,7 +131,7 @@ final class NativeMixController {
      * smooth. It stops while the active deck is not set to play, and wake restarts it.
      */
     private void schedule() {
-        if (!enabled || closed || !host.active().player.getPlayWhenReady() || queued) return;
+        if (!enabled || closed || !host.deck().player.getPlayWhenReady() || queued) return;
         queued = true;
         handler.postDelayed(tick, tail == null ? 100 : 16);
     }
@@ -127,7 +152,7 @@ final class NativeMixController {
         handler.removeCallbacks(tick);
         queued = false;
         discardWarm();
-        NativeAudioDeck incoming = host.active();
+        NativeAudioDeck incoming = host.deck();
         NativeAudioDeck abandoned = tail;
         tail = null;
         if (abandoned != null && abandoned != incoming) abandoned.close();
@@ -151,7 +176,7 @@ final class NativeMixController {
 
     private void update() {
         if (!enabled || closed) return;
-        NativeAudioDeck incoming = host.active();
+        NativeAudioDeck incoming = host.deck();
         // A pause, a playback suppression or a host veto aborts a preload or overlap rather than
         // holding it.
         if (!host.allowed() || !incoming.player.getPlayWhenReady() || incoming.player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
@@ -172,7 +197,7 @@ final class NativeMixController {
             // blend length. For example, 2,500 ms into a 5,000 ms blend is 0.5, so both decks sit
             // at about 0.707 of host volume.
             double progress = (incoming.player.getCurrentPosition() - incomingStart) / (double) Math.max(1, blendLength);
-            incoming.player.setVolume(host.volume() * NativeMixPlan.incoming(progress));
+            host.fade(host.volume() * NativeMixPlan.incoming(progress));
             tail.player.setVolume(host.volume() * NativeMixPlan.outgoing(progress));
             // The tail stays until the ramp reaches 1 or it ends early. It was set to pause at its
             // item end, so it never rolls into its own next item.
@@ -288,9 +313,9 @@ final class NativeMixController {
         try {
             host.promote(next_player);
         } catch (RuntimeException error) {
-            if (host.active() != next_player) {
+            if (host.deck() != next_player) {
                 next_player.close();
-                host.active().focus(true);
+                host.deck().focus(true);
             }
             throw error;
         }
@@ -300,7 +325,7 @@ final class NativeMixController {
     }
 
     /**
-     * Reads the active deck's player, so host.active() must return a deck.
+     * Reads the active deck's player, so host.deck() must return a deck.
      */
     JSObject diagnostics() {
         return new JSObject()
@@ -309,9 +334,9 @@ final class NativeMixController {
             .put("mixReason", reason)
             .put("mixOverlap", tail != null)
             .put("mixCompleted", completed)
-            .put("mixIncomingPlaying", host.active().player.isPlaying())
+            .put("mixIncomingPlaying", host.deck().player.isPlaying())
             .put("mixTailPlaying", tail != null && tail.player.isPlaying())
-            .put("mixIncomingVolume", host.active().player.getVolume())
+            .put("mixIncomingVolume", host.deck().player.getVolume())
             .put("mixTailVolume", tail == null ? 0.0 : tail.player.getVolume());
     }
 }

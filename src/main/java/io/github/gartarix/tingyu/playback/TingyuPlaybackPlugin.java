@@ -484,7 +484,7 @@ public final class TingyuPlaybackPlugin extends Plugin {
             // loopAll is true for a boolean true or the text "true" in any case. A missing value
             // becomes "null", which gives false.
             boolean loopAll = Boolean.parseBoolean(String.valueOf(call.getData().opt("loopAll")));
-            String quality = call.getString("quality");
+            String quality = call.getString("quality", "");
             JSONArray source = call.getArray("tracks");
             java.util.List<NativePlaylist.Track> tracks = new java.util.ArrayList<>();
             if (source != null) {
