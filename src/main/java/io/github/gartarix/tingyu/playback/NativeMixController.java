@@ -68,14 +68,7 @@ final class NativeMixController {
      */
     private final Runnable tick = () -> {
         queued = false;
-        try {
-            update();
-            if (!state.equals(reported)) {
-                reported = state;
-                NativeAudioDeck deck = host.deck();
-                host.state("mix-" + state, reason, (int) Math.max(0, deck.player.getDuration() - deck.player.getCurrentPosition()), tail != null);
-            }
-        }
+        try { update(); report(); }
         catch (RuntimeException error) {
             state = "error";
             reason = error.getClass().getSimpleName();
@@ -83,6 +76,14 @@ final class NativeMixController {
         }
         schedule();
     };
+
+    /** Each state change reaches the engine as a "mix-<state>" event. */
+    private void report() {
+        if (state.equals(reported)) return;
+        reported = state;
+        NativeAudioDeck deck = host.deck();
+        host.state("mix-" + state, reason, (int) Math.max(0, deck.player.getDuration() - deck.player.getCurrentPosition()), tail != null);
+    }
 
     NativeMixController(Handler handler, Callback host) {
         this.handler = handler;
