@@ -3,7 +3,7 @@ package io.github.gartarix.tingyu.minimal
 /**
  * 指令投递端：把动作名与取值发回 host。
  */
-interface MinimalCommandSender {
+fun interface MinimalCommandSender {
   /**
    * Both bridge classes turn an exception thrown here into false.
    */

@@ -292,12 +292,12 @@ class MinimalPlayerRuntime private constructor(
             null
         }
         val baseTrack = identitySafeTrack(
-            effectiveKey = effectiveKey,
+            key = effectiveKey,
             engine = engine,
-            songKey = songKey,
-            routedBySnapshot = snapshot,
-            currentFrame = currentFrame,
-            track = track,
+            nativeKey = songKey,
+            native = snapshot,
+            bridge = currentFrame,
+            catalogTrack = track,
         )
 
         val playback = when {
@@ -322,7 +322,7 @@ class MinimalPlayerRuntime private constructor(
                 playbackRate = 1f,
                 source = MinimalClockSource.BRIDGE,
                 epoch = "$bridgeKey#bridge$frameGeneration",
-                extrapolationCapMs = BRIDGE_EXTRAPOLATION_CAP_MS,
+                maxExtrapolationMs = BRIDGE_EXTRAPOLATION_CAP_MS,
                 buffering = currentFrame.preparing,
             )
             else -> MinimalPlayback(track = baseTrack, source = MinimalClockSource.NONE)
@@ -475,7 +475,7 @@ class MinimalPlayerRuntime private constructor(
                     songKey = songKey,
                     url = url,
                     bitmap = bitmap,
-                    coverColors = colors,
+                    colors = colors,
                     settled = true,
                 )
             }

@@ -31,7 +31,7 @@ internal fun identitySafeTrack(
         album = bridge?.takeIf { bridgeCurrent }?.album?.ifBlank { null }
             ?: catalogTrack?.album?.ifBlank { null }
             ?: "",
-        cover = catalogTrack?.artwork?.ifBlank { null }
+        artwork = catalogTrack?.artwork?.ifBlank { null }
             ?: bridge?.takeIf { bridgeCurrent }?.cover?.ifBlank { null }
             ?: "",
         durationMs = native.optLong("durationMs", 0L).takeIf { nativeCurrent && it > 0L }

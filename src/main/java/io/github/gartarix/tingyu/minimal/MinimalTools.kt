@@ -53,7 +53,7 @@ data class MinimalTools(
                         }
                     }.let { array -> List(10) { array.getInt(it) } },
                     // One value per entry of EFFECT_KEYS, missing ones read as 0.
-                    effects = JSONArray().also { array ->
+                    effectValues = JSONArray().also { array ->
                         val objectValue = effects.optJSONObject("effects")
                         // The count 9 must equal EFFECT_KEYS.size. A longer array leaves its extra
                         // keys unread, and a shorter one throws on the index.

@@ -88,13 +88,13 @@ fun buildCards(
         // Without slots the index is capped at 2, so a fourth entry rests on lead.
         val s = slots?.getOrNull(i)
         CoverCard(
-            id = "${e.songKey}#$n",
+            key = "${e.songKey}#$n",
             songKey = e.songKey,
             title = e.title,
             artist = e.artist,
             artwork = e.artwork,
-            slotFrom = s?.from ?: i.coerceAtMost(2).toFloat(),
-            slotTo = s?.to ?: i.coerceAtMost(2).toFloat(),
+            from = s?.from ?: i.coerceAtMost(2).toFloat(),
+            to = s?.to ?: i.coerceAtMost(2).toFloat(),
             moving = s?.moving ?: false,
             lag = s?.lag ?: 0f,
         )

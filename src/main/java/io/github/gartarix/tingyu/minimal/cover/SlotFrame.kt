@@ -3,7 +3,7 @@ package io.github.gartarix.tingyu.minimal.cover
 /**
  * Position, scale and rotation for one slot, compared by value.
  */
-internal data class SlotFrame(
+data class SlotFrame(
     val x: Float,
     val y: Float,
     val scale: Float,

@@ -3,4 +3,4 @@ package io.github.gartarix.tingyu.minimal.cover
 /**
  * Interaction phase of the stack: idle, drag, commit or spring.
  */
-internal enum class StackPhase { IDLE, DRAG, COMMIT, SPRING }
+enum class StackPhase { IDLE, DRAG, COMMIT, SPRING }

@@ -3,7 +3,7 @@ package io.github.gartarix.tingyu.minimal.ui
 /**
  * Elliptical shape with separate x and y radii; periodSec is in seconds.
  */
-private data class Blob(
+internal data class Blob(
     val centerX: Float,
     val centerY: Float,
     val radiusX: Float,

@@ -385,22 +385,11 @@ private fun CoverImage(card: CoverCard, artwork: CoverStackArtwork) {
         targetState = artwork.of(card.songKey),
         animationSpec = tween(220),
         label = "minimal-cover-${card.key}",
-    ) { bitmap ->
-        if (bitmap != null) {
-            Image(
-                bitmap = bitmap.asImageBitmap(),
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
-            )
-        } else {
-            PlaceholderSurface()
-        }
-    }
+    ) { bitmap -> ComposableSingletonsMinimalArtworkViewKt.lambda515897023(bitmap) }
 }
 
 @Composable
-private fun PlaceholderSurface() {
+internal fun PlaceholderSurface() {
     Box(
         modifier = Modifier
             .fillMaxSize()

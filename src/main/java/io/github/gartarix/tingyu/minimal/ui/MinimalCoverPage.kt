@@ -166,7 +166,7 @@ fun MinimalCoverPage(
                     frontCard.songKey == skipTransaction.expectedSongKey &&
                     frontCard.songKey != playback.track.key
                 val shownTrack = SongMeta(
-                    key = if (transactionFrozen && frontCard != null) frontCard.key else playback.track.key,
+                    key = if (transactionFrozen && frontCard != null) frontCard.songKey else playback.track.key,
                     title = if (transactionFrozen && frontCard != null) frontCard.title else playback.track.title,
                     artist = if (transactionFrozen && frontCard != null) frontCard.artist else playback.track.artist,
                 )
@@ -187,7 +187,7 @@ fun MinimalCoverPage(
                         MinimalQualityBadge(
                             it,
                             QualityBadgeSize.FULL,
-                            overrideText = state.controls.qualityLabelOverride.takeIf { it.isNotBlank() },
+                            labelOverride = state.controls.qualityLabelOverride.takeIf { it.isNotBlank() },
                         )
                     }
                     if (preparing) {
@@ -341,7 +341,7 @@ private fun ArtistLine(
     Row(
         Modifier
             .semantics { contentDescription = "打开歌手：$text" }
-            .chromeClickable(cornerRadius = 10.dp, onClick = { onOpenArtist(0) }),
+            .chromeClickable(corner = 10.dp, onClick = { onOpenArtist(0) }),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // When no names survive the split, for example text made only of separators, the raw text

@@ -112,7 +112,7 @@ fun MinimalQueueSheet(
         LaunchedEffect(Unit) {
             // This runs once per appearance. If the current item is not in the queue, no scrolling
             // happens.
-            val index = queue.items.indexOfFirst { it.uid == queue.currentKey }
+            val index = queue.items.indexOfFirst { it.songKey == queue.currentKey }
             if (index >= 0) listState.scrollToItem(index)
         }
 
@@ -271,7 +271,7 @@ fun MinimalQueueSheet(
             }
 
             // An empty queue shows a fixed-height placeholder instead of the list.
-            if (queue.isEmpty()) {
+            if (queue.isEmpty) {
                 Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
                     Text("队列是空的", color = theme.muted, fontSize = 13.sp)
                 }
@@ -345,14 +345,14 @@ fun MinimalQueueSheet(
                         QueueRow(
                             item = item,
                             position = pos + 1,
-                            current = item.uid == queue.currentKey,
-                            pending = item.uid == lastKey.value,
+                            current = item.songKey == queue.currentKey,
+                            pending = item.songKey == lastKey.value,
                             removing = item.uid in keySet.value,
                             lifted = lifted,
                             locked = locked,
                             rowTranslationY = rowTranslation,
                             theme = theme,
-                            onPlay = { if (sourceIndex >= 0 && onPlay(sourceIndex)) lastKey.value = item.uid },
+                            onPlay = { if (sourceIndex >= 0 && onPlay(sourceIndex)) lastKey.value = item.songKey },
                             onRemove = { if (sourceIndex >= 0 && onRemove(sourceIndex)) keySet.value = keySet.value + item.uid },
                             onRowDragStart = startDrag,
                             onRowDrag = drag,
@@ -397,7 +397,7 @@ private fun handleSheetDragEnd(
 
 /** 根据拖拽中行的中心落点，计算落入此位置应当所处的 index。
  *  返回 null 表示无效（没有其他可见项，或落点不在任何项上）。 */
-private fun dropTargetIndex(
+internal fun dropTargetIndex(
     listState: LazyListState,
     dragUid: String,
     center: Float,
@@ -462,7 +462,7 @@ private fun QueueModeButton(
 
 // ── 拖动手柄 ───────────────────────────────────────────────────────
 @Composable
-private fun QueueDragHandle(
+internal fun QueueDragHandle(
     theme: QueueTheme,
     enabled: Boolean,
     onStart: () -> Unit,
@@ -518,7 +518,7 @@ private fun queueTheme(light: Boolean): QueueTheme {
         muted = interfacePalette.panelMuted,
         accent = interfacePalette.panelAccent,
         highlight = interfacePalette.queueHighlight,
-        divider = if (light) 0.28f else 0.55f,
+        scrim = if (light) 0.28f else 0.55f,
     )
 }
 

@@ -237,9 +237,9 @@ private fun QualityBadgeGlyph(
         val heights = listOf(3.2f, 8f, 14.2f, 8f, 3.2f)
         val barW = 1.9f * u
         for (i in xs.indices) {
-          // Bar offsets from x = 12 are scaled by 0.8 around 12u. For example, the first bar lands
-          // at 12 - 8.3 × 0.8 = 5.36u.
-          val x = u * 12f + (xs[i] - 12f) * u * 0.8f
+          // Bar offsets from x = 12 on the 24-unit grid are scaled by 0.8 around the 16-unit
+          // centre 8u. For example, the first bar lands at 8 - 8.3 × 0.8 = 1.36u.
+          val x = u * 8f + (xs[i] - 12f) * u * 0.8f
           val h = heights[i] * u
           // Each bar is centred vertically on 8u. The tallest bar, at 14.2u, leaves 0.9u above and
           // below before the round caps.
