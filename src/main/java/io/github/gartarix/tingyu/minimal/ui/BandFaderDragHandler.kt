@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
 /**
  * Holds one fader's gain in dragBaseGain, always an integer from -12 to 12.
  */
-private class BandFaderDragHandler(
+internal class BandFaderDragHandler(
     private val onDragStart: () -> Unit,
     private val trackPx: Float,
     private val onChange: (Int) -> Unit,

@@ -3,4 +3,4 @@ package io.github.gartarix.tingyu.minimal.ui
 /**
  * Private, so these glyph kinds are usable only inside this file.
  */
-private enum class MenuGlyph { AudioLines, Sliders, Captions, Queue, Tune }
+internal enum class MenuGlyph { AudioLines, Sliders, Captions, Queue, Tune }

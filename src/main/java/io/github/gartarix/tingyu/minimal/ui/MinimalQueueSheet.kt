@@ -375,7 +375,7 @@ fun MinimalQueueSheet(
 private const val HEIGHT_HALF = 0.575f
 private const val HEIGHT_FULL = 0.875f
 
-private fun handleSheetDragEnd(
+internal fun handleSheetDragEnd(
     density: Density,
     onClose: () -> Unit,
     dragOffset: MutableFloatState,
