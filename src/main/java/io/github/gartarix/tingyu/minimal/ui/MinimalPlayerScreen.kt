@@ -193,8 +193,8 @@ fun MinimalPlayerScreen(
                 state.playback, state.controls, clock, ink, Color(palette.accent), commands, light,
                 onOpenSleep, sleepActive, sleepLabel, onSleepAnchor,
                 onOpenMore = { menuOpen = !menuOpen },
-                moreMenu = {
-                    if (menuOpen) MoreMenu(ink, light, { menuOpen = false }) { glyph ->
+                moreMenu = if (!menuOpen) ComposableSingletonsMinimalPlayerScreenKt.lambda1808498079 else {
+                    { MoreMenu(ink, light, { menuOpen = false }) { glyph ->
                         menuOpen = false
                         when (glyph) {
                             MenuGlyph.AudioLines -> onOpenTools("quality")
@@ -203,7 +203,7 @@ fun MinimalPlayerScreen(
                             MenuGlyph.Queue -> onOpenQueue()
                             MenuGlyph.Tune -> commands.openPlaybackSettings()
                         }
-                    }
+                    } }
                 },
                 onPrevious = { skip(DragDirection.PREV) },
                 onNext = { skip(DragDirection.NEXT) },

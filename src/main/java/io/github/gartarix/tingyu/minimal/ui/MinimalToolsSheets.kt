@@ -4,7 +4,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -274,12 +273,7 @@ private fun ToolsSheet(
         ) {
             Row(
                 Modifier.fillMaxWidth()
-                    .pointerInput(Unit) {
-                        detectVerticalDragGestures(
-                            onDragEnd = { handleSheetDragEnd(density, onClose, drag, full) },
-                            onDragCancel = { drag.floatValue = 0f },
-                        ) { change, dy -> change.consume(); drag.floatValue += dy }
-                    }
+                    .pointerInput(Unit, SheetDragHandler(density, onClose, drag, full))
                     .padding(start = 22.dp, end = 14.dp, top = 18.dp, bottom = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),

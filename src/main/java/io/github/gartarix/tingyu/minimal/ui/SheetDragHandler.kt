@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
-private class SheetDragHandler(
+internal class SheetDragHandler(
     private val density: Density,
     private val onClose: () -> Unit,
     private val dragY: MutableFloatState,
@@ -19,10 +19,10 @@ private class SheetDragHandler(
         detectVerticalDragGestures(
             onDragEnd = {
                 handleSheetDragEnd(
-                    density = density,
+                    density = this@SheetDragHandler.density,
                     onClose = onClose,
-                    dragY = dragY,
-                    expanded = expanded,
+                    dragOffset = dragY,
+                    sheetFull = expanded,
                 )
             },
             onDragCancel = { dragY.floatValue = 0f },
