@@ -55,7 +55,7 @@ import io.github.gartarix.tingyu.minimal.ui.PlayerControlIcon
 /**
  * A single top-level lambda, so the shadow argument is the same object on every call.
  */
-private val ShadowDefault: () -> Shadow = { Shadow.default }
+private val ShadowDefault: () -> Shadow = { Shadow.Default }
 
 /**
  * Observes on the Initial pass and accepts consumed downs, so the start fires even when a child
@@ -170,15 +170,15 @@ fun Modifier.chromeGlass(
                 lensHeightPx > 0f && lensAmountPx > 0f
             ) {
                 // Pad by the blur plus the lens height so the refraction has source pixels at the edge.
-                setPadding(blurPx + lensHeightPx)
+                padding = blurPx + lensHeightPx
                 lens(
                     refractionHeight = lensHeightPx,
                     refractionAmount = lensAmountPx,
-                    hasDepthEffect = material.depthEffect,
+                    depthEffect = material.depthEffect,
                 )
             } else {
                 // Without the lens, the padding only has to cover the blur radius.
-                setPadding(blurPx)
+                padding = blurPx
             }
         },
         highlight = { Highlight(material.highlightWidth, material.highlightWidth / 2f, lensHighlightAlpha, HighlightStyle.Default) }.takeIf { decorations },

@@ -70,7 +70,7 @@ fun ChromeMiniPlayer(
     1.12f,
   )
   BoxWithConstraints(glassModifier) {
-    val spacing = miniPlayerSpacing(maxWidth)
+    val spacing = miniPlayerSpacing(maxWidth.value)
     Row(
       Modifier
         .fillMaxSize()
@@ -157,7 +157,7 @@ fun ChromeMiniPlayer(
             .graphicsLayer { translationX = dragX.value }
             .chromeClickable(
               role = Role.Button,
-              cornerRadius = 18.dp,
+              corner = 18.dp,
               onClick = { action("openStage", 0.0) },
             ),
           verticalAlignment = Alignment.CenterVertically,
@@ -194,13 +194,13 @@ fun ChromeMiniPlayer(
         if (surface.playing) surface.label("pause", "暂停") else surface.label("play", "播放"),
         enabled = !surface.disabled,
         size = 42.dp,
-        reducedMotion = surface.reducedMotion,
+        reduced = surface.reducedMotion,
         onClick = { action("toggle", 0.0) },
       ) {
         ChromeProgressRing(timeline, Modifier.size(34.dp), ink)
         ChromeGlyph(if (surface.playing) "pause" else "play", ink, Modifier.size(19.dp))
       }
-      ChromeButton(surface.label("queue", "播放队列"), size = spacing.queue.dp, reducedMotion = surface.reducedMotion, onClick = { action("queue", 0.0) }) {
+      ChromeButton(surface.label("queue", "播放队列"), size = spacing.queue.dp, reduced = surface.reducedMotion, onClick = { action("queue", 0.0) }) {
         ChromeGlyph("queue", ink, Modifier.size(24.dp))
       }
     }
@@ -210,7 +210,7 @@ fun ChromeMiniPlayer(
 /**
  * Emits only when playback or lyrics change, ignoring other state updates.
  */
-fun Flow<MinimalPlayerState>.miniLyricProjections(): Flow<MiniLyricProjection> =
+internal fun Flow<MinimalPlayerState>.miniLyricProjections(): Flow<MiniLyricProjection> =
   this
     .map { MiniLyricProjection(it.playback, it.lyrics) }
     .distinctUntilChanged()

@@ -48,7 +48,7 @@ import kotlin.math.abs
 
 @Composable
 fun ChromeNavigation(s: ChromeSurface, backdrop: Backdrop, modifier: Modifier, action: (String, Double) -> Unit) {
-    val ink = s.ink.chromeColor(); val accent = s.accent.chromeColor(); val tone = LocalInterfacePalette.current; val preset = ChromeGlassPresets.active()
+    val ink = chromeColor(s.ink); val accent = chromeColor(s.accent); val tone = LocalInterfacePalette.current; val preset = ChromeGlassPresets.active()
     val width = if (s.vertical) 28.dp else 32.dp; val scope = rememberCoroutineScope(); val motion = remember { LiquidNavMotion(scope, s.selected) }
     // Keeps the newest state and callback readable from gesture and click lambdas, which otherwise
     // capture the values from the first composition.
@@ -64,7 +64,7 @@ fun ChromeNavigation(s: ChromeSurface, backdrop: Backdrop, modifier: Modifier, a
     BoxWithConstraints(modifier) {
         // Pointer position is passed only while a press is under way (progress above .001), so the
         // glass reacts to touch only when pressed.
-        Box(Modifier.matchParentSize().chromeGlass(backdrop, s.light, width, preset, 1f, pointer = { motion.pointer.takeIf { motion.pressProgress > .001f } }, sourceBackdrop = layer))
+        Box(Modifier.matchParentSize().chromeGlass(backdrop, s.light, width, preset, 1f, pressPoint = { motion.pointer.takeIf { motion.pressProgress > .001f } }, exportedBackdrop = layer))
         BoxWithConstraints(Modifier.fillMaxSize().padding(4.dp)) {
             val density = LocalDensity.current; val visibleItems = 4
             // Width of one item in pixels; a 320px-wide bar gives 80px per item, and a motion
@@ -91,7 +91,7 @@ fun ChromeNavigation(s: ChromeSurface, backdrop: Backdrop, modifier: Modifier, a
                     Column(itemSlot.semantics { selected = isSelected }.clickable(interactionSource = source, indication = null, enabled = !s.disabled, role = Role.Tab) { motion.select(index, latest.value.reducedMotion); action.value("navigate", index.toDouble()) }, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                         // At full weight and full press the icon grows by 3.5%.
                         Canvas(Modifier.size(iconSize).graphicsLayer { val ripple = weight(index) * .035f * motion.pressProgress; scaleX = 1f + ripple; scaleY = 1f + ripple }) {
-                            drawImage(glyph, colorFilter = navigationPaint(tone, accent, weight(index)))
+                            drawImage(glyph, colorFilter = tone.navigationPaint(accent, weight(index)))
                         }
                         Spacer(Modifier.height(2.dp))
                         BasicText(s.label("nav$index", listOf("推荐", "资料库", "搜索", "设置")[index]), style = LocalTextStyle.current.copy(fontSize = 10.sp), overflow = TextOverflow.Ellipsis, maxLines = 1, color = ColorProducer { lerp(labelColor, accent, weight(index)) })

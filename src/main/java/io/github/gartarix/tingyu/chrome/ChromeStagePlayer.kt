@@ -70,29 +70,29 @@ fun ChromeStagePlayer(
     // SpaceBetween pins the button row to the top and the seek bar to the bottom of whatever
     // height the caller's modifier gives. The glass is created with interactive = false.
     Column(
-        modifier.chromeGlass(backdrop, surface.light, 28.dp, ChromeGlassPresets.active(), StageFill, interactive = false).padding(horizontal = 14.dp, vertical = 7.dp),
+        modifier.chromeGlass(backdrop, surface.light, 28.dp, ChromeGlassPresets.active(), StageFill).padding(horizontal = 14.dp, vertical = 7.dp),
         Arrangement.SpaceBetween, Alignment.Start,
     ) {
         Row(Modifier.fillMaxWidth().height(46.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             // Loop is disabled only when the whole surface is disabled. Its glyph name comes from
             // surface.loop and turns mint when modeIsActive reports that mode as active.
-            ChromeButton(surface.label("loop", "播放模式"), enabled = !surface.disabled, size = 44.dp, reducedMotion = surface.reducedMotion, onClick = { action("loop", 0.0) }) {
+            ChromeButton(surface.label("loop", "播放模式"), enabled = !surface.disabled, size = 44.dp, reduced = surface.reducedMotion, onClick = { action("loop", 0.0) }) {
                 ChromeGlyph(surface.loop, if (modeIsActive(surface.loop)) mintActive(surface.light) else ink, Modifier.size(22.dp))
             }
             // Previous and next also need canPrevious and canNext, so they grey out at the ends of
             // the queue while loop stays usable.
-            ChromeButton(surface.label("previous", "上一首"), enabled = !surface.disabled && surface.canPrevious, size = 44.dp, reducedMotion = surface.reducedMotion, onClick = { action("previous", 0.0) }) {
+            ChromeButton(surface.label("previous", "上一首"), enabled = !surface.disabled && surface.canPrevious, size = 44.dp, reduced = surface.reducedMotion, onClick = { action("previous", 0.0) }) {
                 ChromeGlyph("previous", ink, Modifier.size(24.dp))
             }
             // The play control is a custom button rather than ChromeButton and always sends
             // "toggle". The surface decides whether that means play or pause.
             StagePlayButton(surface, ink, accent) { action("toggle", 0.0) }
-            ChromeButton(surface.label("next", "下一首"), enabled = !surface.disabled && surface.canNext, size = 44.dp, reducedMotion = surface.reducedMotion, onClick = { action("next", 0.0) }) {
+            ChromeButton(surface.label("next", "下一首"), enabled = !surface.disabled && surface.canNext, size = 44.dp, reduced = surface.reducedMotion, onClick = { action("next", 0.0) }) {
                 ChromeGlyph("next", ink, Modifier.size(24.dp))
             }
             // No enabled argument is passed, so this button follows ChromeButton's default instead
             // of surface.disabled.
-            ChromeButton(surface.label("queue", "播放队列"), size = 44.dp, reducedMotion = surface.reducedMotion, onClick = { action("queue", 0.0) }) {
+            ChromeButton(surface.label("queue", "播放队列"), size = 44.dp, reduced = surface.reducedMotion, onClick = { action("queue", 0.0) }) {
                 ChromeGlyph("queue", ink, Modifier.size(22.dp))
             }
         }

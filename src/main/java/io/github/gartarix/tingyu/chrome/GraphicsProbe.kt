@@ -21,7 +21,7 @@ class GraphicsProbe(private val web: WebView) {
   private val prefs: SharedPreferences by lazy {
     web.context.getSharedPreferences(PrefsName, Context.MODE_PRIVATE)
   }
-  val mode: GraphicsProbeMode = if (enabled) {
+  internal val mode: GraphicsProbeMode = if (enabled) {
     GraphicsProbeMode.parse(prefs.getString(PrefMode, "A"))
   } else GraphicsProbeMode.A
 

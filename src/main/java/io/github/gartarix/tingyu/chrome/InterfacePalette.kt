@@ -1,5 +1,6 @@
 package io.github.gartarix.tingyu.chrome
 
+import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.toArgb
 
@@ -29,3 +30,12 @@ fun ChromeSurface.interfacePaint(palette: InterfacePalette): ChromeSurface {
     }
     return this
 }
+
+/** Material components on native pages take their colours from the interface palette. */
+fun interfaceMaterialScheme(palette: InterfacePalette, base: ColorScheme): ColorScheme = base.copy(
+    primary = palette.accent, onPrimary = palette.onAccent, primaryContainer = palette.selected,
+    onPrimaryContainer = palette.ink, secondary = palette.accent, onSecondary = palette.onAccent,
+    background = palette.surface, onBackground = palette.ink, surface = palette.surface, onSurface = palette.ink,
+    surfaceVariant = palette.subtle, onSurfaceVariant = palette.muted, outline = palette.border,
+    outlineVariant = palette.divider, error = palette.panelDanger,
+)

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * 减弱动效时滑块直接跳到位。
  */
 @Composable
-fun LiquidChoiceRow(
+internal fun LiquidChoiceRow(
     labels: List<String>,
     selected: Int,
     theme: TyPanelTheme,
@@ -88,7 +88,7 @@ fun LiquidChoiceRow(
     ) {
         labels.forEachIndexed { index, label ->
             val itemClick = remember(onPick, index) { { onPick(index) } }
-            val segmentModifier = Modifier.weight(1f).chromeClickable(cornerRadius = 10.dp, onClick = itemClick)
+            val segmentModifier = Modifier.weight(1f).chromeClickable(corner = 10.dp, onClick = itemClick)
             val itemModifier = segmentModifier.padding(vertical = 9.dp)
             val itemAlignment = Alignment.Center
             Box(

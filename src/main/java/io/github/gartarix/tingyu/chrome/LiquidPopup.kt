@@ -131,7 +131,7 @@ fun LiquidDropdown(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val density = LocalDensity.current
-    val gap = density.roundToPx(8.dp)
+    val gap = with(density) { 8.dp.roundToPx() }
     // Keyed on the pixel gap, so a density change rebuilds the provider. For example, at density
     // 2.0 the gap is 16px.
     val liquidMenuPosition = remember(gap) { LiquidMenuPosition(gap) }
@@ -160,5 +160,27 @@ fun LiquidDropdown(
                 content = content
             )
         }
+    }
+}
+
+/**
+ * Drop-down placement: [gapPx] below the anchor, start edges aligned (end edges in RTL), kept
+ * inside the window; it flips above the anchor when there is no room below.
+ */
+internal class LiquidMenuPosition(private val gapPx: Int) : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset {
+        val x = if (layoutDirection == LayoutDirection.Ltr) anchorBounds.left else anchorBounds.right - popupContentSize.width
+        val below = anchorBounds.bottom + gapPx
+        val above = anchorBounds.top - gapPx - popupContentSize.height
+        val y = if (below + popupContentSize.height <= windowSize.height || above < 0) below else above
+        return IntOffset(
+            x.coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
+            y.coerceIn(0, (windowSize.height - popupContentSize.height).coerceAtLeast(0)),
+        )
     }
 }

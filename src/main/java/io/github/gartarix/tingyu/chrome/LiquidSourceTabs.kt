@@ -155,7 +155,7 @@ fun NativeSourceTabs(
                             }
                             .chromeClickable(
                                 enabled = !item.disabled,
-                                radius = 999.dp
+                                corner = 999.dp
                             ) { action(item.action, "", 0.0) }
                             .padding(horizontal = if (underline) 8.dp else if (search) 14.dp else 18.dp),
                         Alignment.Center

@@ -37,7 +37,7 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
     val cache = rememberNativeRows(page.key, rows)
     val state = rememberLazyListState()
     LaunchedEffect(rows.dataKey) { state.scrollToItem(0) }
-    val palette = surfaceColors(page)
+    val palette = page.surfaceColors()
     val glass = rememberTyTopGlassState(page.safeTop + 52f)
     val filterSection = page.sections.firstOrNull { it.layout == "input" }
     val searchExpanded = remember(page.key) { mutableStateOf(false) }
@@ -69,10 +69,10 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
 }
 
 // Title of the toolbar item with the given id, or an empty string.
-private fun label(items: List<NativePageItem>, id: String): String =
+internal fun mediaDetailScaffoldLabel(items: List<NativePageItem>, id: String): String =
     items.firstOrNull { it.id == id }?.title ?: ""
 
-private fun closeSearch(manager: FocusManager, searchExpanded: MutableState<Boolean>) {
+internal fun closeSearch(manager: FocusManager, searchExpanded: MutableState<Boolean>) {
     manager.clearFocus()
     searchExpanded.value = false
 }

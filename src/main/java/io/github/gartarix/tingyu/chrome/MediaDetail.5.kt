@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 // Row of leading, filter and trailing action buttons drawn by the media detail scaffold.
 // The buttons are disabled while the filter panel is open.
 @Composable
-private fun MediaDetailScaffoldActionRow(
+internal fun MediaDetailScaffoldActionRow(
     apply: (String, String, Double) -> Unit,
     page: NativePage,
     section: NativePageSection?,
@@ -30,7 +30,7 @@ private fun MediaDetailScaffoldActionRow(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 26.dp)
-            .height(nativeSearchBarHeight),
+            .height(NativeSearchBarHeight),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Back and menu send the page's own leading and trailing action ids rather than fixed

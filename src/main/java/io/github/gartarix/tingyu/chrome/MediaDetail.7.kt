@@ -48,7 +48,7 @@ fun MediaDetailTrack(item: NativePageItem, playing: Boolean, numberDigits: Int, 
             Modifier
                 .fillMaxWidth()
                 .height(51.dp)
-                .chromeClickable(!item.disabled && item.action.isNotBlank(), shape = 10.dp) { action(item.action, item.title, 0.0) }
+                .chromeClickable(!item.disabled && item.action.isNotBlank(), corner = 10.dp) { action(item.action, item.title, 0.0) }
                 .padding(start = 18.dp, end = 14.dp),
             horizontalArrangement = Arrangement.spacedBy(9.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -83,7 +83,7 @@ fun MediaDetailTrack(item: NativePageItem, playing: Boolean, numberDigits: Int, 
             Text(item.duration, Modifier.width(34.dp), color = pageMuted, fontSize = 11.sp, textAlign = TextAlign.End)
             // Sends the same action, title and 0.0 as tapping the row, but is not gated on
             // disabled or a blank action.
-            ChromeButton(item.secondaryLabel, onClick = { action(item.action, item.title, 0.0) }, height = 36.dp) {
+            ChromeButton(item.secondaryLabel, onClick = { action(item.action, item.title, 0.0) }, size = 36.dp) {
                 Text("⋯")
             }
         }

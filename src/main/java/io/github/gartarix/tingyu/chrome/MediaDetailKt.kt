@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 // The first control is drawn as a wide play button; every further control is a round icon button.
 @Composable
 fun MediaDetailActionsRow(controls: NativePageSection, action: (String, String, Double) -> Unit) {
-    Row(liquidDetailContent(Modifier.fillMaxWidth(), 0.24f).padding(start = 0.dp, top = 14.dp, end = 0.dp, bottom = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().liquidDetailContent(0.24f).padding(start = 0.dp, top = 14.dp, end = 0.dp, bottom = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         // An empty items list draws no buttons at all. The play button takes weight 1f, so it
         // fills whatever width the fixed 44dp icons and 12dp gaps leave.
         controls.items.firstOrNull()?.let { play ->

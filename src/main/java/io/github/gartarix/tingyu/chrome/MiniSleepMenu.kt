@@ -92,8 +92,8 @@ internal fun MiniSleepButton(
         "定时关闭：${if (s.waiting) "本曲结束" else s.clockAt(now)}，点击修改或取消"
     } else "定时关闭"
     ChromeButton(
-        desc = desc, modifier = modifier, buttonHeight = width.dp,
-        reduceMotion = reduced, onClick = action,
+        label = desc, modifier = modifier, size = width.dp,
+        reduced = reduced, onClick = action,
     ) {
         Column(
             Modifier
@@ -223,7 +223,7 @@ internal fun MiniSleepMenu(
                     modifier = Modifier.weight(1f).padding(start = 10.dp),
                 )
                 // 关闭按钮使用 44dp 触达区
-                ChromeButton("关闭定时菜单", buttonHeight = 44.dp, onClick = onDismiss) {
+                ChromeButton("关闭定时菜单", size = 44.dp, onClick = onDismiss) {
                     Canvas(Modifier.size(22.dp)) {
                         // Coordinates are on a 22-unit grid. The cross runs from 5 to 17 on both
                         // axes, so it is centred.
@@ -251,8 +251,8 @@ internal fun MiniSleepMenu(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     if (showMore) ChromeButton(
-                        desc = "返回快捷定时",
-                        buttonHeight = 32.dp,
+                        label = "返回快捷定时",
+                        size = 32.dp,
                         onClick = { showMore = false; ui.clearError() },
                     ) { PageIcon("chevron-left", sleepColors.ink, Modifier.size(20.dp)) }
                     Text(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 
 /** Remembers the sleep-timer UI for the current context; observes it while [observing] and closes it on dispose. */
 @Composable
-fun rememberMiniSleepUi(observing: Boolean): MiniSleepUi {
+internal fun rememberMiniSleepUi(observing: Boolean): MiniSleepUi {
     // Keyed on context so a new context gets its own controller-backed UI.
     val context = LocalContext.current
     val ui = remember(context) { MiniSleepUi(SleepTimerController.get(context)) }
@@ -31,7 +31,7 @@ fun rememberMiniSleepUi(observing: Boolean): MiniSleepUi {
  * second when [precise], otherwise just past each whole minute of the remaining time, until it reaches zero.
  */
 @Composable
-fun sleepDisplayNow(snapshot: MiniSleepSnapshot, rendering: Boolean, precise: Boolean): Long {
+internal fun sleepDisplayNow(snapshot: MiniSleepSnapshot, rendering: Boolean, precise: Boolean): Long {
     // A new snapshot restarts the clock from the current time.
     val now = remember(snapshot) { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     LaunchedEffect(snapshot, rendering, precise) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-private class MinimalShellShape(
+internal class MinimalShellShape(
     val bounds: Rect,
     val radius: Float,
 ) : Shape {

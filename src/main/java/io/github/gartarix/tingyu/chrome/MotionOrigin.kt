@@ -15,7 +15,7 @@ internal class MotionOrigin {
     var bounds: Rect? = null
     private var recorded = 0L
 
-    fun record(rect: Rect) {
+    fun record(rect: Rect?) {
         bounds = rect
         recorded = SystemClock.uptimeMillis()
     }
