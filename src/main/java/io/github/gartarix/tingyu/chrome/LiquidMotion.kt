@@ -51,7 +51,7 @@ fun rememberLiquidPlayerProgress(
                 tween(
                     if (reference) NativeExpandMillis else 520,
                     0,
-                    if (reference) LinearEasing else TingYuMotion.Emphasized,
+                    if (reference) LinearEasing else TingYuMotion.emphasized,
                 ),
             )
         }

@@ -53,7 +53,7 @@ fun NativeDirectoryPage(
     action: (String, String, Double) -> Unit,
 ) {
     // When reduced is set, every animation on this page runs with zero duration.
-    val reduced = localLiquidReduced.current
+    val reduced = LocalLiquidReduced.current
     var currentScreenOffset by remember { mutableStateOf(Offset.Zero) }
     // Keyed on page.key, so moving to another page always starts with the search overlay closed.
     var overlayPage by remember(page.key) { mutableStateOf(false) }
@@ -107,7 +107,7 @@ fun NativeDirectoryPage(
                 scrollState.scrollToItem(0)
             }
         }
-        val colors = surfaceColors(page)
+        val colors = page.surfaceColors()
         // The library header is much taller, so its glass starts from 240 below the safe top
         // instead of 52.
         val glass = rememberTyTopGlassState(
@@ -118,7 +118,7 @@ fun NativeDirectoryPage(
                 // While the overlay is open the list moves down by the search bar height plus
                 // 16dp, so the first rows sit below the open bar.
                 val inputTopOffset by animateDpAsState(
-                    targetValue = if (overlayPage) nativeSearchBarHeight + 16.dp else 0.dp,
+                    targetValue = if (overlayPage) NativeSearchBarHeight + 16.dp else 0.dp,
                     animationSpec = tween(if (reduced) 0 else 240),
                     label = "dir-list-top",
                 )
@@ -177,7 +177,7 @@ fun NativeDirectoryPage(
                                                     .then(
                                                         if (canExpand) {
                                                             Modifier.chromeClickable(
-                                                                radius = 10.dp,
+                                                                corner = 10.dp,
                                                             ) {
                                                                 expanded = !expanded
                                                             }
@@ -231,13 +231,12 @@ fun NativeDirectoryPage(
                                 ) {
                                     section.items.firstOrNull()?.let { item ->
                                         PagePill(
-                                            title = item.title,
+                                            text = item.title,
                                             onClick = { action(item.action, "", 0.0) },
-                                            primary = true,
+                                            selected = true,
                                             enabled = !item.disabled,
                                             height = 36.dp,
-                                            iconSize = 14,
-                                            icon = "play",
+                                            leading = "play",
                                         )
                                     }
                                 }
@@ -384,11 +383,11 @@ fun NativeDirectoryPage(
                                             Modifier
                                                 .weight(1f)
                                                 .pageAnchor(currentScreenOffset) { buttonBounds = it }
-                                                .chromeClickable(radius = 18.dp) { overlayPage = true },
+                                                .chromeClickable(corner = 18.dp) { overlayPage = true },
                                         ) {
                                             // Read-only: tapping opens the overlay, where the
                                             // typing happens.
-                                            NativePageInput(input, action, readOnly = true)
+                                            NativePageInput(input, action, passive = true)
                                         }
                                         // With no options the menu is hidden and the field takes
                                         // the full width.
@@ -462,12 +461,12 @@ fun NativeDirectoryPage(
         // pages that have an input section.
         if (compactLibrary && searchSection != null) {
             NativeSearchOverlay(
-                expanded = overlayPage,
+                visible = overlayPage,
                 section = searchSection,
                 action = action,
-                statusHeight = page.safeTop,
-                buttonBounds = buttonBounds,
-                onBack = { overlayPage = false },
+                safeTop = page.safeTop.dp,
+                origin = buttonBounds,
+                onRequestClose = { overlayPage = false },
             )
         }
     }
@@ -505,7 +504,7 @@ fun LazyListScope.pagedNativeRows(
                 if (plain) 11 else 12,
                 plain,
                 playing = section.playing,
-                playable = !plain || section.id == "songs",
+                alwaysArt = !plain || section.id == "songs",
                 pending = item.id == section.pendingKey,
             ) { action(it, "", 0.0) }
         } else {
@@ -537,8 +536,7 @@ fun LibrarySortMenu(
             selected?.title ?: section.title,
             { open = true },
             height = 38.dp,
-            iconSize = 13,
-            icon = "chevron-down",
+            trailing = "chevron-down",
         )
         LiquidDropdown(open, { open = false }) {
             // Picking an option closes the menu before the action runs.

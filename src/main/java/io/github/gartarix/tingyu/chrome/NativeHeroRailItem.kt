@@ -29,6 +29,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
+/** A lazy list item body by index (the hero rail card). */
+internal interface LazyItemContent<T> {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int)
+}
+
 /**
  * 首页 Hero 轨道中的单项卡片: 封面、标题、副标题与播放按钮.
  */

@@ -52,7 +52,7 @@ fun NativeHomePage(
         // "cards" entry sized to it is as wide as the window.
         val shelfViewportWidth = if (desktop) maxWidth - start - end else maxWidth
         // One colour set feeds both the content layer and the glass surface so the two match.
-        val surfaces = surfaceColors(page)
+        val surfaces = page.surfaceColors()
         // Reserved header height: safe top, top gap, heading height and spacer.
         val topGlass = rememberTyTopGlassState(
             page.safeTop + (if (compact) 8 else 36) + (if (compact) 60 else 72) + 6,
@@ -539,7 +539,6 @@ fun NativeHomePage(
                         modifier = Modifier
                             .padding(start = start, end = end)
                             .heightIn(min = (if (compact) 60 else 72).dp),
-                        compactTopBar = true,
                         action = action,
                     )
                     Spacer(Modifier.height(6.dp))
@@ -768,7 +767,7 @@ private fun NativeHomePlaylist(
             Modifier
                 .weight(1f)
                 .chromeClickable(
-                    shape = 8.dp,
+                    corner = 8.dp,
                 ) {
                     // The cover source is selected before the action callback, so the selection is
                     // already in place when the action runs.
@@ -814,7 +813,7 @@ private fun NativeHomePlaylist(
                     .width(22.dp)
                     .height(36.dp)
                     .chromeClickable(
-                        shape = 10.dp,
+                        corner = 10.dp,
                     ) { action(item.secondary, "", 0.0) },
                 contentAlignment = Alignment.Center,
             ) {

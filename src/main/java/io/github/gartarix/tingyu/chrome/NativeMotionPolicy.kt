@@ -2,8 +2,8 @@ package io.github.gartarix.tingyu.chrome
 
 /** Pure transaction classifier for route-key changes. */
 object NativeMotionPolicy {
-    val Stiffness = 520f
-    val Damping = 1f
+    val stiffness = 520f
+    val damping = 1f
 
     private fun rootKey(key: String): Boolean = key in setOf("home", "library", "search", "settings:index") ||
         key.startsWith("home:") || key.startsWith("library:") || key.startsWith("search:")

@@ -117,7 +117,7 @@ data class NativePage(
                     total = section.optInt("total", items.size).coerceIn(0, 1_000_000),
                     offset = section.optInt("offset").coerceAtLeast(0),
                     request = section.optString("request"),
-                    key = section.optString("key"),
+                    dataKey = section.optString("key"),
                     image = section.optString("image"),
                     description = section.optString("description"),
                     creator = section.optString("creator"),

@@ -55,7 +55,7 @@ fun NativePageFallbackPanel(
             Box(
                 Modifier.height(42.dp)
                     .background(accent.copy(alpha = 0.16f), RoundedCornerShape(21.dp))
-                    .chromeClickable(cornerRadius = 21.dp, onClick = { onRetry() })
+                    .chromeClickable(corner = 21.dp, onClick = { onRetry() })
                     .padding(horizontal = 26.dp),
                 contentAlignment = Alignment.Center,
             ) { Text("重试", color = accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }

@@ -87,7 +87,7 @@ fun NativePageInput(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        PageIcon("search", PageMuted, Modifier.size(17.dp))
+        PageIcon("search", pageMuted, Modifier.size(17.dp))
         // The third argument is 1.0 while an IME composition is active, else 0.0; Search sends to
         // section.submit, or section.action if submit is blank, then clears focus so the draft can
         // resync.
@@ -108,16 +108,16 @@ fun NativePageInput(
             singleLine = true,
             enabled = !passive,
             readOnly = false,
-            textStyle = TextStyle(color = PageInk, fontSize = 14.sp, lineHeight = 20.sp),
+            textStyle = TextStyle(color = pageInk, fontSize = 14.sp, lineHeight = 20.sp),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
                 action(section.submit.ifBlank { section.action }, draft.text, 0.0)
                 localFocus.clearFocus()
             }),
-            cursorBrush = SolidColor(PageAccent),
+            cursorBrush = SolidColor(pageAccent),
             decorationBox = { inner ->
                 if (draft.text.isBlank()) {
-                    Text(section.placeholder, color = PageMuted, fontSize = 14.sp, lineHeight = 20.sp, maxLines = 1)
+                    Text(section.placeholder, color = pageMuted, fontSize = 14.sp, lineHeight = 20.sp, maxLines = 1)
                 }
                 inner()
             },
@@ -125,11 +125,11 @@ fun NativePageInput(
         // Whitespace-only text hides the placeholder and still shows the clear button.
         if (draft.text.isNotEmpty()) {
             // Clearing reports through section.action, not submit.
-            ChromeButton("清空", height = 36.dp, onClick = {
+            ChromeButton("清空", size = 36.dp, onClick = {
                 draft = TextFieldValue("")
                 action(section.action, "", 0.0)
             }) {
-                PageIcon("close", PageMuted, Modifier.size(16.dp))
+                PageIcon("close", pageMuted, Modifier.size(16.dp))
             }
         }
         if (trailing != null) {

@@ -45,23 +45,25 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import io.github.gartarix.tingyu.playback.SharedArtworkAccess
 
-val PageInk: Color
+val pageInk: Color
     @Composable get() = topGlassForegroundColor(
         LocalInterfacePalette.current.ink,
         LocalInterfacePalette.current.topInk
     )
 
-val PageMuted: Color
+val pageMuted: Color
     @Composable get() = topGlassForegroundColor(
         LocalInterfacePalette.current.muted,
         LocalInterfacePalette.current.topMuted
     )
 
-val PageAccent: Color
+val pageAccent: Color
     @Composable get() = topGlassForegroundColor(
         LocalInterfacePalette.current.accent,
         LocalInterfacePalette.current.topAccent
     )
+
+val playlistJade: Color @Composable get() = LocalInterfacePalette.current.mediaAccent
 
 // Turns a page image URL into a Coil model: inline data URIs, bundled assets,
 // proxied URLs and shared artwork each get their own request.
@@ -129,7 +131,7 @@ fun PageArtwork(
     ) {
         // The placeholder icon appears only when no non-blank URL has been seen since this call
         // was first remembered.
-        if (showing.isBlank()) PageIcon("music2", PageMuted, Modifier.size(21.dp))
+        if (showing.isBlank()) PageIcon("music2", pageMuted, Modifier.size(21.dp))
         else AsyncImage(
             model = pageImage(showing),
             contentDescription = null,
@@ -161,16 +163,16 @@ fun PagePill(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(3.dp)
     ) {
-        if (!leading.isNullOrBlank()) PageIcon(leading, PageInk.copy(alpha = .9f), Modifier.size(15.dp))
+        if (!leading.isNullOrBlank()) PageIcon(leading, pageInk.copy(alpha = .9f), Modifier.size(15.dp))
         // Selected text uses the accent. Enabled text uses full alpha on a light top-glass
         // foreground, otherwise .85. Disabled text uses .45.
         Text(
             text,
-            color = if (selected) PageAccent else PageInk.copy(if (enabled) if (LocalTopGlassForeground.current && LocalInterfacePalette.current.light) 1f else .85f else .45f),
+            color = if (selected) pageAccent else pageInk.copy(if (enabled) if (LocalTopGlassForeground.current && LocalInterfacePalette.current.light) 1f else .85f else .45f),
             fontSize = font.sp,
             maxLines = 1
         )
-        if (trailing.isNotBlank()) PageIcon(trailing, PageMuted, Modifier.size(15.dp))
+        if (trailing.isNotBlank()) PageIcon(trailing, pageMuted, Modifier.size(15.dp))
     }
 }
 
@@ -183,7 +185,7 @@ fun PageHeading(
 ) {
     Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
         if (page.leading.isNotBlank()) ChromeButton("返回", size = 40.dp, onClick = { action(page.leading, "", 0.0) }) {
-            PageIcon("chevron-left", PageInk, Modifier.size(22.dp))
+            PageIcon("chevron-left", pageInk, Modifier.size(22.dp))
         }
         Column(
             Modifier.weight(1f).padding(top = 6.dp),
@@ -192,7 +194,7 @@ fun PageHeading(
         ) {
             Text(
                 page.title,
-                color = PageInk,
+                color = pageInk,
                 fontSize = if (large) 32.sp else 27.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = (-1).sp,
@@ -225,7 +227,7 @@ fun PageSectionHeading(
         horizontalArrangement = Arrangement.Start
     ) {
         Text(
-            section.title, color = PageInk, fontSize = 16.sp,
+            section.title, color = pageInk, fontSize = 16.sp,
             lineHeight = 21.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f)
         )
         if (section.more.isNotBlank()) {
@@ -240,15 +242,15 @@ fun PageSort(section: NativePageSection, action: (String, String, Double) -> Uni
     Box(contentAlignment = Alignment.TopStart) {
         Row(
             Modifier.heightIn(min = 34.dp).chromeClickable(
-                radius = 10.dp
+                corner = 10.dp
             ) { expanded.value = true }, verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
             // Shows the first selected option's title, or nothing when no option is selected.
             Text(section.items.firstOrNull { it.selected }?.title.orEmpty(), color = LocalInterfacePalette.current.selectionLabel, fontSize = 12.sp)
-            PageIcon("chevron-down", PageMuted, Modifier.padding(start = 3.dp).size(14.dp))
+            PageIcon("chevron-down", pageMuted, Modifier.padding(start = 3.dp).size(14.dp))
         }
-        LiquidDropdown(expanded = expanded.value, onDismiss = { expanded.value = false }
+        LiquidDropdown(expanded = expanded.value, onDismissRequest = { expanded.value = false }
         ) {
             section.items.forEach { option ->
                 DropdownMenuItem(
@@ -312,7 +314,7 @@ fun NativePageRow(
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             Modifier.size(20.dp),
-                            color = PageAccent,
+                            color = pageAccent,
                             strokeWidth = 2.dp
                         )
                     }
@@ -333,7 +335,7 @@ fun NativePageRow(
         ) {
             Text(
                 item.title,
-                color = if (item.selected) PageAccent else PageInk.copy(if (item.disabled) .45f else 1f),
+                color = if (item.selected) pageAccent else pageInk.copy(if (item.disabled) .45f else 1f),
                 fontSize = titleSize.sp,
                 fontWeight = FontWeight.Medium,
                 lineHeight = (titleSize * 1.4).sp,
@@ -353,7 +355,7 @@ fun NativePageRow(
         if (item.duration.isNotBlank()) {
             Text(
                 item.duration,
-                color = PageMuted,
+                color = pageMuted,
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
@@ -362,10 +364,10 @@ fun NativePageRow(
         // A secondary action replaces the chevron; the two are never shown together.
         if (item.secondary.isNotBlank()) {
             ChromeButton("更多", size = 36.dp, onClick = { action(item.secondary) }) {
-                PageIcon("more", PageMuted, Modifier.size(18.dp))
+                PageIcon("more", pageMuted, Modifier.size(18.dp))
             }
         } else if (chevron) {
-            PageIcon("chevron-right", PageMuted, Modifier.size(16.dp))
+            PageIcon("chevron-right", pageMuted, Modifier.size(16.dp))
         }
     }
     // The divider is emitted after the Row as a sibling, so it sits below the row only when the

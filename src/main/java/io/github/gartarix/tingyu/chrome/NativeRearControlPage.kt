@@ -55,14 +55,14 @@ fun NativeRearControlPage(
         BoxWithConstraints(modifier) {
             // Widths below 374 dp get the narrower side padding.
             val horizontalPadding = if (maxWidth < 374.dp) 18.dp else 22.dp
-            val glassSurface = surfaceColors(page)
+            val glassSurface = page.surfaceColors()
             // 84 is the header's fixed vertical extent below safeTop: 24 top padding + 40 button +
             // 20 bottom padding.
             val topGlass = rememberTyTopGlassState(page.safeTop + 84f)
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 TyTopGlassContentLayer(
                     state = topGlass,
-                    surface = glassSurface,
+                    colors = glassSurface,
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     val listState = rememberLazyListState()
@@ -77,9 +77,9 @@ fun NativeRearControlPage(
                         page.sections.forEach { section ->
                             item(key = section.id) {
                                 Column {
-                                    if (section.title.isNotBlank()) Text(section.title, Modifier.padding(start = 2.dp, bottom = 8.dp), color = getPageMuted(), fontSize = 13.sp, lineHeight = 20.sp)
+                                    if (section.title.isNotBlank()) Text(section.title, Modifier.padding(start = 2.dp, bottom = 8.dp), color = pageMuted, fontSize = 13.sp, lineHeight = 20.sp)
                                     when (section.layout) {
-                                        "message" -> Text(section.text, modifier = Modifier.padding(horizontal = 2.dp), color = getPageMuted(), fontSize = 12.sp, lineHeight = 19.sp)
+                                        "message" -> Text(section.text, modifier = Modifier.padding(horizontal = 2.dp), color = pageMuted, fontSize = 12.sp, lineHeight = 19.sp)
                                         "chips" -> RearChoices(section, action)
                                         else -> Column(
                                             modifier = Modifier.fillMaxWidth().rearCard(),
@@ -92,7 +92,7 @@ fun NativeRearControlPage(
                                     }
                                     // The "message" layout already shows section.text as its body,
                                     // so it is left out here to avoid showing it twice.
-                                    if (section.layout != "message" && section.text.isNotBlank()) Text(section.text, modifier = Modifier.padding(start = 2.dp, top = 8.dp, end = 2.dp), color = getPageMuted(), fontSize = 12.sp, lineHeight = 19.sp)
+                                    if (section.layout != "message" && section.text.isNotBlank()) Text(section.text, modifier = Modifier.padding(start = 2.dp, top = 8.dp, end = 2.dp), color = pageMuted, fontSize = 12.sp, lineHeight = 19.sp)
                                 }
                             }
                         }
@@ -100,7 +100,7 @@ fun NativeRearControlPage(
                 }
                 // Box draws later children on top, so the order is scrolled content, then the
                 // glass surface over it, then the header above both.
-                TyTopGlassSurface(state = topGlass, surface = glassSurface)
+                TyTopGlassSurface(state = topGlass, colors = glassSurface)
                 TyTopGlassForeground {
                     Row(
                         modifier = Modifier
@@ -109,7 +109,7 @@ fun NativeRearControlPage(
                             .onGloballyPositioned { coordinates ->
                                 // Tell the glass bar where the header sits so content can scroll beneath it.
                                 topGlass.reportHeader(
-                                    y = coordinates.positionInWindow().y,
+                                    windowY = coordinates.positionInWindow().y,
                                     height = coordinates.size.height,
                                 )
                             },
@@ -117,12 +117,12 @@ fun NativeRearControlPage(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Box(
-                            modifier = Modifier.size(40.dp).clip(RoundedCornerShape(999.dp)).semantics { contentDescription = page.trailingLabel }.chromeClickable(cornerRadius = 999.dp, onClick = { action(page.leading, "", 0.0) }),
+                            modifier = Modifier.size(40.dp).clip(RoundedCornerShape(999.dp)).semantics { contentDescription = page.trailingLabel }.chromeClickable(corner = 999.dp, onClick = { action(page.leading, "", 0.0) }),
                             contentAlignment = Alignment.Center,
-                        ) { PageIcon("chevron-left", getPageInk(), Modifier.size(24.dp)) }
+                        ) { PageIcon("chevron-left", pageInk, Modifier.size(24.dp)) }
                         // Weight gives the title whatever width is left after the 40 dp button and
                         // the 10 dp gap.
-                        Text(page.title, modifier = Modifier.weight(1f), color = getPageInk(), fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp)
+                        Text(page.title, modifier = Modifier.weight(1f), color = pageInk, fontSize = 22.sp, fontWeight = FontWeight.Bold, lineHeight = 28.sp)
                     }
                 }
             }
@@ -169,13 +169,13 @@ private fun Modifier.rearCard(): Modifier {
                         // turned off for them.
                         if (item.disabled) disabled()
                     }
-                    .chromeClickable(enabled = !item.disabled, cornerRadius = 12.dp) { action(item.action, "", 0.0) }
+                    .chromeClickable(enabled = !item.disabled, corner = 12.dp) { action(item.action, "", 0.0) }
                     .padding(horizontal = 6.dp, vertical = 9.dp),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     item.title,
-                    color = if (item.selected) palette.settingsAccent else getPageInk(),
+                    color = if (item.selected) palette.settingsAccent else pageInk,
                     fontSize = 13.sp,
                     fontWeight = if (item.selected) FontWeight.SemiBold else FontWeight.Normal,
                     textAlign = TextAlign.Center,
@@ -198,7 +198,7 @@ private fun Modifier.rearCard(): Modifier {
                 if (isToggle || item.action.isBlank()) {
                     Modifier
                 } else {
-                    Modifier.chromeClickable(enabled = !item.disabled, cornerRadius = 12.dp) {
+                    Modifier.chromeClickable(enabled = !item.disabled, corner = 12.dp) {
                         action(item.action, "", 0.0)
                     }
                 },
@@ -208,16 +208,16 @@ private fun Modifier.rearCard(): Modifier {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(item.title, color = getPageInk(), fontSize = 14.sp, fontWeight = FontWeight.Medium, lineHeight = 21.sp)
+            Text(item.title, color = pageInk, fontSize = 14.sp, fontWeight = FontWeight.Medium, lineHeight = 21.sp)
             // The subtitle appears under the title only for toggle or navigable rows. Other rows
             // show it as the trailing value instead.
-            if ((isToggle || item.action.isNotBlank()) && item.subtitle.isNotBlank()) Text(item.subtitle, color = getPageMuted(), fontSize = 12.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
+            if ((isToggle || item.action.isNotBlank()) && item.subtitle.isNotBlank()) Text(item.subtitle, color = pageMuted, fontSize = 12.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
         }
         if (isToggle)
             // The Switch is driven by item.selected. A tap only sends the action, and the switch
             // changes position only when the page supplies an updated item.
-            Switch(item.selected, { action(item.action, "", 0.0) }, Modifier.semantics { contentDescription = item.title }, enabled = !item.disabled, colors = SwitchDefaults.colors(checkedThumbColor = palette.switchThumb, checkedTrackColor = palette.settingsAccentSurface, uncheckedThumbColor = getPageMuted(), uncheckedTrackColor = palette.switchTrack, uncheckedBorderColor = getPageMuted()))
-        else if (item.action.isNotBlank()) PageIcon("chevron-right", getPageMuted(), Modifier.size(18.dp))
-        else Text(item.subtitle, color = getPageMuted(), fontSize = 13.sp, lineHeight = 19.sp, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
+            Switch(item.selected, { action(item.action, "", 0.0) }, Modifier.semantics { contentDescription = item.title }, enabled = !item.disabled, colors = SwitchDefaults.colors(checkedThumbColor = palette.switchThumb, checkedTrackColor = palette.settingsAccentSurface, uncheckedThumbColor = pageMuted, uncheckedTrackColor = palette.switchTrack, uncheckedBorderColor = pageMuted))
+        else if (item.action.isNotBlank()) PageIcon("chevron-right", pageMuted, Modifier.size(18.dp))
+        else Text(item.subtitle, color = pageMuted, fontSize = 13.sp, lineHeight = 19.sp, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
     }
 }

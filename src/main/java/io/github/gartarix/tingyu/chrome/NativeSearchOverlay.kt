@@ -202,7 +202,6 @@ fun NativeSearchBarRow(
       Modifier
         .chromeClickable(
           autoFocus || !disableInactiveInput,
-          hoverContainerPadding = 8.dp,
         ) {
           // 取消：清焦并发出关闭意图
           focusManager.clearFocus()

@@ -81,7 +81,7 @@ fun NativeSettingsControl(
                         .fillMaxSize()
                         .chromeClickable(
                             enabled = !control.disabled,
-                            cornerRadius = 10.dp,
+                            corner = 10.dp,
                         ) { expanded = true }
                         .padding(
                             start = control.padding.getOrElse(0) { 12f }.dp,
@@ -106,8 +106,8 @@ fun NativeSettingsControl(
                     }
                 }
                 LiquidPopup(
-                    expanded = expanded,
-                    onDismiss = { expanded = false },
+                    visible = expanded,
+                    onDismissRequest = { expanded = false },
                     // Drops the list just below the field.
                     offset = IntOffset(
                         0,
@@ -126,7 +126,7 @@ fun NativeSettingsControl(
                             Row(
                                 Modifier
                                     .fillMaxWidth()
-                                    .chromeClickable(cornerRadius = 8.dp) {
+                                    .chromeClickable(corner = 8.dp) {
                                         // The popup is closed before the action is reported. The
                                         // phase is always 0 here, because a pick is a single,
                                         // complete change.
@@ -231,7 +231,7 @@ fun NativeSettingsControl(
                         // is reported as an end, so a start is always followed by a 2.
                         detectHorizontalDragGestures(
                             onDragStart = { dragging = true; latestAction(control.id, value.toString(), 1.0) },
-                            onDrag = { change, _ ->
+                            onHorizontalDrag = { change, _ ->
                                 change.consume()
                                 value = valueAt(change.position.x, size.width.toFloat())
                                 latestAction(control.id, value.toString(), 0.0)

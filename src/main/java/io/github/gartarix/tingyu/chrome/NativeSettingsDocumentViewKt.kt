@@ -52,7 +52,7 @@ fun NativeSettingsDocumentView(document: NativeSettingsDocument, modifier: Modif
     val scale = LocalDensity.current.density
     // Each area keeps its scroll state under its id across recompositions, so area.offset only
     // seeds an area the first time that id appears.
-    val scrolls = document.areas.associate { it.id to key(it.id) { remember { mutableFloatStateOf(it.offset) } } }
+    val scrolls = document.areas.associate { it.id to key(it.id) { remember { mutableFloatStateOf(it.offset.toFloat()) } } }
     // Drawings are reused across paint list changes as long as the paint itself is unchanged.
     val cache = remember { mutableMapOf<SettingPaint,SettingsDrawing>() }
     // The cache is rebuilt from the current paints only, which drops drawings for removed paints.

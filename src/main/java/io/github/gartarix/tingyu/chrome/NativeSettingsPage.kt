@@ -39,7 +39,7 @@ fun NativeSettingsPage(page: NativePage, modifier: Modifier, action: (String, St
     BoxWithConstraints(modifier) {
         // Widths under 374dp get 18dp side margins instead of 22dp.
         val side = if (maxWidth < 374.dp) 18.dp else 22.dp
-        val topGlassSurface = surfaceColors(page)
+        val topGlassSurface = page.surfaceColors()
         // The starting height of 84 above safeTop matches the header row below: 24 top padding, 40
         // minimum height and 20 bottom padding. The list starts in the right place before the
         // header has been measured.
@@ -141,7 +141,7 @@ private fun NativeSettingsRow(
     // empty second argument and 0.0.
     val clickable = item.action.isNotBlank() && !item.disabled
     Row(
-        modifier.fillMaxWidth().heightIn(min = 48.dp).chromeClickable(clickable, radius = 12.dp) {
+        modifier.fillMaxWidth().heightIn(min = 48.dp).chromeClickable(clickable, corner = 12.dp) {
             action(item.action, "", 0.0)
         }.padding(horizontal = inset, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -168,7 +168,7 @@ private fun NativeSettingsRow(
         if (item.secondary.isNotBlank()) {
             Text(
                 item.secondaryLabel,
-                Modifier.chromeClickable(radius = 8.dp) { action(item.secondary, "", 0.0) }.padding(vertical = 10.dp),
+                Modifier.chromeClickable(corner = 8.dp) { action(item.secondary, "", 0.0) }.padding(vertical = 10.dp),
                 color = LocalInterfacePalette.current.settingsAccentSurface,
                 fontSize = 11.sp,
             )
@@ -183,7 +183,7 @@ private fun NativeRearSettings(section: NativePageSection, action: (String, Stri
     SettingsCard {
         // This row is clickable whenever the item isn't disabled, even if its action is blank.
         Row(
-            Modifier.fillMaxWidth().heightIn(min = 68.dp).chromeClickable(!item.disabled, radius = 12.dp) { action(item.action, "", 0.0) }
+            Modifier.fillMaxWidth().heightIn(min = 68.dp).chromeClickable(!item.disabled, corner = 12.dp) { action(item.action, "", 0.0) }
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -14,3 +14,6 @@ internal suspend fun requestPagedRow(
     // For example, index 257 sends a start offset of 200.
     action(section.request, "", pageStart.toDouble())
 }
+
+internal suspend fun NativeRowsCache.load(page: NativePage, section: NativePageSection, index: Int, action: (String, String, Double) -> Unit) =
+    requestPagedRow(this, index, page, action, section)

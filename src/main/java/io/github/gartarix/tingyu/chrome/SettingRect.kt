@@ -2,7 +2,7 @@ package io.github.gartarix.tingyu.chrome
 
 import org.json.JSONObject
 
-internal data class SettingRect(val x: Float, val y: Float, val w: Float, val h: Float) {
+data class SettingRect(val x: Float, val y: Float, val w: Float, val h: Float) {
     companion object {
         /**
          * Only width and height are clamped, to 0..30000, so a negative size parses as zero.

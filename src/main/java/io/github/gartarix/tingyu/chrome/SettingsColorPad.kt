@@ -51,7 +51,7 @@ fun SettingsColorPad(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Canvas(
-            touch(Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(10.dp)), node, hsv, lastColor, lastAt, latest, dragging, false),
+            Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(10.dp)).touch(node, hsv, lastColor, lastAt, latest, dragging, false),
         ) {
             val h = hsv.value
             drawRect(Brush.horizontalGradient(listOf(Color.White, Color.hsv(h[0], 1f, 1f))))
@@ -62,7 +62,7 @@ fun SettingsColorPad(
             drawCircle(Color.White, 9.dp.toPx(), Offset(x, y), style = Stroke(3.dp.toPx()))
         }
         Canvas(
-            touch(Modifier.fillMaxWidth().height(24.dp).clip(RoundedCornerShape(8.dp)), node, hsv, lastColor, lastAt, latest, dragging, true),
+            Modifier.fillMaxWidth().height(24.dp).clip(RoundedCornerShape(8.dp)).touch(node, hsv, lastColor, lastAt, latest, dragging, true),
         ) {
             val h = hsv.value
             // Seven stops from 0 to 360 put red at both ends of the bar.

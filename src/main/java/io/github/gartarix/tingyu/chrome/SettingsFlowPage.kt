@@ -69,7 +69,7 @@ internal fun SettingsFlowPage(
     SideEffect {
         if (flow.modal != null) heldModal.value = flow.modal
     }
-    val contentBackground = surfaceColors(page)
+    val contentBackground = page.surfaceColors()
     // Back closes an open modal first and leaves the page only when no modal is shown.
     BackHandler(enabled = true) { action(if (flow.modal != null) "dismiss" else "back", "", 0.0) }
     val density = LocalDensity.current
@@ -145,7 +145,7 @@ internal fun SettingsFlowPage(
                         .semantics {
                             contentDescription = "返回"
                         }
-                        .chromeClickable(role = Role.Button, pressedScale = 0.94f) { action("back", "", 0.0) },
+                        .chromeClickable(role = Role.Button, scaleTo = 0.94f) { action("back", "", 0.0) },
                     contentAlignment = Alignment.Center,
                 ) {
                     PageIcon("chevron-left", topGlassForegroundColor(theme.text, LocalInterfacePalette.current.topInk), Modifier.size(24.dp))

@@ -75,7 +75,7 @@ fun SettingsLayoutControl(
                 Row(
                     (if (!compact && style.width <= 0F) Modifier.fillMaxWidth() else Modifier).heightIn(min = 44.dp)
                         .clip(RoundedCornerShape(if (style.radius > 0F) style.radius.dp else 12.dp))
-                        .background(theme.card).border(1.dp, theme.line, RoundedCornerShape(12.dp))
+                        .background(theme.card).border(1.dp, theme.line, RoundedCornerShape(if (style.radius > 0F) style.radius.dp else 12.dp))
                         .chromeClickable(!node.disabled) { action("open:${node.action}", "", 0.0); open = true }
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -162,7 +162,7 @@ fun SettingsLayoutControl(
                 if (layout.children.isNotEmpty()) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         layout.children.forEach { child ->
-                            SettingsLayoutView(child, controls, theme, action, embedded = true)
+                            SettingsLayoutView(child, controls, theme, action)
                         }
                     }
                 } else if (layout.text.isBlank()) Text(node.title, color = if (selected) theme.accent else LocalTextStyle.current.color)

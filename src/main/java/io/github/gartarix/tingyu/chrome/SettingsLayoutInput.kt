@@ -52,7 +52,7 @@ internal fun SettingsLayoutInput(
             .clip(RoundedCornerShape(if (s.radius > 0f) s.radius.dp else 12.dp))
             .background(theme.card)
             .border(1.dp, theme.line, RoundedCornerShape(if (s.radius > 0f) s.radius.dp else 12.dp))
-            .then(if (s.padding.size == 4) layoutEdges(Modifier, s.padding) else Modifier.padding(horizontal = 12.dp, vertical = 10.dp)),
+            .then(if (s.padding.size == 4) Modifier.layoutEdges(s.padding) else Modifier.padding(horizontal = 12.dp, vertical = 10.dp)),
         contentAlignment = Alignment.TopStart,
         propagateMinConstraints = true,
     ) {

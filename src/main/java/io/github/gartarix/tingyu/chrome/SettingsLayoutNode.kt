@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class SettingsLayoutNode(
+data class SettingsLayoutNode(
     val id: String,
     val kind: String,
     val style: SettingsLayoutStyle,

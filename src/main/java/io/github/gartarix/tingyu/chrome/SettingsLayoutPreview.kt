@@ -29,7 +29,7 @@ internal fun SettingsLayoutPreview(
 ) {
     val density = LocalDensity.current
     val viewport = LocalSettingsPreviewViewport.current
-    val viewportHeightDp = with(density) { viewport.bottom.toDp() }
+    val viewportHeightDp = with(density) { viewport.bottom.toDp().value }
     // Height in dp scales with the viewport's bottom edge, converted from px. For example, a 400dp
     // viewport gives theme 184, raised to 300, and stage 128, raised to 180.
     val previewHeightDp = when (layout.style.preview) {
@@ -44,7 +44,7 @@ internal fun SettingsLayoutPreview(
     ) {
         // The preview gets the same height as the box, so overlays sized as fractions of
         // previewHeightDp line up with it.
-        SettingsPreview(node.copy(height = previewHeightDp), action)
+        SettingsPreview(node.copy(min = previewHeightDp), action)
         layout.children.forEach { child ->
             val control = controls[child.ref] ?: return@forEach
             // Layered overlays keep 24dp corners with no scrim or icon. Every other overlay is a

@@ -8,7 +8,7 @@ import kotlin.math.abs
  * 规范化后的布局样式。所有字段都先按固定范围收口,
  * 坏配置(NaN、无穷、超出范围)只能落回默认值或边界值。
  */
-internal data class SettingsLayoutStyle(
+data class SettingsLayoutStyle(
     val gap: Float = 0f,
     val padding: List<Float> = emptyList(),
     val margin: List<Float> = emptyList(),

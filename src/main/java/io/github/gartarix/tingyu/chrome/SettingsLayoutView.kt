@@ -105,7 +105,7 @@ fun SettingsLayoutView(
             }
             "icon" -> {
                 PageIcon(
-                    kind = node.icon,
+                    name = node.icon,
                     color = when {
                         // "danger" is not mapped for icons, so it falls back to theme.text.
                         layoutStyle.tone == "accent" -> theme.accent
@@ -155,7 +155,7 @@ fun SettingsLayoutView(
                         theme = theme,
                         action = action,
                         modifier = itemModifier,
-                        compactContext = compact,
+                        compact = compact,
                     )
                 }
                 return@CompositionLocalProvider

@@ -14,17 +14,17 @@ internal class SettingsSliderPointerInput(
     private val step: Float,
     private val draftDelegate: MutableFloatState,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // Disabled sliders return before detecting gestures, so taps do nothing.
         if (!enabled) {
             return
         }
         // With min 0 and span 10, a tap at x=75 on a 100-wide track gives 7.5 before quantizing.
         // The draft is set before onCommit.
-        scope.detectTapGestures(
+        detectTapGestures(
             onTap = { offset ->
                 // Map the tap's horizontal position onto [min, min + span].
-                val fraction = (offset.x / scope.size.width).coerceIn(0f, 1f)
+                val fraction = (offset.x / size.width).coerceIn(0f, 1f)
                 val value = settingsSliderQuantize(min, max, step, fraction * span + min)
                 draftDelegate.floatValue = value
                 onCommit(value)

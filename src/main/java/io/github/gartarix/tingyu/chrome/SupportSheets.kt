@@ -35,6 +35,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -144,7 +145,7 @@ fun SupportSheetLayer(kind: String?, copyJson: String?, light: Boolean, onDismis
     LaunchedEffect(kind) {
         if (kind != null) lastKind = kind
     }
-    TyPanelOverlay(kind != null, light, onDismiss = onDismiss) {
+    TyPanelOverlay(kind != null, light, onClose = onDismiss) {
         lastKind?.let { SupportSheets(it, copyJson, onDismiss) }
     }
 }
@@ -166,9 +167,9 @@ private fun SupportCoffeeSheet(copy: SupportCopy, onDismiss: () -> Unit) {
 
     // Resets saving and shows the result. Callers switch to the main thread first, because both
     // the Compose state write and the Toast belong there.
-    fun announce(ok: Boolean) {
+    fun announce(ok: Boolean, appDir: Boolean = false) {
         saving = false
-        toast(context, if (ok) copy.qrSaved else copy.qrSaveFailed)
+        toast(context, if (!ok) copy.qrSaveFailed else if (appDir) copy.qrSavedAppDir else copy.qrSaved)
     }
 
     // 低版本需先获准存储权限才能写入，获准后的回调继续执行保存。
@@ -180,13 +181,9 @@ private fun SupportCoffeeSheet(copy: SupportCopy, onDismiss: () -> Unit) {
             // fallback. If it is denied, only the app directory is written, since the shared
             // gallery needs the permission below Android 10.
             @Suppress("DEPRECATION")
-            val ok = if (granted) {
-                writeQrToMediaStore(context, qrRes, SupportLinks.qrFileName(channelTag)) ||
-                    writeQrToAppDir(context, qrRes, SupportLinks.qrFileName(channelTag))
-            } else {
-                writeQrToAppDir(context, qrRes, SupportLinks.qrFileName(channelTag))
-            }
-            withContext(Dispatchers.Main) { announce(ok) }
+            val media = granted && writeQrToMediaStore(context, qrRes, SupportLinks.qrFileName(channelTag))
+            val ok = media || writeQrToAppDir(context, qrRes, SupportLinks.qrFileName(channelTag))
+            withContext(Dispatchers.Main) { announce(ok, !media) }
         }
     }
 
@@ -223,7 +220,7 @@ private fun SupportCoffeeSheet(copy: SupportCopy, onDismiss: () -> Unit) {
                 modifier = Modifier.size(44.dp).clip(RoundedCornerShape(999.dp)).background(t.card),
                 contentAlignment = Alignment.Center,
             ) {
-                PageIcon(name = "coffee", tint = t.text, modifier = Modifier.size(22.dp))
+                PageIcon(name = "coffee", color = t.text, modifier = Modifier.size(22.dp))
             }
             Spacer(Modifier.height(10.dp))
             Text(
@@ -236,10 +233,10 @@ private fun SupportCoffeeSheet(copy: SupportCopy, onDismiss: () -> Unit) {
             Spacer(Modifier.height(16.dp))
 
             LiquidChoiceRow(
-                options = listOf(copy.channelWechat, copy.channelAlipay),
+                labels = listOf(copy.channelWechat, copy.channelAlipay),
                 selected = selected,
                 theme = t,
-                onSelect = { selected = it },
+                onPick = { selected = it },
             )
             Spacer(Modifier.height(14.dp))
 
@@ -267,7 +264,7 @@ private fun SupportCoffeeSheet(copy: SupportCopy, onDismiss: () -> Unit) {
                     contentAlignment = Alignment.Center,
                 ) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        PageIcon(name = "coffee", tint = t.muted, modifier = Modifier.size(26.dp))
+                        PageIcon(name = "coffee", color = t.muted, modifier = Modifier.size(26.dp))
                         Text(copy.qrMissing, color = t.muted, fontSize = 12.sp)
                     }
                 }
@@ -309,7 +306,7 @@ private fun SupportCoffeeSheet(copy: SupportCopy, onDismiss: () -> Unit) {
 private fun SupportGroupSheet(copy: SupportCopy, onDismiss: () -> Unit) {
     val context = LocalContext.current
     // An empty normalized id disables both buttons and shows groupMissing in place of the number.
-    val groupId = SupportLinks.normalizeGroupId("123456789")
+    val groupId = SupportLinks.normalizeGroupId(SupportConfig.qqGroupId)
     val hasGroup = groupId.isNotEmpty()
 
     fun copyGroup() {
@@ -327,7 +324,7 @@ private fun SupportGroupSheet(copy: SupportCopy, onDismiss: () -> Unit) {
                 modifier = Modifier.size(44.dp).clip(RoundedCornerShape(999.dp)).background(t.card),
                 contentAlignment = Alignment.Center,
             ) {
-                PageIcon(name = "messages-square", tint = t.text, modifier = Modifier.size(22.dp))
+                PageIcon(name = "messages-square", color = t.text, modifier = Modifier.size(22.dp))
             }
             Spacer(Modifier.height(10.dp))
             Text(
@@ -351,7 +348,7 @@ private fun SupportGroupSheet(copy: SupportCopy, onDismiss: () -> Unit) {
                     modifier = Modifier.size(34.dp).clip(RoundedCornerShape(999.dp)).background(t.card),
                     contentAlignment = Alignment.Center,
                 ) {
-                    PageIcon(name = "messages-square", tint = t.text, modifier = Modifier.size(21.dp))
+                    PageIcon(name = "messages-square", color = t.text, modifier = Modifier.size(21.dp))
                 }
                 Column(modifier = Modifier.weight(1f)) {
                     Text(copy.groupLabel, color = t.text, fontSize = 14.sp, fontWeight = FontWeight.Medium, lineHeight = 19.sp)
@@ -400,12 +397,12 @@ private fun SupportGroupSheet(copy: SupportCopy, onDismiss: () -> Unit) {
 }
 
 private fun openQqGroup(context: Context): Boolean {
-    if ("https://qq-group.example/q/invite".isNotBlank()) {
+    if (SupportConfig.qqGroupInvite.isNotBlank()) {
         try {
             // FLAG_ACTIVITY_NEW_TASK lets startActivity work when the context is not an Activity.
             // If no app handles the link, the exception is caught and the group-id link is tried
             // next.
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://qq-group.example/q/invite"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(SupportConfig.qqGroupInvite))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             return true
@@ -415,7 +412,7 @@ private fun openQqGroup(context: Context): Boolean {
     }
     // A null join URI means there is no usable fallback, so the caller copies the group id
     // instead.
-    val uri = SupportLinks.groupJoinUri("123456789") ?: return false
+    val uri = SupportLinks.groupJoinUri(SupportConfig.qqGroupId) ?: return false
     return try {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         true
@@ -440,7 +437,7 @@ private fun decodeQr(context: Context, res: Int): Bitmap? = try {
  * API 29+ 用 RELATIVE_PATH + IS_PENDING，免存储权限；
  * 低版本需已获取 WRITE_EXTERNAL_STORAGE。
  */
-private fun writeQrToMediaStore(context: Context, res: Int, fileName: String): Boolean {
+internal fun writeQrToMediaStore(context: Context, res: Int, fileName: String): Boolean {
     val bitmap = decodeQr(context, res) ?: return false
     val resolver = context.contentResolver
     val values = ContentValues().apply {
@@ -480,7 +477,7 @@ private fun writeQrToMediaStore(context: Context, res: Int, fileName: String): B
 }
 
 // 写入应用专属目录，无需存储权限
-private fun writeQrToAppDir(context: Context, res: Int, fileName: String): Boolean {
+internal fun writeQrToAppDir(context: Context, res: Int, fileName: String): Boolean {
     val bitmap = decodeQr(context, res) ?: return false
     // getExternalFilesDir returns null when shared storage is unavailable. In that case nothing is
     // written.
@@ -503,6 +500,12 @@ private fun writeQrToAppDir(context: Context, res: Int, fileName: String): Boole
  * Toast must be shown from the main thread. Every caller in this file is a click handler or a
  * main-dispatcher block.
  */
-private fun toast(context: Context, message: String) {
+internal fun toast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+}
+
+/** Ends a QR save: clears [saving] and toasts the result. */
+internal fun supportCoffeeSheetAnnounce(context: Context, copy: SupportCopy, saving: MutableState<Boolean>, ok: Boolean) {
+    saving.value = false
+    toast(context, if (ok) copy.qrSaved else copy.qrSaveFailed)
 }

@@ -31,7 +31,7 @@ object TingYuMotion {
     /**
      * Ease-in curve, opposite to StageEnter: layers leave slowly, then accelerate.
      */
-    val StageExit = CubicBezierEasing(.42f, 0f, .74f, .3f)
+    val stageExit = CubicBezierEasing(.42f, 0f, .74f, .3f)
 
     // 沉浸展开/消失的折叠时长（经典/极简分档）与曲线
     const val StageCollapseClassicMs = 280
@@ -39,8 +39,8 @@ object TingYuMotion {
      * Minimal collapses 80 ms slower than classic: 360 against 280.
      */
     const val StageCollapseMinimalMs = 360
-    val Collapse = CubicBezierEasing(.4f, 0f, .7f, .3f)
-    val SheetIn = CubicBezierEasing(.2f, .7f, .2f, 1f)
+    val collapse = CubicBezierEasing(.4f, 0f, .7f, .3f)
+    val sheetIn = CubicBezierEasing(.2f, .7f, .2f, 1f)
 
     // 极简迷你条进入/淡入/退出时长
     const val MinimalEnterMs = 360
@@ -48,5 +48,5 @@ object TingYuMotion {
     const val MinimalExitMs = 300
 
     // cubic-bezier(0.16, 1, 0.3, 1)
-    val Emphasized = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
+    val emphasized = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
@@ -56,12 +55,12 @@ public fun topGlassMaskStops(headerBottomPx: Float, tailPx: Float): List<Pair<Fl
     add((headerBottomPx / total).coerceIn(0f, 1f) to Color.White)
     // Starts at index 1, so entry 0 of the decay tables is never read; decayAlphas must be at
     // least as long as decayPositions.
-    for (index in 1..TyTopGlass.decayPositions.lastIndex) {
+    for (index in 1..TyTopGlass.DecayPositions.lastIndex) {
       // With headerBottomPx 100 and tailPx 50, total is 150; a decay position of 0.5 maps to (100
       // + 25) / 150 ≈ 0.83.
       add(
-        ((headerBottomPx + TyTopGlass.decayPositions[index] * tailPx) / total).coerceIn(0f, 1f) to
-          Color.White.copy(alpha = TyTopGlass.decayAlphas[index]),
+        ((headerBottomPx + TyTopGlass.DecayPositions[index] * tailPx) / total).coerceIn(0f, 1f) to
+          Color.White.copy(alpha = TyTopGlass.DecayAlphas[index]),
       )
     }
   }
@@ -94,10 +93,10 @@ public fun rememberTyTopGlassState(estimateHeaderBottomDp: Float): TyTopGlassSta
 public fun BoxScope.TyTopGlassContentLayer(
   state: TyTopGlassState,
   colors: List<Color>,
-  ambientImage: String?,
-  ambientViewportHeight: Dp?,
+  ambientImage: String? = null,
+  ambientViewportHeight: Dp? = null,
   modifier: Modifier = Modifier,
-  backgroundCutout: (() -> Path)? = null,
+  backgroundCutout: (() -> Path?)? = null,
   content: @Composable BoxScope.() -> Unit,
 ) {
   Box(
@@ -107,7 +106,7 @@ public fun BoxScope.TyTopGlassContentLayer(
           coords.positionInWindow().y,
           coords.positionInWindow().x,
         )
-        state.pageHeightPx = coords.size.height
+        state.pageHeightPx = coords.size.height.toFloat()
       }
       .hazeSource(state.hazeState),
     contentAlignment = Alignment.TopStart,

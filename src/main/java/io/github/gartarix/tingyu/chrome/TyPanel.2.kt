@@ -82,7 +82,7 @@ data class TyPanel(
                             label = item.optString("label").take(160),
                             value = item.optString("value").take(2_000),
                             placeholder = item.optString("placeholder").take(200),
-                            submitLabel = item.optString("confirmLabel").take(40).ifEmpty { "确定" },
+                            confirmLabel = item.optString("confirmLabel").take(40).ifEmpty { "确定" },
                             multiline = item.optBoolean("multiline"),
                             danger = item.optString("tone") == "danger",
                         )
@@ -120,14 +120,14 @@ data class TyPanel(
                 },
                 anchor = anchorJson?.let {
                     // Each missing or non-finite coordinate becomes 0 independently. A missing
-                    // anchor object gives TyPanelAnchor.zero.
+                    // anchor object gives TyPanelAnchor.Zero.
                     TyPanelAnchor(
                         x = finiteFloat(it, "x"),
                         y = finiteFloat(it, "y"),
-                        width = finiteFloat(it, "w"),
-                        height = finiteFloat(it, "h"),
+                        w = finiteFloat(it, "w"),
+                        h = finiteFloat(it, "h"),
                     )
-                } ?: TyPanelAnchor.zero,
+                } ?: TyPanelAnchor.Zero,
                 blocks = blocks,
             )
         }

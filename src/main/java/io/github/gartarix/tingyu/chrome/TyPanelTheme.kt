@@ -3,7 +3,7 @@ package io.github.gartarix.tingyu.chrome
 import androidx.compose.ui.graphics.Color
 
 /** Resolved panel palette for one snapshot, including the toggle `knob` colour. */
-internal data class TyPanelTheme(
+data class TyPanelTheme(
     val surface: Color,
     val card: Color,
     val text: Color,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 import dev.chrisbanes.haze.HazeState
 
 // 顶部毛玻璃的跟随状态：记录 header 底边与参考原点的几何位置
-internal class TyTopGlassState(
+class TyTopGlassState(
     val hazeState: HazeState,
     estimateHeaderBottomDp: Float,
 ) {

@@ -12,9 +12,9 @@ class WebSamplingLayer(private val web: WebView) {
      * Both callbacks skip setLayerType when the type already matches.
      */
     private val lease = WebSamplingLease(
-        enter = { if (web.layerType != View.LAYER_TYPE_HARDWARE) web.setLayerType(View.LAYER_TYPE_HARDWARE, null) },
-        exit = { if (web.layerType != original) web.setLayerType(original, null) },
-        schedule = { task -> web.postOnAnimation { task() } },
+        acquire = { if (web.layerType != View.LAYER_TYPE_HARDWARE) web.setLayerType(View.LAYER_TYPE_HARDWARE, null) },
+        release = { if (web.layerType != original) web.setLayerType(original, null) },
+        afterFrame = { task -> web.postOnAnimation { task() } },
     )
 
     fun update(needed: Boolean) = lease.update(needed)
