@@ -18,10 +18,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Hero button label: the item's secondary label, else the hero rail's default pill text. */
-val NativePageItem.summary: String
-    get() = secondaryLabel.ifBlank { if (disabled) "暂不可用" else "立即播放" }
-
 /** Home shelf card (recent, local albums): artwork, title and subtitle; a tap sends item.action. */
 @Composable
 fun NativePageCard(item: NativePageItem, modifier: Modifier, compact: Boolean, action: (String, String, Double) -> Unit) {

@@ -18,3 +18,7 @@ data class NativePageItem(
     val audioSpecs: List<String> = emptyList(),
     val audioSpecsLabel: String = ""
 )
+
+/** Hero button label: the item's secondary label, else the hero rail's default pill text. */
+val NativePageItem.summary: String
+    get() = secondaryLabel.ifBlank { if (disabled) "暂不可用" else "立即播放" }

@@ -47,10 +47,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.round
 
-/** Snaps [value] to the nearest step counted from [min] (no snapping when step ≤ 0), then clamps to [min]..[max]. */
-fun settingsSliderQuantize(min: Float, max: Float, step: Float, value: Float): Float =
-    (if (step > 0f) min + round((value - min) / step) * step else value).coerceIn(min, max)
-
 /** Settings row: title and hint on the left, [trailing] on the right; tappable when [onClick] is given. */
 @Composable
 internal fun SettingsItem(

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.round
 
 internal class SettingsSliderPointerInput(
     private val enabled: Boolean,
@@ -32,3 +33,7 @@ internal class SettingsSliderPointerInput(
         )
     }
 }
+
+/** Snaps [value] to the nearest step counted from [min] (no snapping when step ≤ 0), then clamps to [min]..[max]. */
+fun settingsSliderQuantize(min: Float, max: Float, step: Float, value: Float): Float =
+    (if (step > 0f) min + round((value - min) / step) * step else value).coerceIn(min, max)
