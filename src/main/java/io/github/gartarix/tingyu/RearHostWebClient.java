@@ -276,15 +276,15 @@ final class RearHostWebClient extends WebViewClient {
                 return text(state);
             }
             if ("/__folia_rear/aod-report".equals(path)) {
-                Bundle request = new Bundle();
-                request.putString("session", session);
-                request.putString("event", "aod-stage");
+                Bundle report = new Bundle();
+                report.putString("session", session);
+                report.putString("event", "aod-stage");
                 // Every page value is listed, pattern-checked or clamped by safeCount before it
                 // enters the reason string, so the report keeps a fixed shape.
                 String mode = "AOD".equals(uri.getQueryParameter("mode")) ? "AOD" : "NORMAL";
                 String style = uri.getQueryParameter("style");
                 if (style == null || !style.matches("[a-zA-Z0-9_-]{1,64}")) style = "unknown";
-                request.putString("reason", "renderer=WEB_STAGE_AOD, mode=" + mode
+                report.putString("reason", "renderer=WEB_STAGE_AOD, mode=" + mode
                         + ", style=" + style
                         + ", clockUpdates=" + safeCount(uri, "updates")
                         + ", intervalMs=" + safeCount(uri, "interval")
@@ -296,7 +296,7 @@ final class RearHostWebClient extends WebViewClient {
                                 ? uri.getQueryParameter("trigger") : "unknown"));
                 // The reason is built in three steps on one key, and each step reads back the
                 // previous value.
-                request.putString("reason", request.getString("reason", "")
+                report.putString("reason", report.getString("reason", "")
                         + ", targetFps=" + safeCount(uri, "target")
                         + ", requests=" + safeCount(uri, "requests")
                         + ", late=" + safeCount(uri, "late")
@@ -307,7 +307,7 @@ final class RearHostWebClient extends WebViewClient {
                 String frameReason = uri.getQueryParameter("reason");
                 if (!Arrays.asList("session-reset", "timer-late", "callback-work",
                         "recovered").contains(frameReason)) frameReason = "unknown";
-                request.putString("reason", request.getString("reason", "")
+                report.putString("reason", report.getString("reason", "")
                         + ", callbackHz=" + (safeCount(uri, "callbackHzMilli") / 1000.0)
                         + ", measuredMs=" + safeCount(uri, "windowMs")
                         + ", cadenceFps=" + safeCount(uri, "budget")
@@ -317,7 +317,7 @@ final class RearHostWebClient extends WebViewClient {
                         + ", fromFps=" + safeCount(uri, "from")
                         + ", toFps=" + safeCount(uri, "to")
                         + ", pending=" + "true".equals(uri.getQueryParameter("pending")));
-                call("report", request);
+                call("report", report);
                 return text("{}");
             }
             if ("/__folia_rear/ready".equals(path)) {
