@@ -37,7 +37,7 @@ final class LspRearBridge {
     static synchronized void accept(Context context, IBinder service, String profile)
             throws Exception {
         if (service == null
-                || !"io.github.example.tingyu.REAR_LYRICS_V2"
+                || !"io.github.gartarix.tingyu.REAR_LYRICS_V2"
                 .equals(service.getInterfaceDescriptor())) {
             throw new SecurityException("Invalid LSP rear service");
         }
@@ -64,7 +64,7 @@ final class LspRearBridge {
         if (requestedAt != 0 && now - requestedAt < 5000) return;
         requestedAt = now;
         // Delivery is limited to the system framework package.
-        context.sendBroadcast(new Intent("io.github.example.tingyu.LSP_CONNECT")
+        context.sendBroadcast(new Intent("io.github.gartarix.tingyu.LSP_CONNECT")
                 .setPackage("android"));
     }
 }

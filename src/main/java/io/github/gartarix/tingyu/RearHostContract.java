@@ -1,7 +1,7 @@
 package io.github.gartarix.tingyu;
 
 public final class RearHostContract {
-    public static final String AUTHORITY = "io.github.sampledev.tingyu.rearhost";
+    public static final String AUTHORITY = "io.github.gartarix.tingyu.rearhost";
     public static final String TARGET = "com.xiaomi.subscreencenter";
     public static final String PING = AUTHORITY + ".PING";
     public static final String REQUEST = AUTHORITY + ".CONNECT";
@@ -9,7 +9,7 @@ public final class RearHostContract {
      * The ".v5" suffix and VERSION are both checked by connect, so they must change together.
      */
     public static final String DESCRIPTOR = AUTHORITY + ".v5";
-    public static final String APP = "io.github.sampledev.tingyu";
+    public static final String APP = "io.github.gartarix.tingyu";
     public static final int VERSION = 5;
     /**
      * The transaction codes must match the host side.

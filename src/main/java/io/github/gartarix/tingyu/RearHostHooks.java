@@ -248,7 +248,7 @@ public final class RearHostHooks {
         try {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) {
-                    if (!"io.github.sampledev.tingyu.rearhost.PING".equals(intent.getAction())) return;
+                    if (!"io.github.gartarix.tingyu.rearhost.PING".equals(intent.getAction())) return;
                     String answer = "build=1.5.16@a52e0636"
                             + ";process=" + process
                             + ";stage=" + stage
@@ -270,7 +270,7 @@ public final class RearHostHooks {
                     log("ping answered: " + answer);
                 }
             };
-            IntentFilter filter = new IntentFilter("io.github.sampledev.tingyu.rearhost.PING");
+            IntentFilter filter = new IntentFilter("io.github.gartarix.tingyu.rearhost.PING");
             Handler mainHandler = new Handler(Looper.getMainLooper());
             if (Build.VERSION.SDK_INT >= 33) {
                 application.registerReceiver(receiver, filter, null, mainHandler,
@@ -452,7 +452,7 @@ public final class RearHostHooks {
             };
             RearSystemCardBinding.changed = () -> mediaChanged(null);
             RearAssistantMusic.changed = () -> mediaChanged(null);
-            attachInterface(null, "io.github.sampledev.tingyu.rearhost.v5");
+            attachInterface(null, "io.github.gartarix.tingyu.rearhost.v5");
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityResumed(Activity activity) {
@@ -506,13 +506,13 @@ public final class RearHostHooks {
             if (receiverReady) return;
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context receiverContext, Intent data) {
-                    if ("io.github.sampledev.tingyu.rearhost.CONNECT".equals(data.getAction())) {
+                    if ("io.github.gartarix.tingyu.rearhost.CONNECT".equals(data.getAction())) {
                         log("CONNECT broadcast received");
                         publish("connect-broadcast");
                     }
                 }
             };
-            IntentFilter filter = new IntentFilter("io.github.sampledev.tingyu.rearhost.CONNECT");
+            IntentFilter filter = new IntentFilter("io.github.gartarix.tingyu.rearhost.CONNECT");
             // The first attempt requires senders to hold the permission. If that registration
             // throws, it is repeated without one, and the provider's UID check becomes the only
             // gate.
@@ -520,10 +520,10 @@ public final class RearHostHooks {
                 // The flags overload exists from API 33. The receiver is exported because the
                 // broadcast comes from another app.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    context.registerReceiver(receiver, filter, "io.github.sampledev.tingyu.permission.LSP_CONNECT",
+                    context.registerReceiver(receiver, filter, "io.github.gartarix.tingyu.permission.LSP_CONNECT",
                             main, Context.RECEIVER_EXPORTED);
                 } else {
-                    context.registerReceiver(receiver, filter, "io.github.sampledev.tingyu.permission.LSP_CONNECT",
+                    context.registerReceiver(receiver, filter, "io.github.gartarix.tingyu.permission.LSP_CONNECT",
                             main);
                 }
                 receiverReady = true;
@@ -566,7 +566,7 @@ public final class RearHostHooks {
                     in.putString("profile", profile());
                     log("provider register begin (" + trigger + "), receiver=" + receiverReady);
                     Bundle out = context.getContentResolver().call(
-                            Uri.parse("content://io.github.sampledev.tingyu.rearhost"), "register",
+                            Uri.parse("content://io.github.gartarix.tingyu.rearhost"), "register",
                             null, in);
                     IBinder token = out == null ? null : out.getBinder("lifeline");
                     int uid = out == null ? -1 : out.getInt("appUid", -1);
@@ -750,7 +750,7 @@ public final class RearHostHooks {
             display = verified.container.getDisplay().getDisplayId();
             report(lease, "created", display, "system-music-slot content; "
                     + RearSystemCardBinding.evidence
-                    + "; selectedPackage=io.github.sampledev.tingyu"
+                    + "; selectedPackage=io.github.gartarix.tingyu"
                     + ", cardSize=" + verified.container.getWidth()
                     + "x" + verified.container.getHeight()
                     + ", parent=" + (verified.container.getParent() == null
@@ -883,7 +883,7 @@ public final class RearHostHooks {
                     values.putString("event", event);
                     values.putInt("display", displayId);
                     values.putString("reason", reason);
-                    context.getContentResolver().call(Uri.parse("content://io.github.sampledev.tingyu.rearhost"),
+                    context.getContentResolver().call(Uri.parse("content://io.github.gartarix.tingyu.rearhost"),
                             "report", null, values);
                 } catch (Throwable throwable) {
                     log("host report failed event=" + event + ": " + describe(throwable));
@@ -900,13 +900,13 @@ public final class RearHostHooks {
         @Override protected boolean onTransact(
                 int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == INTERFACE_TRANSACTION) {
-                reply.writeString("io.github.sampledev.tingyu.rearhost.v5");
+                reply.writeString("io.github.gartarix.tingyu.rearhost.v5");
                 return true;
             }
             try {
                 int caller = Binder.getCallingUid();
                 if (appUid < 0 || caller != appUid) throw new SecurityException("Tingyu only");
-                data.enforceInterface("io.github.sampledev.tingyu.rearhost.v5");
+                data.enforceInterface("io.github.gartarix.tingyu.rearhost.v5");
                 String session = data.readString();
                 boolean suspended = data.readInt() != 0;
                 int requestedDisplay = data.readInt();

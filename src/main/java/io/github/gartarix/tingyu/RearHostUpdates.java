@@ -40,7 +40,7 @@ public final class RearHostUpdates {
         Runnable notify = () -> {
             if (RearHostBridge.hasSession()) {
                 context.getContentResolver().notifyChange(Uri.parse(
-                        "content://example.tingyu.rearhost/state"), null);
+                        "content://io.github.gartarix.tingyu.rearhost/state"), null);
             }
         };
         // Coalesces a burst of changes into one notifyChange 50 ms after the last. The session is

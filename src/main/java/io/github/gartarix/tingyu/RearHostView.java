@@ -476,7 +476,7 @@ final class RearHostView {
                 }
             };
             context.getContentResolver().registerContentObserver(
-                    Uri.parse("content://io.github.exampledev.tingyu.rearhost/state"), false, updates);
+                    Uri.parse("content://io.github.gartarix.tingyu.rearhost/state"), false, updates);
 
             boot("load-url", "rear-lyrics.html");
             loadStartedAt = SystemClock.uptimeMillis();

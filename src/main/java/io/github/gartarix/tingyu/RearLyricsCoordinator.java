@@ -2071,7 +2071,7 @@ final class RearLyricsCoordinator {
         RearCoveredRecovery.Plan plan =
                 coveredRecovery.evaluate(
                         wanted(), cameraOwned(), closing, existing, showing, true,
-                        allowMigrate, allowReuse, now);
+                        allowReuse, allowMigrate, now);
         switch (plan.decision) {
             case REBUILD:
                 RearLyricsTrace.record(

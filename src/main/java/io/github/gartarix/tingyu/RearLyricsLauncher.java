@@ -745,7 +745,7 @@ final class RearLyricsLauncher {
         try {
             // The write order of token, display, session and task must match what the backend
             // reads. A null session is written as "".
-            data.writeInterfaceToken("io.github.example.tingyu.REAR_LYRICS_V2");
+            data.writeInterfaceToken("io.github.gartarix.tingyu.REAR_LYRICS_V2");
             data.writeInt(displayId);
             data.writeString(session == null ? "" : session);
             data.writeInt(taskId);

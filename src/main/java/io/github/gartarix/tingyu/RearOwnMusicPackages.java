@@ -14,15 +14,15 @@ final class RearOwnMusicPackages {
      */
     static List<Object> list(List<?> packages) {
         List<Object> result = new ArrayList<>(packages);
-        if (!result.contains("io.github.example.tingyu")) {
-            result.add("io.github.example.tingyu");
+        if (!result.contains("io.github.gartarix.tingyu")) {
+            result.add("io.github.gartarix.tingyu");
         }
         return result;
     }
 
     static Set<Object> set(Set<?> packages) {
         Set<Object> result = new HashSet<>(packages);
-        result.add("io.github.example.tingyu");
+        result.add("io.github.gartarix.tingyu");
         return result;
     }
 }

@@ -19,10 +19,10 @@ final class RearTaskMetadata {
         if (component == null) {
             return false;
         }
-        return "io.github.exampledev.tingyu".equals(component.getClass()
+        return "io.github.gartarix.tingyu".equals(component.getClass()
                         .getMethod("getPackageName")
                         .invoke(component))
-                && "io.github.exampledev.tingyu.RearLyricsActivity".equals(component.getClass()
+                && "io.github.gartarix.tingyu.RearLyricsActivity".equals(component.getClass()
                         .getMethod("getClassName")
                         .invoke(component));
     }
@@ -87,7 +87,7 @@ final class RearTaskMetadata {
             row = "root=" + rootTaskId
                     + ",display=" + rearDisplayId
                     + ",task=" + rearTaskId
-                    + ",component=io.github.exampledev.tingyu/io.github.exampledev.tingyu.RearLyricsActivity";
+                    + ",component=io.github.gartarix.tingyu/io.github.gartarix.tingyu.RearLyricsActivity";
             break;
         }
         // Absence is reported as TASK_ABSENT rather than thrown.
