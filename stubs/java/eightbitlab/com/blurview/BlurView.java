@@ -28,7 +28,10 @@ public class BlurView extends FrameLayout implements BlurViewFacade {
     private boolean autoUpdate = true;
     private RenderNode node;
 
-    public BlurView(Context context) { super(context); }
+    public BlurView(Context context) {
+        super(context);
+        setWillNotDraw(false);
+    }
 
     public BlurViewFacade setupWith(BlurTarget target, float scaleFactor, boolean applyNoise) {
         listen(false);
