@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.os.Parcel;
 import android.os.Process;
 
@@ -17,9 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class RearLeaseTest {
+public class LspRearRulesTest {
     @Test
     public void leaseKeepsOnlyItsRearDisplayBrightUntilReleasedByItsOwnSession() {
         RearDisplayLease lease = new RearDisplayLease();
@@ -73,6 +76,31 @@ public class RearLeaseTest {
         assertTrue(call(binder, 7, phone).endsWith("Unrecognized rear display geometry"));
         ShadowBinder.setCallingUid(Process.myUid() + 1);
         assertThrows(SecurityException.class, () -> call(binder, 9, rear));
+    }
+
+    public static final class Row {
+        public int userId;
+        public int taskId;
+        public int[] childTaskIds;
+        public boolean visible = true;
+        public ComponentName baseActivity;
+        public ComponentName topActivity;
+
+        Row(int userId, int taskId, int[] children, ComponentName activity) {
+            this.userId = userId;
+            this.taskId = taskId;
+            childTaskIds = children;
+            baseActivity = topActivity = activity;
+        }
+    }
+
+    @Test
+    public void taskMetadataFindsTheAppsOwnRearTaskOnlyForTheCurrentUser() throws Exception {
+        ComponentName own = new ComponentName(RearBridgeContract.PACKAGE, RearBridgeContract.ACTIVITY);
+        List<Row> rows = List.of(new Row(0, 7, new int[]{12}, own));
+        assertEquals(7, RearTaskMetadata.ownedRoot(rows, 12, 0));
+        assertTrue(RearTaskMetadata.probe(rows, 2, 12, 0).startsWith("status=OK\nfront=12 "));
+        assertThrows(SecurityException.class, () -> RearTaskMetadata.ownedRoot(rows, 12, 10));
     }
 
     private static String call(SystemRearBinder binder, int code, int display) {
