@@ -11,6 +11,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,6 +68,16 @@ class ChromeAmTest {
         assertEquals(Rect(0f, 0f, 10f, 10f), origin.recent())
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1500)
         assertNull(origin.recent())
+    }
+
+    @Test
+    fun dropdownOpensBelowTheAnchorAndFlipsAboveAtTheBottom() {
+        val position = LiquidMenuPosition(16)
+        val window = IntSize(400, 800)
+        val menu = IntSize(200, 300)
+        assertEquals(IntOffset(20, 156), position.calculatePosition(IntRect(20, 100, 120, 140), window, LayoutDirection.Ltr, menu))
+        assertEquals(IntOffset(200, 384), position.calculatePosition(IntRect(300, 700, 400, 740), window, LayoutDirection.Ltr, menu))
+        assertEquals(IntOffset(0, 156), position.calculatePosition(IntRect(20, 100, 120, 140), window, LayoutDirection.Rtl, menu))
     }
 
     @Test
