@@ -96,11 +96,10 @@ internal fun StartupSurfaceWarmup(
             // is still reported to playerArtwork.
             MinimalPlayerSurface(
                 minimal, minimalCommands, queueState, {},
-                queueIndex = 0, queueSize = 0,
-                coverStack = coverStack, coverArtwork = coverArtwork, coverStackExpanded = false,
+                coverStack = coverStack, coverArtwork = coverArtwork,
                 modifier = Modifier.fillMaxSize()
-                    .onGloballyPositioned { playerArtwork.canvas(it) }, interfaceLight = interfaceLight,
-                safeTop = safeTop, safeBottom = safeBottom, onLeftSwipeNext = {}, onRightSwipePrevious = {},
+                    .onGloballyPositioned { playerArtwork.canvas(it) }, light = interfaceLight,
+                safeTop = safeTop, safeBottom = safeBottom, onCollapse = {}, onOpenStage = {},
             )
         }
         // Keying by page key gives each page its own composition slot; actions are ignored.

@@ -129,7 +129,7 @@ class ComposeChromeHost(
     private var appearanceStyle by mutableStateOf(InterfaceAppearance.style(web.context))
 
     private var appearanceMode by mutableStateOf(InterfaceAppearance.mode(web.context))
-    private val minimal = MinimalPlayerRuntime.get(web.context)
+    internal val minimal = MinimalPlayerRuntime.get(web.context)
     /**
      * Commands through this sender are dropped, returning false, while the runtime has no session,
      * so nothing is sent under an empty id.
@@ -169,7 +169,7 @@ class ComposeChromeHost(
         }
     }
 
-    private val graphics = GraphicsProbe(web)
+    internal val graphics = GraphicsProbe(web)
     private val webSamplingLayer = WebSamplingLayer(web)
     private var graphicsMarker: (() -> Unit)? = null
 
@@ -220,10 +220,10 @@ class ComposeChromeHost(
     var panelListener: NativePanelActionListener? = null
         set(value) {
             field = value
-            panelHost.setOnAction(if (value != null) {
+            panelHost.onAction = (if (value != null) {
                 { id, session, key, action, text, amount -> value.onAction(id, session, key, action, text, amount.toDouble()) }
             } else null)
-            panelHost.setOnDismiss(if (value != null) {
+            panelHost.onDismiss = (if (value != null) {
                 { id, session, key -> value.onAction(id, session, key, "dismiss", "", 0.0) }
             } else null)
         }
@@ -237,11 +237,11 @@ class ComposeChromeHost(
     private val minimalCoverArtwork = CoverStackArtwork(web.context)
     private var queueOpen by mutableStateOf(false)
     private val queueListState = LazyListState()
-    private var toolsPage by mutableStateOf("")
+    internal var toolsPage by mutableStateOf("")
     private var toolsRoute by mutableStateOf("stage")
-    private var minimalLastPage by mutableIntStateOf(0)
+    internal var minimalLastPage by mutableIntStateOf(0)
     private var minimalCurrentPage by mutableIntStateOf(0)
-    private var minimalSessionToken by mutableIntStateOf(0)
+    internal var minimalSessionToken by mutableIntStateOf(0)
     private var minimalLyricsKeepOnEnabled by mutableStateOf(false)
     /**
      * Same guard as minimalCommands: returns false and sends nothing while the session is empty.
@@ -256,7 +256,7 @@ class ComposeChromeHost(
         { minimal.bridgeLive() },
     )
 
-    private var presented by mutableStateOf<ChromePresentation?>(null)
+    internal var presented by mutableStateOf<NativePage?>(null)
     private var pageTarget = ""
     private var entryKey = ""
     private var navigation = ""
@@ -300,18 +300,18 @@ class ComposeChromeHost(
 
     private val routeFence = NativeRouteFence()
 
-    private var settingsHandoff by mutableStateOf<NativeSettingsHandoff?>(null)
+    private var settingsHandoff by mutableStateOf<StageSettingsHandoff?>(null)
 
-    private var settingsDrawHandoff by mutableStateOf<NativeSettingsHandoff?>(null)
+    private var settingsDrawHandoff by mutableStateOf<StageSettingsHandoff?>(null)
 
-    private var handoffFooter by mutableStateOf<NativeSettingsFooterHandoff?>(null)
+    private var handoffFooter by mutableStateOf<ChromeSurface?>(null)
     private var settingsHandoffFailed by mutableStateOf(false)
 
     private var playerPresentation by mutableStateOf("stage")
     private var stageVisible by mutableStateOf(true)
     private var returningFromSettings by mutableStateOf(false)
-    private var minimalResumePending by mutableStateOf(false)
-    private var minimalCoverHold by mutableStateOf(false)
+    internal var minimalResumePending by mutableStateOf(false)
+    internal var minimalCoverHold by mutableStateOf(false)
 
     private var minimalCollapseCommitted by mutableStateOf(false)
     private var pendingStageEntry by mutableStateOf(false)
@@ -391,9 +391,9 @@ class ComposeChromeHost(
         startupToast = null
     }
     fun closeNativeQueue() { queueOpen = false }
-    fun openNativeQueue() { setSleepMenuOpen(false); queueOpen = true; queueCommands.requestQueue() }
+    fun openNativeQueue() { sleepMenuOpen = false; queueOpen = true; queueCommands.requestQueue() }
     fun openNativeTools(page: String) {
-        setSleepMenuOpen(false)
+        sleepMenuOpen = false
         // Reopening the current page sends nothing. Unknown pages are still stored but send no
         // open notice.
         if (toolsPage != page) {
@@ -415,7 +415,7 @@ class ComposeChromeHost(
         minimalCommands.notifyToolsClosed()
     }
     fun collapseStage(reply: () -> Unit) {
-        setSleepMenuOpen(false)
+        sleepMenuOpen = false
         // Off the stage, or with a web overlay showing, there is nothing to collapse, so reply
         // runs at once.
         if (destination != "stage" || webOverlay) return reply()
@@ -472,7 +472,7 @@ class ComposeChromeHost(
         // only when opacity flips.
         if (webStageBackground == opaque) return
         webStageBackground = opaque
-        web.setBackgroundColor(if (opaque) Color.rgb(3, 10, 9) else Color.TRANSPARENT)
+        web.setBackgroundColor(if (opaque) AndroidColor.rgb(3, 10, 9) else AndroidColor.TRANSPARENT)
         web.invalidate()
     }
     fun bootstrap() {
@@ -794,7 +794,7 @@ class ComposeChromeHost(
             }
             settingsTrace("stage-settings-handoff", "key" to page.key,
                 "navigation" to value.navigation)
-            NavigationTiming.mark("page-ui-commit", SystemClock.elapsedRealtime() - started)
+            NavigationTiming.mark("page-ui-commit", (SystemClock.elapsedRealtime() - started).toDouble())
             reply(
                 status().put("accepted", true).put("session", page.session)
                     .put("reason", ""),
@@ -877,7 +877,7 @@ class ComposeChromeHost(
         settingsTrace("page-update", "route" to destination,
             "session" to page.session, "key" to page.key,
             "navigation" to value.navigation, "reason" to reason)
-        NavigationTiming.mark("page-ui-commit", SystemClock.elapsedRealtime() - started)
+        NavigationTiming.mark("page-ui-commit", (SystemClock.elapsedRealtime() - started).toDouble())
         reply(
             status().put("accepted", routeAccepted).put("session", page.session)
                 .put("reason", reason),
@@ -976,7 +976,7 @@ class ComposeChromeHost(
                         // clearStartupNavigation runs either way.
                         if (current?.session == surface.session && current?.enabled == true) {
                             NavigationTiming.mark("startup-navigation-replayed")
-                            listener.onAction("nav", surface.session, "navigate", target)
+                            listener.onAction("nav", surface.session, "navigate", target.toDouble())
                         }
                     }
                     clearStartupNavigation()
@@ -1355,16 +1355,17 @@ class ComposeChromeHost(
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // Provide reduce-motion and presentation state from the nearest scene boundary.
             CompositionLocalProvider(
-                localChromeRendering provides (active && focused),
-                localInterfacePalette provides palette,
-                localLiquidReduced provides paused,
-                localMotionOrigin provides motionOrigin,
-                localPlayerReveal provides playerExtras,
-                localPlayerArtworkAnchor provides playerArtworkAnchor,
-                localMinimalMorph provides minimalMorph,
+                LocalChromeRendering provides (active && focused),
+                LocalInterfacePalette provides palette,
+                LocalLiquidReduced provides paused,
+                LocalMotionOrigin provides motionOrigin,
+                LocalPlayerReveal provides playerExtras,
+                LocalPlayerArtworkAnchor provides playerArtworkAnchor,
+                LocalMinimalMorph provides minimalMorph,
             ) {
-                sceneContent(
+                sceneBoxContent(
                     this@BoxWithConstraints,
+                    this@ComposeChromeHost,
                     renderedSurfaces,
                     rootSurfaces,
                     renderedFooterRoute,
@@ -1440,11 +1441,11 @@ class ComposeChromeHost(
         shellBackdrop: LayerBackdrop,
         chromeBackdrop: LayerBackdrop,
         stageProgress: State<Float>,
-        interactionState: MutableState<Boolean?>,
-        liquidSource: MutableState<Backdrop?>,
+        interactionState: MutableState<Rect?>,
+        liquidSource: MutableState<Rect?>,
         miniBounds: MutableState<Rect?>,
-        liquidFrom: State<Backdrop?>,
-        liquidTo: State<Backdrop?>,
+        liquidFrom: State<Float>,
+        liquidTo: State<Float>,
         stageOffset: State<Float>,
         coverVisible: Boolean,
         page: NativePage?,
@@ -1456,7 +1457,7 @@ class ComposeChromeHost(
         holder: SaveableStateHolder,
         miniHeld: State<Boolean>,
         ui: MiniSleepUi,
-        panelState: State<Boolean?>,
+        panelState: State<PlayerHostPresentation>,
     ) {
         val density = LocalDensity.current
         val maxWidth = scope.maxWidth.value
@@ -1575,7 +1576,7 @@ class ComposeChromeHost(
                 when {
                     // A footer with no live surface counts only if the boot seed would draw it.
                     !surfaces.any { surface -> surface.id == footer } && !ChromeBootSeed.shouldSeed(footer, host.destination, host.firstHomeFrame, host.webOverlay, host.liveChrome) -> null
-                    !NativeFooterLayout.visible(footer, host.destination, host.collectionDetail, maxWidth, settingsFooter = settingsFooter) -> null
+                    !NativeFooterLayout.visible(footer, host.destination, host.collectionDetail, maxWidth, settingsIsRoot = settingsFooter) -> null
                     else -> chromeFooterRect(footer, maxWidth, maxHeight, nativeTop, nativeBottom, density.density, keyboardPx, host.collectionDetail).top * density.density
                 }
             }
@@ -1590,7 +1591,7 @@ class ComposeChromeHost(
         val homePage = remember(pageKey, maxWidth, maxHeight, nativeTop, nativeBottom) {
             // The cached page is keyed on top inset only, so the bottom inset is swapped in on
             // each copy.
-            host.cache.page(pageKey, maxWidth, maxHeight, nativeTop).copy(bottom = nativeBottom)
+            host.cache.page(pageKey, maxWidth, maxHeight, nativeTop).copy(safeBottom = nativeBottom)
         }
         // Warm-up runs only during the brand launch and only until onWarm flips warmupDone. The
         // callback is remembered so StartupSurfaceWarmup sees a stable lambda.
@@ -1680,7 +1681,7 @@ class ComposeChromeHost(
                             Modifier.liquidPlayer(liquidSource.value, liquidFrom, host.stageExit, liquidTo, webOwnsPixels)
                         }
                     )
-                    .graphicsLayer { webLayer(webStage, host, maxHeight, density, stageOffset, this) }
+                    .graphicsLayer { sceneTranslateOverlay(webStage, host, maxHeight, density, stageOffset, this) }
             )
             if (host.brandLaunch.active) {
                 BrandLaunchSurface(palette, host.reducedMotion || host.brandLaunch.reduced)
@@ -1712,14 +1713,14 @@ class ComposeChromeHost(
                     NativePageView(homePage, Modifier.fillMaxSize().zIndex(1.0f), onAction = { _: String, _: String, _: Double -> })
                 }
                 SharedTransitionLayout {
-                    SharedPages(host, pagesVisible, page, density, instantMotion, selection, holder, heightPx, footerTops, this)
+                    sceneSharedContent(host, pagesVisible, page, density, instantMotion, selection, holder, heightPx, footerTops, this)
                 }
             }
         }
         if (host.firstHomeFrame && host.destination == "home" && !host.webOverlay) {
             // This runs once per entry into the first-home-frame state and restarts if the
             // condition turns false and then true again.
-            LaunchedEffect(Unit) { homeFrameEffect() }
+            LaunchedEffect(Unit) { cachedShellFrameBoundary() }
         }
         val surfaceMap = surfaces.associateBy { it.id }.toMutableMap()
         for (id in listOf("nav", "mini", "stage")) {
@@ -1753,12 +1754,12 @@ class ComposeChromeHost(
                     when {
                         liveSurface != null -> null
                         ChromeBootSeed.shouldSeed(id, host.destination, host.firstHomeFrame, host.webOverlay, host.liveChrome) &&
-                            NativeFooterLayout.visible(id, host.destination, host.collectionDetail, maxWidth, settingsFooter = settingsFooter) -> {
+                            NativeFooterLayout.visible(id, host.destination, host.collectionDetail, maxWidth, settingsIsRoot = settingsFooter) -> {
                             val chrome = host.cache.chrome(id, maxWidth, maxHeight, nativeBottom, nativeTop)
                             if (id == "nav") {
                                 // A seeded nav gets the startup tab so it draws the right
                                 // selection before live data comes in.
-                                chrome.copy(startupTab = host.startupSelected ?: host.selectedTab)
+                                chrome.copy(selected = host.startupSelected ?: host.selectedTab)
                             } else {
                                 chrome
                             }
@@ -1799,7 +1800,7 @@ class ComposeChromeHost(
                     if (id == "nav" && liveSurface != null) {
                         // The caches are written after composition, so the next frame can fall
                         // back to this surface once the live one goes away.
-                        SideEffect { keepNavSurface(liveSurface, footerCache, lastNav) }
+                        SideEffect { recordNavSurface(liveSurface, footerCache, lastNav) }
                     }
                     if (id == "mini" && liveSurface != null) {
                         SideEffect { footerCache["mini"] = liveSurface }
@@ -1811,11 +1812,11 @@ class ComposeChromeHost(
                         "settings" -> 3
                         else -> host.selectedTab.coerceIn(0, 1)
                     }
-                    val paint = interfacePaint(surface, palette)
+                    val paint = surface.interfacePaint(palette)
                     val painted = when (id) {
                         "nav" -> paint.copy(
-                            hidden = keyboardShown || liveSurface != null && paint.disabled || host.destination == "settings" && !settingsFooter,
-                            startupTab = selectedIndex
+                            controlsHidden = keyboardShown || liveSurface != null && paint.disabled || host.destination == "settings" && !settingsFooter,
+                            selected = selectedIndex
                         )
                         else -> paint
                     }
@@ -1824,13 +1825,13 @@ class ComposeChromeHost(
                     // surface, or when the session changes. The rect is captured at launch, so
                     // rect changes alone do not restart it.
                     LaunchedEffect(id, liveSurface == null, painted.session) {
-                        ChromeSurfaceEffects.run(liveSurface, id, painted, rect, nativeBottom, maxWidth, maxHeight)
+                        footerFrameTrace(liveSurface, id, painted, rect, nativeBottom, maxWidth, maxHeight)
                     }
                     // settled starts false for each id, so the first placement always snaps and
                     // only later moves can spring.
                     val settled = remember(id) { mutableStateOf(false) }
                     LaunchedEffect(id) {
-                        ChromeSurfaceEffects.track(settled)
+                        settleAfterFrame(settled)
                     }
                     // A spring is used only off the stage, with no keyboard, while focused and
                     // active, without reduced motion, and once settled. Every other case jumps
@@ -1849,8 +1850,7 @@ class ComposeChromeHost(
                         label = "native-chrome-y"
                     )
                     val onAction: (String, Double) -> Unit = { action, value ->
-                        onChromeAction(
-                            host,
+                        handleSurfaceAction(
                             id,
                             painted,
                             keyboardShown,
@@ -1872,17 +1872,16 @@ class ComposeChromeHost(
                     }
                     val chromeModifier = Modifier
                         .zIndex(2.0f)
-                        .offset { chromeOffset(density, rect, chromeY, this) }
+                        .offset { miniOffset(density, rect, chromeY) }
                         .size(Dp(rect.width), Dp(rect.height))
                         .graphicsLayer {
-                            chromeLayer(
+                            graphicsLayerFor(
                                 id,
                                 maxWidth,
                                 maxHeight,
                                 rect,
                                 density,
                                 keyboardShown,
-                                host,
                                 miniAlpha,
                                 stageControls,
                                 miniPresence,
@@ -1915,7 +1914,7 @@ class ComposeChromeHost(
                                         Modifier.liquidPlayer(liquidSource.value, liquidFrom, host.stageExit, liquidTo)
                                     }
                                 )
-                                .graphicsLayer { stageControlsLayer(webStage, maxHeight, density, stageOffset, this) }
+                                .graphicsLayer { applyTranslation(webStage, maxHeight, density, stageOffset, this) }
                         ) {
                             ChromeStagePlayer(
                                 painted,
@@ -1969,20 +1968,20 @@ class ComposeChromeHost(
             enter = EnterTransition.None,
             exit = coverExit
         ) {
-            MinimalPlayerCover(host, ui, anchor, panelMode, nativeTop, nativeBottom, queue, this)
+            sleepTimerContent(ui, anchor, panelMode, nativeTop, nativeBottom, queue)
         }
-        LaunchedEffect(host.minimalCoverHold, page?.key) { minimalCoverEffect(host, page) }
-        LaunchedEffect(resumeRequested, host.minimalResumePending) { minimalResumeEffect(resumeRequested, host) }
-        LaunchedEffect(host.minimalSessionToken) { minimalSessionEffect(host) }
+        LaunchedEffect(host.minimalCoverHold, page?.key) { minimalCoverHoldReset(host, page) }
+        LaunchedEffect(resumeRequested, host.minimalResumePending) { minimalResumeReset(resumeRequested, host) }
+        LaunchedEffect(host.minimalSessionToken) { minimalLastPageReset(host) }
         // Dismissing clears the local flag and also tells the bridge the queue is closed.
         TyPanelOverlay(host.queueOpen, panelMode, Modifier.fillMaxSize().zIndex(6.0f), {
             host.queueOpen = false
             host.queueCommands.closeQueue()
         }) {
-            QueuePanel(host, panelMode, queue, panelState)
+            queueSheet(panelMode, queue, panelState)
         }
         val lastToolsPage = remember { mutableStateOf("") }
-        LaunchedEffect(host.toolsPage) { toolsEffect(host, lastToolsPage) }
+        LaunchedEffect(host.toolsPage) { toolsPageRemember(host, lastToolsPage) }
         TyPanelOverlay(host.toolsPage.isNotEmpty(), panelMode, Modifier.fillMaxSize().zIndex(6.0f), {
             host.closeNativeTools()
         }) {
@@ -2024,7 +2023,7 @@ class ComposeChromeHost(
                 },
                 label = "minimal-tools-sheet-page"
             ) { shownPage: String ->
-                ToolsPage(panelMode, host, tools, panelState, this, shownPage)
+                pageSheets(panelMode, tools, panelState, shownPage)
             }
         }
         // The blocker sits above the footers, stage controls and cover but below the panels at 6
@@ -2063,7 +2062,7 @@ class ComposeChromeHost(
         }
         val handoffRetry = remember { mutableStateOf(false) }
         val presented = host.presented
-        LaunchedEffect(host.destination, presented?.key, host.webOverlay) { settingsEffect(host, handoffRetry) }
+        LaunchedEffect(host.destination, presented?.key, host.webOverlay) { pageFallbackDelay(host, handoffRetry) }
         // The fallback shows on a local retry request or when the host reports a failed settings
         // handoff.
         if (handoffRetry.value || host.settingsHandoffFailed) {
@@ -2106,7 +2105,7 @@ class ComposeChromeHost(
         TyPanelOverlay(sleepMenuShown, panelMode, Modifier.fillMaxSize().zIndex(10.0f), {
             host.sleepMenuOpen = false
         }) {
-            SleepPanel(ui, nativeTop, nativeBottom, panelMode, host)
+            sleepMenuContent(ui, nativeTop, nativeBottom, panelMode)
         }
         SupportSheetLayer(host.supportSheet, host.supportCopyJson, panelMode, {
             host.supportSheet = null
@@ -2143,7 +2142,7 @@ class ComposeChromeHost(
             selection: CoverSelection,
             holder: SaveableStateHolder,
             f: Float,
-            list: List<Any>,
+            list: List<Float>,
             scope: SharedTransitionScope,
         ) {
             var shownPage = page
@@ -2282,7 +2281,7 @@ class ComposeChromeHost(
             host: ComposeChromeHost,
             holder: SaveableStateHolder,
             f: Float,
-            list: List<Any>,
+            list: List<Float>,
             animatedContentScope: AnimatedContentScope,
             page: NativePage?,
         ) {
@@ -2329,7 +2328,7 @@ class ComposeChromeHost(
                     // second.
                     if (Math.abs(f2) <= Float.MAX_VALUE && f2 > 0.0f) {
                         holder.SaveableStateProvider(routeKey) {
-                            sceneSavedPageContent(page, f2, f, list, density, host, selection, routeKey)
+                            host.pageLayer(page, f2, f, list, density, selection, routeKey)
                         }
                     }
                 }
@@ -2575,7 +2574,7 @@ class ComposeChromeHost(
             // 900 ms.
             stageEntryRequest++
             val request = stageEntryRequest
-            web.postDelayed({ completeStageEntry(request) }, 900L)
+            web.postDelayed({ clearStageEntry(request) }, 900L)
         }
         if (surface.id == "nav" && control == "navigate") {
             navigationActionSerial++
@@ -2627,21 +2626,21 @@ class ComposeChromeHost(
             commands = minimalCommands,
             queue = minimalQueue.value,
             onOpenQueue = { openNativeQueue() },
-            onOpenSharedSearch = { openNativeTools(it) },
+            onOpenTools = { openNativeTools(it) },
             sleepActive = ui.snapshot.active,
-            sleepRemaining = if (!ui.snapshot.active) "定时关闭" else if (ui.snapshot.waiting) "本曲结束暂停，点击修改或取消" else "定时已开启，点击修改或取消",
-            onOpenSleepTimer = { if (!openSleepTimer(minimalSleepAnchor)) Toast.makeText(web.context,"原生定时面板暂不可用，请稍后重试",Toast.LENGTH_SHORT).show() },
+            sleepLabel = if (!ui.snapshot.active) "定时关闭" else if (ui.snapshot.waiting) "本曲结束暂停，点击修改或取消" else "定时已开启，点击修改或取消",
+            onOpenSleep = { if (!openSleepTimer(minimalSleepAnchor)) Toast.makeText(web.context,"原生定时面板暂不可用，请稍后重试",Toast.LENGTH_SHORT).show() },
             onSleepAnchor = { minimalSleepAnchor = it },
-            generation = 0,
-            sessionToken = minimalSessionToken,
+            initialPage = minimalLastPage,
+            resetToken = minimalSessionToken,
             coverStack = minimalCoverStack,
             coverArtwork = minimalCoverArtwork,
-            onPage = { page -> minimalCurrentPage = page; if (minimalLastPage != page) { minimalLastPage = page; listener.onAction("minimal",minimal.session(),"pageChanged",page) } },
-            sheetExpanded = surfaceVisible,
-            sheetOffset = surfaceOffsetY,
-            sheetHeight = surfaceHeight,
+            onPageChanged = { page -> minimalCurrentPage = page; if (minimalLastPage != page) { minimalLastPage = page; listener.onAction("minimal",minimal.session(),"pageChanged",page.toDouble()) } },
+            light = surfaceVisible,
+            safeTop = surfaceOffsetY,
+            safeBottom = surfaceHeight,
             onCollapse = { minimalCommands.collapse() },
-            onFullPlayer = { minimalCommands.openStage() },
+            onOpenStage = { minimalCommands.openStage() },
             modifier = Modifier.fillMaxSize().onGloballyPositioned { sharedArtworkAnchor.canvas(it) },
         )
     }
@@ -2655,7 +2654,7 @@ class ComposeChromeHost(
         // An empty queue mode falls back to the presentation mode.
         MinimalQueueSheet(
             queue = queueState.value,
-            visible = show,
+            light = show,
             mode = queueState.value.mode.ifEmpty { presentationState.value.mode },
             onClose = { queueOpen = false; queueCommands.closeQueue() },
             onPlay = { queueCommands.queuePlay(it) },
@@ -2697,7 +2696,7 @@ class ComposeChromeHost(
         val surface = surfaces["mini"]
         val sleepMinutes = surface?.sleepPreferredMinutes ?: 30
         val currentReducedMotion = reducedMotion
-        MiniSleepMenu(ui, x, y, open, sleepMinutes, currentReducedMotion, { setSleepMenuOpen(false) })
+        MiniSleepMenu(ui, x, y, open, sleepMinutes, currentReducedMotion, { sleepMenuOpen = false })
     }
 
     private fun minimalPlayerEnabled(): Boolean = true
@@ -2706,11 +2705,11 @@ class ComposeChromeHost(
         // Each handoff is completed before its reference is dropped.
         settingsHandoff?.complete()
         settingsHandoff = null
-        setHandoffFooter(null)
+        handoffFooter = null
         settingsDrawHandoff?.complete()
         settingsDrawHandoff = null
-        setSleepMenuOpen(false)
-        setSleepMenuAnchor(null)
+        sleepMenuOpen = false
+        sleepMenuAnchor = null
         minimalSleepAnchor = Rect.Zero
         routeFence.close()
         webSamplingLayer.close()
@@ -2720,7 +2719,7 @@ class ComposeChromeHost(
         // Everything above runs even if the host view was never created. The teardown below only
         // runs while a host exists, so calling destroy a second time skips it.
         val view = host ?: return
-        setActive(false)
+        active = false
         // Advancing the serial makes it differ from any value read before destroy.
         navigationActionSerial += 1L
         clearStartupNavigation()
@@ -2730,7 +2729,7 @@ class ComposeChromeHost(
         clocks.clear()
         pages.clear()
         retained.clear()
-        setPresented(null)
+        presented = null
         panelHost.clear()
         NativeKeepScreenOn.reset()
         // The composition is disposed while the host is still attached, before the views are
