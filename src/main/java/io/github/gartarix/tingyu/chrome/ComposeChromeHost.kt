@@ -2163,8 +2163,8 @@ class ComposeChromeHost(
                     val to = targetState
                     val toKey: String = to?.let { NativeMotionPolicy.pageRouteKey(it.key) } ?: "stage"
                     val emphasized: CubicBezierEasing = TingYuMotion.emphasized
-                    val roundToPx28 = density.roundToPx(28.dp)
-                    val roundToPx8 = density.roundToPx(8.dp)
+                    val roundToPx28 = with(density) { 28.dp.roundToPx() }
+                    val roundToPx8 = with(density) { 8.dp.roundToPx() }
                     val easing: Easing = emphasized
                     val spec: FiniteAnimationSpec<IntOffset> = tween(240, 0, easing)
                     val stageToSettings = fromKey == "stage" &&
