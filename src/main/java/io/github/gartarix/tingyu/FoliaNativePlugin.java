@@ -138,10 +138,7 @@ public class FoliaNativePlugin extends Plugin {
         });
     }
 
-    // System bars, insets and back.
-
-    /** Edge-to-edge bars and the insets listener that feeds emitMainWindowInsets and the native shell. */
-    @PluginMethod public void applySystemBars(PluginCall call) { ui(call, () -> new JSObject().put("applied", MainSystemBars.apply(getActivity()))); }
+    // System bars and insets (MainSystemBars.apply runs through PhoneFitCutout), back, keep-screen-on.
 
     @PluginMethod public void setSystemBarsVisible(PluginCall call) {
         ui(call, () -> { MainSystemBars.setVisible(getActivity(), call.getBoolean("visible", true)); return null; });

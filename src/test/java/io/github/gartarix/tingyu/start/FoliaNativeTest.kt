@@ -1,0 +1,130 @@
+package io.github.gartarix.tingyu.start
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.view.WindowManager
+import io.github.gartarix.tingyu.MainActivity
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The page's FoliaNative calls through the started MainActivity, one test per job group. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application::class, shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
+class FoliaNativeTest {
+  private val app by lazy { AppDriver(MainActivity::class.java) }
+
+  private fun call(method: String, options: JSONObject = JSONObject()) = app.call("FoliaNative", method, options)
+  private fun data(method: String, options: JSONObject = JSONObject()): JSONObject =
+    call(method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
+
+  @Test
+  fun startupAndLogs() {
+    assertTrue(data("ready").getBoolean("completed"))
+    assertTrue(data("stageSnapshot").getJSONArray("stages").toString().contains("\"js-ready\""))
+    data("ingest", JSONObject().put("jsonl", """{"t":1,"e":"page-painted"}"""))
+    val before = data("snapshotJsonl").getString("jsonl")
+    assertTrue(before.contains("page-painted"))
+    // An empty batch adds nothing.
+    data("ingest", JSONObject().put("jsonl", ""))
+    assertEquals(before, data("snapshotJsonl").getString("jsonl"))
+    val pkg = data("writeDiagnosticPackage", JSONObject().put("events", before))
+    assertEquals(pkg.getLong("bytes"), data("diagnosticPackageTotalBytes").getLong("bytes"))
+    assertEquals(1, data("deleteAllDiagnosticPackages").getInt("deleted"))
+  }
+
+  @Test
+  fun stageOrientation() {
+    val listener = app.post("FoliaNative", "addListener", JSONObject().put("eventName", "stageOrientation"))
+    assertTrue(data("activate", JSONObject().put("session", "s1")).getBoolean("active"))
+    assertTrue(data("setLandscape", JSONObject().put("session", "s1").put("landscape", true)).getBoolean("landscape"))
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.activity.requestedOrientation)
+    // A session that is not the active one changes nothing.
+    val stale = call("setLandscape", JSONObject().put("session", "s2").put("landscape", false))
+    assertFalse(stale.getBoolean("success"))
+    assertTrue(data("stageOrientationState").getBoolean("landscape"))
+    assertFalse(data("deactivate", JSONObject().put("session", "s1")).getBoolean("active"))
+    assertEquals(listOf("activated", "button", "deactivated"), app.events(listener).map { it.getString("reason") }.takeLast(3))
+  }
+
+  @Test
+  fun windowBarsBackAndKeepScreenOn() {
+    assertTrue(data("getInsets").has("top"))
+    data("setSystemBarsVisible", JSONObject().put("visible", false))
+    data("setKeepScreenOn", JSONObject().put("enabled", true))
+    app.idle(50)
+    assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    assertFalse(data("updateBackPolicy", JSONObject().put("handledInWeb", false).put("revision", 2)).getBoolean("needsWebHandler"))
+    // An older revision is ignored.
+    assertFalse(data("updateBackPolicy", JSONObject().put("handledInWeb", true).put("revision", 1)).getBoolean("needsWebHandler"))
+  }
+
+  /** Posts a picker call, answers the picker with [file], and waits for the reply. */
+  private fun pick(method: String, file: File): JSONObject {
+    val id = app.post("FoliaNative", method)
+    app.idle(100)
+    val shadow = shadowOf(app.activity)
+    val request = shadow.nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    repeat(250) { app.reply(id)?.let { return it }; app.idle(20) }
+    throw AssertionError("no reply to $method")
+  }
+
+  @Test
+  fun localAudio() {
+    val tone = data("prepareTestTone").getString("url")
+    val connection = URL(tone).openConnection() as HttpURLConnection
+    assertEquals(200, connection.responseCode)
+    assertEquals("audio/wav", connection.contentType)
+    connection.disconnect()
+    val dir = app.activity.cacheDir
+    val song = File(dir, "song.mp3").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+    val imported = pick("importAudio", song).getJSONObject("data")
+    assertTrue(imported.getString("url").endsWith("/audio/" + imported.getString("ref")))
+    // A file that is not audio is refused.
+    assertFalse(pick("importAudio", File(dir, "notes.txt").apply { writeText("x") }).getBoolean("success"))
+    val refs = data("listAudio").getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it).getString("ref") } }
+    assertTrue(refs.containsAll(listOf(imported.getString("ref"), "imported-tingyu-playback-test.wav")))
+    val script = File(dir, "source.js").apply { writeText("// lx source") }
+    assertEquals("// lx source", pick("readTextDocument", script).getJSONObject("data").getString("text"))
+    assertFalse(call("registerResolvedAudio", JSONObject().put("url", "http://localhost/a.mp3")).getBoolean("success"))
+  }
+
+  @Test
+  fun rearLyricsControl() {
+    val prefs = app.activity.getSharedPreferences("rear_lyrics", Context.MODE_PRIVATE)
+    assertTrue(data("canChangeBackend").getBoolean("canChange"))
+    assertTrue(data("backendChanged", JSONObject().put("backend", "lsp")).getBoolean("lsp"))
+    assertEquals("lsp", prefs.getString("backend", null))
+    // An unknown backend counts as Shizuku.
+    assertFalse(data("backendChanged", JSONObject().put("backend", "usb")).getBoolean("lsp"))
+    data("setRearCard", JSONObject().put("aod", false).put("keepAwake", true))
+    val card = app.activity.getSharedPreferences("rear-card", Context.MODE_PRIVATE)
+    assertFalse(card.getBoolean("aod", true))
+    assertTrue(card.getBoolean("keep-awake", false))
+    data("updateRearState", JSONObject().put("config", JSONObject().put("fontSize", 30)))
+    val state = Class.forName("io.github.gartarix.tingyu.RearLyricsState").getDeclaredMethod("snapshot", Int::class.java)
+      .apply { isAccessible = true }.invoke(null, 0) as String
+    assertEquals(30, JSONObject(state).getJSONObject("config").getInt("fontSize"))
+    assertTrue(data("rearDiagnostics").getString("diagnostics").startsWith("enabled=false"))
+    data("captureRearFault", JSONObject().put("trigger", "page"))
+    assertEquals(1, data("readRearFaults").getInt("count"))
+    data("clearRearFaults")
+    assertEquals(0, data("readRearFaults").getInt("count"))
+  }
+}
