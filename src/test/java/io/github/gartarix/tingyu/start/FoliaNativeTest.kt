@@ -102,7 +102,8 @@ class FoliaNativeTest {
     assertTrue(refs.containsAll(listOf(imported.getString("ref"), "imported-tingyu-playback-test.wav")))
     val script = File(dir, "source.js").apply { writeText("// lx source") }
     assertEquals("// lx source", pick("readTextDocument", script).getJSONObject("data").getString("text"))
-    assertFalse(call("registerResolvedAudio", JSONObject().put("url", "http://localhost/a.mp3")).getBoolean("success"))
+    val custom = data("registerResolvedAudio", JSONObject().put("url", "https://audio.example/song.mp3")).getString("url")
+    assertTrue(custom, custom.matches(Regex("http://127\\.0\\.0\\.1:\\d+/resolved/\\w+/song\\.mp3")))
   }
 
   @Test
@@ -111,8 +112,7 @@ class FoliaNativeTest {
     assertTrue(data("canChangeBackend").getBoolean("canChange"))
     assertTrue(data("backendChanged", JSONObject().put("backend", "lsp")).getBoolean("lsp"))
     assertEquals("lsp", prefs.getString("backend", null))
-    // An unknown backend counts as Shizuku.
-    assertFalse(data("backendChanged", JSONObject().put("backend", "usb")).getBoolean("lsp"))
+    assertFalse(data("backendChanged", JSONObject().put("backend", "shizuku")).getBoolean("lsp"))
     data("setRearCard", JSONObject().put("aod", false).put("keepAwake", true))
     val card = app.activity.getSharedPreferences("rear-card", Context.MODE_PRIVATE)
     assertFalse(card.getBoolean("aod", true))
@@ -121,6 +121,12 @@ class FoliaNativeTest {
     val state = Class.forName("io.github.gartarix.tingyu.RearLyricsState").getDeclaredMethod("snapshot", Int::class.java)
       .apply { isAccessible = true }.invoke(null, 0) as String
     assertEquals(30, JSONObject(state).getJSONObject("config").getInt("fontSize"))
+    // Enabling while Shizuku is not running is refused, and the switch stays on until disabled.
+    val enable = call("enableRearLyrics")
+    assertFalse(enable.getBoolean("success"))
+    assertTrue(enable.getJSONObject("error").getString("message").contains("Shizuku"))
+    assertTrue(data("rearDiagnostics").getString("diagnostics").startsWith("enabled=true"))
+    data("disableRearLyrics")
     assertTrue(data("rearDiagnostics").getString("diagnostics").startsWith("enabled=false"))
     data("captureRearFault", JSONObject().put("trigger", "page"))
     assertEquals(1, data("readRearFaults").getInt("count"))
