@@ -97,7 +97,6 @@ public class ResolverStandInTest {
         LxRuntimeHost.INSTANCE.attach(RuntimeEnvironment.getApplication());
         assertTrue(LxRuntimeHost.INSTANCE.install("standin", "Music stand-in source", "1.0.0", "", "", "",
                 new String(Files.readAllBytes(new File("examples/lx-user-script.js").toPath()), StandardCharsets.UTF_8)));
-        ResolverRegistry.get().refresh();
         assertServesAudio(ResolverRegistry.get().resolve(track("qq", "morning", "lx:tx"), "high"), "https://music.standin.test/audio/morning.wav");
         SourceResolution missing = ResolverRegistry.get().resolve(track("qq", "nosuch", "lx:tx"), "high");
         assertFalse(missing.ok());
