@@ -27,13 +27,14 @@ for d in "$B"/aar/*/; do
 done
 python3 tools/newer-attrs.py strip "$B/res-lib"          # API>29 android: attrs, see below
 grep -rl '<id name=' "$B/res-lib" | xargs -r sed -i 's/<id name="\([^"]*\)"[[:space:]]*\/>/<item type="id" name="\1"\/>/g'
-aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${S[@]}" -I "$FW" \
-  -F "$B/resources.ap_" -J "$B/generated-sources/r" --extra-packages "$PKGS"
-python3 tools/newer-attrs.py patch "$B/generated-sources/r" "$ANDROID_ALL"
-rm -f "$B/generated-sources/r/${APP_PKG//.//}/R.java"    # the app keeps its hand-written R.java
+# Robolectric's binary resource mode reads assets only from the resource APK, hence -A.
 cp -r src/main/assets/. "$B/assets/"; cp -r "$CAP/assets/." "$B/assets/"
 for d in "$B"/aar/*/; do [ -d "$d/assets" ] && cp -rn "$d/assets/." "$B/assets/"; done
+aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
+  -M src/main/AndroidManifest.xml "${S[@]}" -I "$FW" \
+  -A "$B/assets" -F "$B/resources.ap_" -J "$B/generated-sources/r" --extra-packages "$PKGS"
+python3 tools/newer-attrs.py patch "$B/generated-sources/r" "$ANDROID_ALL"
+rm -f "$B/generated-sources/r/${APP_PKG//.//}/R.java"    # the app keeps its hand-written R.java
 mkdir -p "$B/test-classes/com/android/tools"
 cat > "$B/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
