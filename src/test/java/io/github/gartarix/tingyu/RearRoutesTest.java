@@ -1,17 +1,26 @@
 package io.github.gartarix.tingyu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.hardware.display.DisplayManagerInternal;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
+
+import com.getcapacitor.JSObject;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XC_MethodHook;
@@ -34,6 +43,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The three rear routes on stand-ins: LSPosed loading the module, Shizuku's user service, the host card. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +57,8 @@ public class RearRoutesTest {
         Application app = RuntimeEnvironment.getApplication();
         int rear = ShadowDisplayManager.addDisplay("w572dp-h904dp-mdpi");
         // LSPosed reads assets/xposed_init and instantiates the named class in each scoped process.
-        String entry;
-        try (InputStream in = app.getAssets().open("xposed_init")) {
-            entry = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        }
-        IXposedHookLoadPackage module = (IXposedHookLoadPackage) Class.forName(entry).getDeclaredConstructor().newInstance();
         ClassLoader loader = getClass().getClassLoader();
-        module.handleLoadPackage(new XC_LoadPackage.LoadPackageParam("android", "android", loader));
+        module(app).handleLoadPackage(new XC_LoadPackage.LoadPackageParam("android", "android", loader));
         // The framework classes it hooks come from android-all; system_server's own systemReady body and the display
         // controller's request handling are answered by these hooks (the module's callbacks still run around them).
         Class<?> ams = XposedHelpers.findClass("com.android.server.am.ActivityManagerService", loader);
@@ -96,6 +102,93 @@ public class RearRoutesTest {
 
         ShadowBinder.setCallingUid(Process.myUid() + 7);
         assertThrows(SecurityException.class, () -> transact(service, 7, rear));
+    }
+
+    @Test
+    public void hostCardRegistersThenProviderAnswersShowReportAodAndActionFromAppState() throws Throwable {
+        Application app = RuntimeEnvironment.getApplication();
+        int rear = ShadowDisplayManager.addDisplay("w596dp-h976dp-mdpi");
+        app.getSharedPreferences("rear_lyrics", 0).edit().putString("backend", "lsp").commit();
+        app.getSharedPreferences("rear-card", 0).edit().putBoolean("aod", false).commit();
+        PackageInfo centre = new PackageInfo();
+        centre.packageName = "com.xiaomi.subscreencenter";
+        centre.applicationInfo = new ApplicationInfo();
+        centre.applicationInfo.packageName = centre.packageName;
+        centre.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(centre);
+        // LSPosed loads the module into the rear-screen app; its Application.onCreate hook creates the controller,
+        // which registers with RearHostProvider (uid-checked against the installed rear-screen app).
+        module(app).handleLoadPackage(new XC_LoadPackage.LoadPackageParam(centre.packageName, centre.packageName,
+                getClass().getClassLoader()));
+        ShadowBinder.setCallingUid(10123);
+        XposedBridge.call(Application.class.getDeclaredMethod("onCreate"), app);
+        for (int i = 0; i < 50 && !RearHostBridge.connected(); i++) Thread.sleep(100);
+        assertEquals(centre.packageName, RearHostBridge.hostProcess());
+        // The controller's SHOW needs the system music card (MAML) to attach to; this binder stands in for it,
+        // registering at a higher priority, and answers SHOW as shown on the asked display. to its binder: SHOW answers shown on the asked display.
+        CountDownLatch shown = new CountDownLatch(1);
+        Binder host = new Binder() {
+            { attachInterface(null, RearHostContract.DESCRIPTOR); }
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface(RearHostContract.DESCRIPTOR);
+                data.readString();
+                data.readInt();
+                int display = data.readInt();
+                reply.writeNoException();
+                reply.writeInt(code == RearHostContract.SHOW ? 0 : 1);
+                reply.writeInt(display);
+                reply.writeString("code " + code);
+                if (code == RearHostContract.SHOW) shown.countDown();
+                return true;
+            }
+        };
+        ContentResolver resolver = app.getContentResolver();
+        Uri uri = Uri.parse("content://" + RearHostContract.AUTHORITY);
+        Bundle in = new Bundle();
+        in.putBinder("service", host);
+        in.putInt("protocol", RearHostContract.VERSION);
+        in.putInt("priority", 3);
+        Bundle out = resolver.call(uri, "register", null, in);
+        assertEquals(Process.myUid(), out.getInt("appUid"));
+        assertTrue(RearHostBridge.connected());
+
+        // Rear lyrics enabled with the LSP backend: the coordinator asks the registered host to show the card.
+        String[] result = new String[1];
+        RearLyricsCoordinator.get(app).enable(new RearLyricsLauncher.Callback() {
+            @Override public void success(int display, String message) { result[0] = "ok " + display; }
+            @Override public void failure(String message, Exception error) { result[0] = message; }
+        });
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown.await(5, TimeUnit.SECONDS));
+        String session = RearHostBridge.session();
+        Bundle ready = session(session);
+        ready.putString("event", "ready");
+        ready.putInt("display", rear);
+        resolver.call(uri, "report", null, ready);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ok " + rear, result[0]);
+        assertTrue(RearHostBridge.active());
+
+        assertFalse(resolver.call(uri, "aod", null, session(session)).getBoolean("enabled"));
+        Bundle next = session(session);
+        next.putString("action", "next");
+        assertThrows(SecurityException.class, () -> resolver.call(uri, "action", null, next));
+        RearNativeTrack.bindNative("output-1", "song-1", new JSObject().put("title", "Song"));
+        resolver.call(uri, "action", null, next);
+        assertThrows(SecurityException.class, () -> resolver.call(uri, "aod", null, session("0f0f0f0f-stale")));
+    }
+
+    private static Bundle session(String session) {
+        Bundle extras = new Bundle();
+        extras.putString("session", session);
+        return extras;
+    }
+
+    static IXposedHookLoadPackage module(Application app) throws Exception {
+        try (InputStream in = app.getAssets().open("xposed_init")) {
+            String entry = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            return (IXposedHookLoadPackage) Class.forName(entry).getDeclaredConstructor().newInstance();
+        }
     }
 
     static XC_MethodHook answer(List<Integer> policies, Object result) {
