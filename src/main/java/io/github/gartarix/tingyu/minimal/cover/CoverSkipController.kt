@@ -23,6 +23,7 @@ class CoverSkipController(
         private set
     private var requestSerial = 0L
     private var animationDoneAt = 0L
+    private var entering = false
 
     init {
         stack.onCommitDone = ::commitDone
@@ -73,6 +74,7 @@ class CoverSkipController(
             if (direction == DragDirection.NEXT) window.canGoNext else window.canGoPrev
 
     override fun onGestureLocked(direction: DragDirection, blocked: Boolean) {
+        entering = direction == DragDirection.PREV && !blocked
         // A blocked drag moves only the front card, rubber-banded; an open one lays out the flight.
         stack.applyCards(
             if (blocked) restCards(window).mapIndexed { i, c -> if (i == 0) c.copy(moving = true) else c }
@@ -99,7 +101,9 @@ class CoverSkipController(
     }
 
     override fun onGestureSpring() {
-        stack.springBack()
+        // The stack springs its edge to 0, which would bring an entering previous card all the
+        // way in: that one is put back at once instead.
+        if (entering) onGestureCancel() else stack.springBack()
     }
 
     private fun commitDone() {
