@@ -105,8 +105,8 @@ fun MinimalPlayerScreen(
 ) {
     val context = LocalContext.current
     val reduced = LocalLiquidReduced.current
-    val stack = coverStack ?: remember { CoverStackState() }
-    val covers = coverArtwork ?: remember { CoverStackArtwork(context) }
+    val stack = remember(coverStack) { coverStack ?: CoverStackState() }
+    val covers = remember(coverArtwork) { coverArtwork ?: CoverStackArtwork(context) }
     DisposableEffect(covers) { CoverReleaseOnDispose(coverArtwork, covers) }
     stack.motionEnabled = !reduced
 
@@ -137,8 +137,8 @@ fun MinimalPlayerScreen(
         while (!underDetour) withFrameNanos { clock.longValue = SystemClock.elapsedRealtime() }
     }
 
-    val palette = state.palette ?: remember(artwork.colors, light) { artwork.colors?.let { paletteOf(it, light) } }
-        ?: fallbackPalette(light)
+    val derived = remember(artwork.colors, light) { artwork.colors?.let { paletteOf(it, light) } }
+    val palette = state.palette ?: derived ?: fallbackPalette(light)
     val ink = remember(light) { inkFor(light) }
 
     val pager = rememberPagerState(initialPage.coerceIn(0, 1)) { 2 }
