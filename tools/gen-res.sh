@@ -18,6 +18,19 @@ for f in "$B"/aar-files/*.aar; do
     [ -f "$j" ] && unzip -q -o "$j" -d "$B/classes"
   done
 done
+# Android's dexer takes newer class files; the Java 17 test JVM does not. backdrop 1.0.0 ships Java 21 (major 65)
+# class files that use no newer bytecode: mark them Java 17 (major 61).
+python3 - "$B/classes" <<'PY'
+import os, sys
+for d, _, fs in os.walk(sys.argv[1]):
+    for f in fs:
+        if f.endswith('.class'):
+            p = os.path.join(d, f)
+            with open(p, 'r+b') as h:
+                head = h.read(8)
+                if int.from_bytes(head[6:8], 'big') > 61:
+                    h.seek(6); h.write((61).to_bytes(2, 'big'))
+PY
 S=(-S src/main/res -S "$CAP/res")          # first -S wins; later ones are overlays
 PKGS=com.getcapacitor.android              # Capacitor's R package (its Gradle namespace)
 for d in "$B"/aar/*/; do
