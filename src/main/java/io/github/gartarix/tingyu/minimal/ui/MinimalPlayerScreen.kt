@@ -132,9 +132,12 @@ fun MinimalPlayerScreen(
         }
     }
 
+    // A paused track's position does not move, so the clock ticks only while it plays.
     val clock = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-    LaunchedEffect(underDetour) {
-        while (!underDetour) withFrameNanos { clock.longValue = SystemClock.elapsedRealtime() }
+    val ticking = !underDetour && state.playback.playing
+    LaunchedEffect(ticking) {
+        clock.longValue = SystemClock.elapsedRealtime()
+        while (ticking) withFrameNanos { clock.longValue = SystemClock.elapsedRealtime() }
     }
 
     val derived = remember(artwork.colors, light) { artwork.colors?.let { paletteOf(it, light) } }
