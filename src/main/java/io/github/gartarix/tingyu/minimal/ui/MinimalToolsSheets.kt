@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -117,7 +116,7 @@ fun MinimalEffectsSheet(
             }
         }
         item {
-            Row(Modifier.fillMaxWidth().height(150.dp).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.SpaceBetween) {
                 fx.gains.forEachIndexed { band, gain ->
                     BandFader(gain, theme, fx.enabled) { actions.send(MinimalActions.EFFECTS_BAND, band * 100.0 + it + 12) }
                 }
@@ -148,10 +147,13 @@ private fun BandFader(gain: Int, theme: QueueTheme, enabled: Boolean, onChange: 
     val shown = remember(gain) { mutableIntStateOf(gain) }
     val dragging = remember { mutableStateOf(false) }
     val trackPx = with(LocalDensity.current) { 130.dp.toPx() }
-    val handler = remember(trackPx, enabled) {
-        BandFaderDragHandler({ dragging.value = true }, trackPx, { if (enabled) onChange(it) }, shown) { dragging.value = false }
+    val handler = remember(trackPx) {
+        BandFaderDragHandler({ dragging.value = true }, trackPx, onChange, shown) { dragging.value = false }
     }
-    Box(Modifier.width(24.dp).fillMaxHeight().pointerInput(trackPx, handler), contentAlignment = Alignment.BottomCenter) {
+    Box(
+        Modifier.width(24.dp).height(130.dp).then(if (enabled) Modifier.pointerInput(trackPx, handler) else Modifier),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
         Box(Modifier.width(3.dp).height(130.dp).background(theme.muted.copy(alpha = 0.25f), RoundedCornerShape(2.dp)))
         Box(
             Modifier.width(if (dragging.value) 6.dp else 4.dp)
