@@ -105,8 +105,8 @@ fun MinimalPlayerScreen(
 ) {
     val context = LocalContext.current
     val reduced = LocalLiquidReduced.current
-    val stack = coverStack ?: remember { CoverStackState() }
-    val covers = coverArtwork ?: remember { CoverStackArtwork(context) }
+    val stack = remember(coverStack) { coverStack ?: CoverStackState() }
+    val covers = remember(coverArtwork) { coverArtwork ?: CoverStackArtwork(context) }
     DisposableEffect(covers) { CoverReleaseOnDispose(coverArtwork, covers) }
     stack.motionEnabled = !reduced
 
@@ -132,13 +132,16 @@ fun MinimalPlayerScreen(
         }
     }
 
+    // A paused track's position does not move, so the clock ticks only while it plays.
     val clock = remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-    LaunchedEffect(underDetour) {
-        while (!underDetour) withFrameNanos { clock.longValue = SystemClock.elapsedRealtime() }
+    val ticking = !underDetour && state.playback.playing
+    LaunchedEffect(ticking) {
+        clock.longValue = SystemClock.elapsedRealtime()
+        while (ticking) withFrameNanos { clock.longValue = SystemClock.elapsedRealtime() }
     }
 
-    val palette = state.palette ?: remember(artwork.colors, light) { artwork.colors?.let { paletteOf(it, light) } }
-        ?: fallbackPalette(light)
+    val derived = remember(artwork.colors, light) { artwork.colors?.let { paletteOf(it, light) } }
+    val palette = state.palette ?: derived ?: fallbackPalette(light)
     val ink = remember(light) { inkFor(light) }
 
     val pager = rememberPagerState(initialPage.coerceIn(0, 1)) { 2 }
