@@ -7,7 +7,18 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityOptions;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.content.ContentResolver;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -28,14 +39,21 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
+import io.github.gartarix.tingyu.coloros.ColorOsLyricBridge;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import rikka.shizuku.Shizuku;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -154,10 +172,7 @@ public class RearRoutesTest {
 
         // Rear lyrics enabled with the LSP backend: the coordinator asks the registered host to show the card.
         String[] result = new String[1];
-        RearLyricsCoordinator.get(app).enable(new RearLyricsLauncher.Callback() {
-            @Override public void success(int display, String message) { result[0] = "ok " + display; }
-            @Override public void failure(String message, Exception error) { result[0] = message; }
-        });
+        RearLyricsCoordinator.get(app).enable(callback(result));
         ShadowLooper.idleMainLooper();
         assertTrue(shown.await(5, TimeUnit.SECONDS));
         String session = RearHostBridge.session();
@@ -176,6 +191,93 @@ public class RearRoutesTest {
         RearNativeTrack.bindNative("output-1", "song-1", new JSObject().put("title", "Song"));
         resolver.call(uri, "action", null, next);
         assertThrows(SecurityException.class, () -> resolver.call(uri, "aod", null, session("0f0f0f0f-stale")));
+    }
+
+    @Test
+    public void shizukuUserServiceStartsTheRearWindowWhichServesTrackStateAndLyrics() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int rear = ShadowDisplayManager.addDisplay("w572dp-h904dp-mdpi");
+        RearNativeTrack.bindNative("output-1", "song-1", new JSObject().put("title", "Song"));
+        ColorOsLyricBridge.setPending("{\"lyric\":\"[00:00.00]First line\\n[00:05.00]Second line\"}", false, "song-1");
+        ShizukuStandIn server = new ShizukuStandIn(getClass().getClassLoader());
+        Shizuku.onBinderReceived(server, app.getPackageName());
+        String[] result = new String[1];
+        RearLyricsCoordinator.get(app).enable(callback(result));
+        ShizukuStandIn.Launch launch = null;
+        for (int i = 0; i < 250 && launch == null; i++) {
+            ShadowLooper.idleMainLooper();
+            launch = ShizukuStandIn.Shell.launches.poll(20, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(result[0] + " / " + RearLyricsLauncher.message(app) + " / " + RearLyricsCoordinator.get(app).diagnostics(), launch);
+        assertEquals(rear, launch.display);
+        assertTrue(ShizukuStandIn.Shell.commands.toString(), ShizukuStandIn.Shell.commands.contains(
+                "/system/bin/am start --user current --display " + rear + " -n io.github.gartarix.tingyu/.RearLyricsActivity"
+                        + " -f 0x10000000 --es folia_rear_session " + launch.session));
+
+        // What the shell's am start does: the activity on the rear display, with the session.
+        Bundle onRear = ActivityOptions.makeBasic().setLaunchDisplayId(launch.display).toBundle();
+        RearLyricsActivity activity = Robolectric.buildActivity(RearLyricsActivity.class, new Intent(app,
+                RearLyricsActivity.class).putExtra(RearLyricsActivity.EXTRA_SESSION, launch.session), onRear).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView page = webView(activity.getWindow().getDecorView());
+        assertNotNull(page);
+        assertEquals("https://rear.folia.local/rear-lyrics.html", shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(get(client, page, "/rear-lyrics.html").contains("/__folia_rear/"));
+        JSONObject track = new JSONObject(get(client, page, "/__folia_rear/state?revision=-1")).getJSONObject("track");
+        assertEquals("song-1", track.getString("songKey"));
+        JSONObject lyrics = new JSONObject(get(client, page, "/__folia_rear/lyrics?key=song-1&epoch=" + Uri.encode(track.getString("epoch"))));
+        assertTrue(lyrics.toString(), lyrics.has("lines"));
+        assertEquals("First line", lyrics.getJSONArray("lines").getJSONObject(0).getString("fullText"));
+        get(client, page, "/__folia_rear/ready");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        // Robolectric's WebView provider keeps the view's frame at 0x0 (WebView.setFrame goes to it); give it the
+        // frame of its layout params and draw one frame, as the real one would.
+        ReflectionHelpers.setField(page, "mRight", page.getLayoutParams().width);
+        ReflectionHelpers.setField(page, "mBottom", page.getLayoutParams().height);
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
+        launch.shown.countDown();
+        for (int i = 0; i < 250 && result[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("ok " + rear, result[0]);
+
+        // The user service refuses to power off the phone's own display and runs nothing for it.
+        int ran = ShizukuStandIn.Shell.commands.size();
+        assertThrows(RemoteException.class, () -> transact(server.userService, 5, 0));
+        assertEquals(ran, ShizukuStandIn.Shell.commands.size());
+    }
+
+    private static RearLyricsLauncher.Callback callback(String[] result) {
+        return new RearLyricsLauncher.Callback() {
+            @Override public void success(int display, String message) { result[0] = "ok " + display; }
+            @Override public void failure(String message, Exception error) { result[0] = message; }
+        };
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String get(WebViewClient client, WebView view, String path) throws Exception {
+        Uri url = Uri.parse("https://rear.folia.local" + path);
+        WebResourceResponse response = client.shouldInterceptRequest(view, new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return path.endsWith(".html"); }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        });
+        assertEquals(path, 200, response.getStatusCode());
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static Bundle session(String session) {
