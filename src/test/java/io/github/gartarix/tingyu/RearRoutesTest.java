@@ -42,6 +42,7 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import io.github.gartarix.tingyu.coloros.ColorOsLyricBridge;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,18 @@ import java.util.concurrent.TimeUnit;
 @Config(application = Application.class)
 public class RearRoutesTest {
     private static final String DESCRIPTOR = "io.github.gartarix.tingyu.REAR_LYRICS_V2";
+
+    @Before
+    public void freshProcess() {
+        // Each route starts as in a new app process: no coordinator, host session or rear window from another test.
+        ReflectionHelpers.setStaticField(RearLyricsCoordinator.class, "instance", null);
+        ReflectionHelpers.callStaticMethod(RearHostBridge.class, "clear");
+        ReflectionHelpers.setStaticField(RearHostBridge.class, "service", null);
+        ReflectionHelpers.setStaticField(RearHostBridge.class, "servicePriority", -1);
+        ReflectionHelpers.setStaticField(RearLyricsActivity.class, "shownActivity", null);
+        ReflectionHelpers.setStaticField(RearLyricsActivity.class, "lastWindowState", null);
+        RearLyricsActivity.finishIfShown();
+    }
 
     @Test
     public void lsposedLoadsTheModuleIntoSystemServerWhichConnectsAndServesProbeAndLease() throws Throwable {
