@@ -54,6 +54,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import moe.shizuku.api.BinderContainer;
+
 import rikka.shizuku.Shizuku;
 
 import java.io.InputStream;
@@ -213,7 +215,11 @@ public class RearRoutesTest {
         RearNativeTrack.bindNative("output-1", "song-1", new JSObject().put("title", "Song"));
         ColorOsLyricBridge.setPending("{\"lyric\":\"[00:00.00]First line\\n[00:05.00]Second line\"}", false, "song-1");
         ShizukuStandIn server = new ShizukuStandIn(getClass().getClassLoader());
-        Shizuku.onBinderReceived(server, app.getPackageName());
+        // The Shizuku app hands its binder to the app's ShizukuProvider, which attaches the app to the server.
+        Bundle binder = new Bundle();
+        binder.putParcelable("moe.shizuku.privileged.api.intent.extra.BINDER", new BinderContainer(server));
+        app.getContentResolver().call(Uri.parse("content://io.github.gartarix.tingyu.shizuku"), "sendBinder", null, binder);
+        assertTrue(Shizuku.pingBinder());
         String[] result = new String[1];
         RearLyricsCoordinator.get(app).enable(callback(result));
         ShizukuStandIn.Launch launch = null;
