@@ -158,7 +158,7 @@ public class RearRoutesTest {
         for (int i = 0; i < 50 && !RearHostBridge.connected(); i++) Thread.sleep(100);
         assertEquals(centre.packageName, RearHostBridge.hostProcess());
         // The controller's SHOW needs the system music card (MAML) to attach to; this binder stands in for it,
-        // registering at a higher priority, and answers SHOW as shown on the asked display. to its binder: SHOW answers shown on the asked display.
+        // registering at a higher priority, and answers SHOW as shown on the asked display.
         CountDownLatch shown = new CountDownLatch(1);
         Binder host = new Binder() {
             { attachInterface(null, RearHostContract.DESCRIPTOR); }
@@ -227,7 +227,7 @@ public class RearRoutesTest {
             ShadowLooper.idleMainLooper();
             launch = ShizukuStandIn.Shell.launches.poll(20, TimeUnit.MILLISECONDS);
         }
-        assertNotNull(result[0] + " / " + RearLyricsLauncher.message(app) + " / " + RearLyricsCoordinator.get(app).diagnostics(), launch);
+        assertNotNull(RearLyricsLauncher.message(app), launch);
         assertEquals(rear, launch.display);
         assertTrue(ShizukuStandIn.Shell.commands.toString(), ShizukuStandIn.Shell.commands.contains(
                 "/system/bin/am start --user current --display " + rear + " -n io.github.gartarix.tingyu/.RearLyricsActivity"
@@ -246,10 +246,9 @@ public class RearRoutesTest {
         JSONObject track = new JSONObject(get(client, page, "/__folia_rear/state?revision=-1")).getJSONObject("track");
         assertEquals("song-1", track.getString("songKey"));
         JSONObject lyrics = new JSONObject(get(client, page, "/__folia_rear/lyrics?key=song-1&epoch=" + Uri.encode(track.getString("epoch"))));
-        assertTrue(lyrics.toString(), lyrics.has("lines"));
         assertEquals("First line", lyrics.getJSONArray("lines").getJSONObject(0).getString("fullText"));
         get(client, page, "/__folia_rear/ready");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ShadowLooper.idleMainLooper();
         // Robolectric's WebView provider keeps the view's frame at 0x0 (WebView.setFrame goes to it); give it the
         // frame of its layout params and draw one frame, as the real one would.
         ReflectionHelpers.setField(page, "mRight", page.getLayoutParams().width);
