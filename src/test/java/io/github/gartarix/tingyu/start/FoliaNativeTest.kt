@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.view.WindowManager
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import io.github.gartarix.tingyu.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -65,12 +67,16 @@ class FoliaNativeTest {
   fun windowBarsBackAndKeepScreenOn() {
     assertTrue(data("getInsets").has("top"))
     data("setSystemBarsVisible", JSONObject().put("visible", false))
+    assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+      WindowCompat.getInsetsController(app.activity.window, app.activity.window.decorView).systemBarsBehavior)
     data("setKeepScreenOn", JSONObject().put("enabled", true))
     app.idle(50)
     assertTrue(app.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     assertFalse(data("updateBackPolicy", JSONObject().put("handledInWeb", false).put("revision", 2)).getBoolean("needsWebHandler"))
     // An older revision is ignored.
     assertFalse(data("updateBackPolicy", JSONObject().put("handledInWeb", true).put("revision", 1)).getBoolean("needsWebHandler"))
+    data("setSystemBarsVisible", JSONObject().put("visible", true))
+    data("setKeepScreenOn", JSONObject().put("enabled", false))
   }
 
   /** Posts a picker call, answers the picker with [file], and waits for the reply. */
