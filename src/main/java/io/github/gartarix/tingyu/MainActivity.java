@@ -33,6 +33,7 @@ import io.github.gartarix.tingyu.chrome.LaunchSurface;
 import io.github.gartarix.tingyu.chrome.NavigationTiming;
 import io.github.gartarix.tingyu.chrome.TingyuChromePlugin;
 import io.github.gartarix.tingyu.coloros.FoliaColorOsLyricsPlugin;
+import io.github.gartarix.tingyu.glass.TingyuGlassPlugin;
 import io.github.gartarix.tingyu.diagnostics.DiagnosticBootstrap;
 import io.github.gartarix.tingyu.diagnostics.DiagnosticLog;
 import io.github.gartarix.tingyu.diagnostics.StartupGuard;
@@ -237,6 +238,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(TingyuPlaybackPlugin.class);
     if (!compatibilityStartup) registerPlugin(TingyuChromePlugin.class);
     registerPlugin(FoliaColorOsLyricsPlugin.class);
+    registerPlugin(TingyuGlassPlugin.class);
     // Paint the window background before the theme and Capacitor mount.
     getWindow().setBackgroundDrawable(
         new ColorDrawable(LaunchSurface.INSTANCE.color(
