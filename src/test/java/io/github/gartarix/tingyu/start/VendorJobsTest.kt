@@ -72,8 +72,12 @@ class VendorJobsTest {
     assertEquals("""{"lyricType":1,"lyric":"[0:01.500]la"}""", lyric())
     assertTrue(data("FoliaColorOsLyrics", "markUserChoice", JSONObject().put("songKey", "k1")).getBoolean("ok"))
     assertTrue(data("FoliaColorOsLyrics", "setVariantRule", JSONObject().put("rule", "t2s")).getBoolean("changed"))
+    // The user's choice outlives a stage clear: the timeline is republished, not dropped.
     data("FoliaColorOsLyrics", "clear", JSONObject().put("songKey", "k1"))
-    println("after clear: " + lyric() + " " + data("FoliaColorOsLyrics", "status", JSONObject().put("songKey", "k1")))
+    assertEquals("ready", data("FoliaColorOsLyrics", "status", JSONObject().put("songKey", "k1")).getString("state"))
+    // Without a key everything but the playing song is dropped; k1 is then answered lyric-less.
+    data("FoliaColorOsLyrics", "clear")
+    assertEquals("""{"lyricType":0,"lyric":"","noLyric":true}""", lyric())
   }
 
   @Test
@@ -107,9 +111,13 @@ class VendorJobsTest {
     assertFalse(xiaomi.getBoolean("success"))
     assertTrue(xiaomi.toString(), xiaomi.getJSONObject("error").getString("message").contains("小米系统玻璃暂不可用"))
     assertEquals("", data("TingyuGlass", "probe").getString("active"))
-    data("TingyuGlass", "update", snapshot)
+    val again = data("TingyuGlass", "update", snapshot)
+    // Only the session that last updated may hide the bar.
+    data("TingyuGlass", "hide", JSONObject().put("session", "s0"))
+    assertEquals("native", data("TingyuGlass", "probe").getString("active"))
     data("TingyuGlass", "hide", JSONObject().put("session", "s1"))
-    assertFalse(app.windowText().contains("搜索"))
+    assertEquals("", data("TingyuGlass", "probe").getString("active"))
+    assertEquals(2, again.getInt("updates"))
   }
 }
 
