@@ -3,7 +3,8 @@ package io.github.gartarix.tingyu.start
 import android.app.Activity
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
-import android.graphics.Canvas
+import android.os.Handler
+import android.view.PixelCopy
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,7 +22,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 import java.io.File
 import java.io.FileOutputStream
 
@@ -39,6 +42,9 @@ class AppDriver(activityClass: Class<out Activity>) {
       packageName = "com.google.android.webview"; versionName = "140.0.7339.207"
     })
     RecordingWebView.sent.clear()
+    // Frames come only as the clock is advanced, so endless Compose animations cannot keep the looper busy.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     controller = Robolectric.buildActivity(activityClass).setup()
     idle(300)
   }
@@ -88,15 +94,31 @@ class AppDriver(activityClass: Class<out Activity>) {
       .map { it.optJSONObject("data") ?: JSONObject() }
   }
 
+  /** Runs [ms] of app time in 16 ms frames (bounded by wall time), letting worker threads post back. */
+  /** The page's `TingyuLaunch.config()` / `ready()` (a JavaScript interface, not a plugin call). */
+  fun launch(method: String): String? {
+    val endpoint = shadowOf(webView).getJavascriptInterface("TingyuLaunch")
+    return endpoint.javaClass.getMethod(method).invoke(endpoint)?.toString().also { idle(100) }
+  }
+
   fun idle(ms: Long) {
-    val end = System.currentTimeMillis() + ms
+    val end = System.currentTimeMillis() + ms * 4 + 1000
+    var left = ms
     do {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    } while (System.currentTimeMillis() < end)
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+      left -= 16
+      Thread.sleep(2)
+    } while (left > 0 && System.currentTimeMillis() < end)
   }
 
   private val root: View get() = activity.window.decorView
+
+  /** Every window's root view (the activity's, then dialogs and popups), as the window manager holds them. */
+  @Suppress("UNCHECKED_CAST")
+  private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
+    val global = c.getMethod("getInstance").invoke(null)
+    (c.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+  }.filter { it.isAttachedToWindow }.ifEmpty { listOf(root) }
 
   private fun composeRoots(view: View = root): List<RootForTest> = when {
     view is RootForTest -> listOf(view)
@@ -120,29 +142,30 @@ class AppDriver(activityClass: Class<out Activity>) {
       if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
       if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
-    walk(root)
-    composeRoots().forEach { r -> nodes(r.semanticsOwner.unmergedRootSemanticsNode).mapNotNullTo(out) { label(it) } }
+    windows().forEach { walk(it) }
+    windows().flatMap { composeRoots(it) }.forEach { r -> nodes(r.semanticsOwner.unmergedRootSemanticsNode).mapNotNullTo(out) { label(it) } }
     return out
   }
 
   /** Taps the middle of the first Compose node (or text view) whose text or description is [label]. */
   fun tap(label: String): Boolean {
-    for (r in composeRoots()) {
+    for (window in windows().reversed()) for (r in composeRoots(window)) {
       val node = nodes(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { label(it) == label } ?: continue
       val b = node.boundsInWindow
-      tap(b.center.x, b.center.y)
+      tap(b.center.x, b.center.y, window)
       return true
     }
     return false
   }
 
-  fun tap(x: Float, y: Float) {
+  fun tap(x: Float, y: Float, window: View? = null) {
     val t = SystemClock.uptimeMillis()
     val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)
     val up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)
-    activity.dispatchTouchEvent(down)
+    val target: (MotionEvent) -> Unit = { e -> if (window == null || window === root) activity.dispatchTouchEvent(e) else window.dispatchTouchEvent(e) }
+    target(down)
     idle(60)
-    activity.dispatchTouchEvent(up)
+    target(up)
     down.recycle(); up.recycle()
     idle(200)
   }
@@ -153,12 +176,14 @@ class AppDriver(activityClass: Class<out Activity>) {
     idle(200)
   }
 
-  /** Draws the window into a PNG. */
+  /** Draws the window into a PNG through PixelCopy (hardware rendering, which Compose's shaders need). */
   fun png(file: File) {
-    val w = root.width.coerceAtLeast(1)
-    val h = root.height.coerceAtLeast(1)
-    val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-    root.draw(Canvas(bitmap))
+    System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    var result = -1
+    PixelCopy.request(activity.window, bitmap, { result = it }, Handler(Looper.getMainLooper()))
+    idle(50)
+    check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
     file.parentFile?.mkdirs()
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
   }

@@ -1,6 +1,6 @@
 package io.github.gartarix.tingyu.start
 
-import com.getcapacitor.BridgeActivity
+import io.github.gartarix.tingyu.MainActivity
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,15 +12,15 @@ import java.io.File
 /**
  * The app's start under its Android host: `mvn -B -q test -Dtest=AppStart -Dcalls=FILE [-Dpng=FILE]`.
  * Each line of FILE is a plugin call `{"pluginId":…,"methodName":…,"options":{…}}`, a tap `{"tap":"label"}` or
- * `{"tap":[x,y]}`, `{"back":true}` or `{"idle":ms}`; it prints what the bridge sends back and what the window shows.
+ * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls); it prints what the bridge sends back and what the window shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application::class, shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
+@Config(qualifiers = "w360dp-h760dp", shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class AppStart {
   @Test
   fun start() {
-    val app = AppDriver(BridgeActivity::class.java)
+    val app = AppDriver(MainActivity::class.java)
     printSent(app)
     val calls = System.getProperty("calls")?.let { File(it) }
     calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { line ->
@@ -33,6 +33,7 @@ class AppStart {
           else step.getJSONArray("tap").let { app.tap(it.getDouble(0).toFloat(), it.getDouble(1).toFloat()) }
         }
         step.has("back") -> app.back()
+        step.has("launch") -> println("launch: " + app.launch(step.getString("launch")))
         step.has("idle") -> app.idle(step.getLong("idle"))
         else -> {
           app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") ?: JSONObject())
