@@ -82,9 +82,10 @@ class FoliaNativeTest {
   /** Posts a picker call, answers the picker with [file], and waits for the reply. */
   private fun pick(method: String, file: File): JSONObject {
     val id = app.post("FoliaNative", method)
-    app.idle(100)
     val shadow = shadowOf(app.activity)
-    val request = shadow.nextStartedActivityForResult
+    var request = shadow.nextStartedActivityForResult
+    // The call runs on the plugin thread, which then starts the picker on the main thread.
+    for (i in 0 until 250) { if (request != null) break; app.idle(20); Thread.sleep(5); request = shadow.nextStartedActivityForResult }
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
     shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     repeat(250) { app.reply(id)?.let { return it }; app.idle(20) }
