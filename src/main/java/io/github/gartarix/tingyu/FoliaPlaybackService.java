@@ -56,8 +56,8 @@ public final class FoliaPlaybackService extends Service {
     public static void publishQueuedTrack(Context context, JSObject tag, boolean playing) {
         if (context == null || tag == null) return;
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        track = tag;
         MAIN.post(() -> {
-            track = tag;
             playWhenReady = playing;
             appContext = app;
             FoliaPlaybackService service = instance;

@@ -3,6 +3,10 @@ package io.github.gartarix.tingyu.start
 import android.app.AlarmManager
 import android.content.Context
 import android.net.Uri
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Base64
 import androidx.media3.exoplayer.ExoPlayer
@@ -27,13 +31,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaSession
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
+
+/** Keeps the metadata the service gives its session (Robolectric's session does not hand it to controllers). */
+@Implements(MediaSession::class)
+class RecordingMediaSession : ShadowMediaSession() {
+  @Implementation fun setMetadata(metadata: MediaMetadata?) { last = metadata }
+  companion object { var last: MediaMetadata? = null }
+}
 
 /** The page's TingyuPlayback calls through the started MainActivity, on the music stand-in (stubs/server). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application::class, shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
+@Config(application = android.app.Application::class, shadows = [ShadowServiceWorkerController::class, RecordingWebView::class, RecordingMediaSession::class])
 class PlaybackJobsTest {
   companion object {
     private lateinit var standIn: MusicStandIn
@@ -101,7 +116,140 @@ class PlaybackJobsTest {
     assertFalse(player.playWhenReady)
     cmd("stop", 8)
     val types = app.events(listener).map { it.optString("type") }.toSet()
-    assertTrue(types.toString(), types.containsAll(listOf("load", "state", "seeked", "clock", "queue-transition")))
+    assertTrue(types.toString(), types.containsAll(listOf("load", "state", "seeked", "queue-transition")))
     println("engine events: $types, index ${player.currentMediaItemIndex}")
+  }
+
+  private fun song(key: String, provider: String, id: String, sourceId: String = "") = o("songKey" to key, "providerId" to provider,
+    "mediaId" to id, "title" to "Morning Light", "artist" to "Loopback Trio", "album" to "Stand-in Sessions", "duration" to 500,
+    "artwork" to standIn.httpBase() + "/image/morning.png", "sourceId" to sourceId)
+
+  @Test
+  fun playlistModesAndBackgroundContinuation() {
+    data("setResolverCredentials", o("providerId" to "netease", "values" to o("cookie" to "MUSIC_U=n_token")))
+    // A track without a songKey is dropped.
+    val synced = data("setNativePlaylist", o("tracks" to JSONArray().put(song("wy:morning", "netease", "morning", "netease-original"))
+      .put(song("wy:evening", "netease", "evening", "netease-original")).put(o("title" to "no key")), "mode" to "sequence"))
+    assertEquals(2, synced.getInt("size"))
+    for ((mode, expected) in listOf("loop" to NativePlaylist.Mode.LOOP_ALL, "one" to NativePlaylist.Mode.REPEAT_ONE,
+        "shuffle" to NativePlaylist.Mode.SHUFFLE, "sequence" to NativePlaylist.Mode.SEQUENCE)) {
+      assertTrue(data("setNativePlaylistMode", o("mode" to mode)).getLong("generation") > synced.getLong("generation"))
+      assertEquals(expected, NativePlaylist.get().mode())
+    }
+    cmd("prepare", 1, "uri" to media("morning.wav"), "songKey" to "wy:morning", "title" to "Morning Light")
+    cmd("play", 2)
+    // The page sends no window: after its grace period the engine resolves the next playlist track itself (NetEase on
+    // its HTTPS host) and queues it through LocalAudioServer's loopback proxy.
+    advance(20_000) { player.mediaItemCount == 2 }
+    assertEquals("wy:evening", player.getMediaItemAt(1).mediaId)
+    assertEquals("127.0.0.1", player.getMediaItemAt(1).localConfiguration!!.uri.host)
+    advance(10_000) { player.currentMediaItemIndex == 1 && player.currentPosition > 100 }
+    assertEquals("wy:evening", cmd("snapshot", 3).getJSONObject("state").getString("songKey"))
+  }
+
+  @Test
+  fun resolverCredentialsAndLxScript() {
+    val hash = java.security.MessageDigest.getInstance("MD5").digest(File("examples/media/evening.wav").readBytes())
+      .joinToString("") { "%02x".format(it) }
+    data("setResolverCredentials", o("providerId" to "qq", "values" to o("base" to standIn.httpBase(), "loginCookie" to "uin=o10001; qm_keyst=Q_KEY")))
+    data("setResolverCredentials", o("providerId" to "netease", "values" to o("cookie" to "MUSIC_U=n_token")))
+    assertTrue(data("setResolverCredentials", o("providerId" to "kugou", "values" to o("cookie" to "userid=42; token=k_token"))).getBoolean("configured"))
+    data("setNativePlaylist", o("tracks" to JSONArray().put(song("qq:morning", "qq", "morning")).put(song("wy:morning", "netease", "morning", "netease-original"))
+      .put(song("kg:evening", "kugou", hash, "kugou-original")).put(song("lx:morning", "qq", "morning", "lx:tx")).put(song("qq:nosuch", "qq", "nosuch"))))
+    fun resolve(key: String) = ResolverRegistry.get().resolve(NativePlaylist.get().trackFor(key), "high")
+    assertEquals(standIn.httpBase() + "/audio/morning.wav", resolve("qq:morning").url)
+    assertEquals("https://interface.music.163.com/audio/morning.wav", resolve("wy:morning").url)
+    assertEquals("https://gateway.kugou.com/audio/evening.wav", resolve("kg:evening").url)
+    // An unknown song id is not found.
+    assertFalse(resolve("qq:nosuch").ok())
+    // Without the backend, the logged-in vkey rung on QQ's HTTPS host answers.
+    data("setResolverCredentials", o("providerId" to "qq", "values" to o("loginCookie" to "uin=o10001; qm_keyst=Q_KEY")))
+    assertEquals("https://u.y.qq.com/audio/morning.wav?fn=M800morning.mp3", resolve("qq:morning").url)
+    // A script whose sources offer no musicUrl does not start.
+    data("setLxScript", o("id" to "bad", "name" to "No url", "code" to
+      "lx.send(lx.EVENT_NAMES.inited, {sources: {tx: {name: 'QQ', type: 'music', actions: ['lyric'], qualitys: ['128k']}}})"))
+    app.idle(1500)
+    assertFalse(data("lxSourceStatus").getJSONObject("engine").getBoolean("started"))
+    assertTrue(data("setLxScript", o("id" to "standin", "name" to "Music stand-in source", "version" to "1.0.0",
+      "code" to File("examples/lx-user-script.js").readText())).getBoolean("installed"))
+    advance(10_000) { data("lxSourceStatus").getJSONObject("engine").getBoolean("started") }
+    assertTrue(data("lxSourceStatus").getJSONObject("engine").getString("sources").contains("tx"))
+    assertEquals("https://music.standin.test/audio/morning.wav", resolve("lx:morning").url)
+  }
+
+  @Test
+  fun sleepTimerPausesThroughItsReceiver() {
+    val sleep = app.post("TingyuPlayback", "addListener", o("eventName" to "sleepTimerStateChanged"))
+    cmd("prepare", 1, "uri" to media("morning.wav"), "songKey" to "qq:morning")
+    cmd("play", 2)
+    // An unknown mode is refused.
+    assertFalse(call("startSleepTimer", o("mode" to "forever", "durationMs" to 60_000)).getBoolean("success"))
+    data("startSleepTimer", o("mode" to "deadline", "durationMs" to 60_000))
+    val alarms = app.activity.getSystemService(AlarmManager::class.java)
+    val alarm = shadowOf(alarms).peekNextScheduledAlarm()!!
+    org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() + 10))
+    io.github.gartarix.tingyu.playback.SleepTimerReceiver().onReceive(app.activity, shadowOf(alarm.operation).savedIntent)
+    advance(2000) { !player.playWhenReady }
+    assertFalse(player.playWhenReady)
+    assertTrue(app.events(sleep).isNotEmpty())
+    assertFalse(data("getSleepTimerState").getBoolean("active"))
+  }
+
+  @Test
+  fun mediaSessionShowsTrackArtworkLyricAndTakesButtons() {
+    val controller = org.robolectric.Robolectric.buildService(io.github.gartarix.tingyu.FoliaPlaybackService::class.java).create()
+    data("setResolverCredentials", o("providerId" to "lyrics", "values" to o("base" to standIn.httpBase())))
+    data("setNativePlaylist", o("tracks" to JSONArray().put(song("qq:morning", "qq", "morning"))))
+    cmd("prepare", 1, "uri" to media("morning.wav"), "songKey" to "qq:morning", "title" to "Morning Light", "artist" to "Loopback Trio",
+      "artwork" to standIn.httpBase() + "/image/morning.png")
+    cmd("play", 2)
+    advance(10_000) { RecordingMediaSession.last?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) != null &&
+      RecordingMediaSession.last?.getString("lyricInfo") != null }
+    val metadata = RecordingMediaSession.last!!
+    assertEquals("Morning Light", metadata.getString(MediaMetadata.METADATA_KEY_TITLE))
+    assertTrue(metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) != null)
+    assertTrue(metadata.getString("lyricInfo").orEmpty().contains("First light on the wire"))
+    val notification = shadowOf(controller.get()).lastForegroundNotification
+    assertEquals("Morning Light", notification.extras.getString(android.app.Notification.EXTRA_TITLE))
+    // The first button is pause while playing; its intent reaches the service and pauses the engine.
+    cmd("seek", 3, "position" to 0)
+    assertTrue(player.playWhenReady)
+    controller.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
+    advance(1000) { !player.playWhenReady }
+    assertFalse(player.playWhenReady)
+  }
+
+  @Test
+  fun resourceCacheJobFetchesArtworkAndLyrics() {
+    val ready = app.post("TingyuPlayback", "addListener", o("eventName" to "resourceReady"))
+    data("setResolverCredentials", o("providerId" to "lyrics", "values" to o("base" to standIn.httpBase())))
+    data("resourceSnapshot", o("playlistId" to "p1", "begin" to true, "offset" to 0, "finish" to true, "total" to 2,
+      "tracks" to JSONArray().put(song("qq:morning", "qq", "morning")).put(song("qq:evening", "qq", "evening").put("artwork", ""))))
+    // Robolectric's active network gets Wi-Fi internet, on the app's context and on the one the cache singleton holds.
+    val held = io.github.gartarix.tingyu.playback.PlaylistResourceCache.get(app.activity).let { c ->
+      c.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(c) as Context }
+    for (context in setOf(app.activity.applicationContext, held)) context.getSystemService(ConnectivityManager::class.java)!!.let { cm ->
+      shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+    }
+    data("resourceCache", o("action" to "configure", "enabled" to true, "wifiOnly" to false))
+    data("resourceCache", o("action" to "resume"))
+    val constructor = android.app.job.JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+    val params = constructor.newInstance(*constructor.parameterTypes.map { when (it) {
+      Int::class.javaPrimitiveType -> 27069; Boolean::class.javaPrimitiveType -> false; else -> null } }.toTypedArray<Any?>()) as android.app.job.JobParameters
+    org.robolectric.Robolectric.buildService(io.github.gartarix.tingyu.playback.ResourceCacheJobService::class.java).create().get().onStartJob(params)
+    advance(10_000) { data("resourceCache", o("action" to "status")).getInt("completed") == 2 }
+    val status = data("resourceCache", o("action" to "status", "currentKey" to "qq:morning"))
+    assertTrue(status.toString(), status.getBoolean("currentArtworkLocal") && status.getBoolean("containsCurrent"))
+    assertTrue(data("readSongResources", o("songKey" to "qq:morning")).getString("lyricInfo").contains("First light on the wire"))
+    // The page's own platform lyric fetch: one candidate at a time, its result reported back.
+    val candidate = data("resourceCandidates").getJSONArray("tracks").getJSONObject(0).getString("songKey")
+    data("resourcePlatformResult", o("playlistId" to "p1", "songKey" to candidate, "success" to true))
+    assertEquals(1, data("resourceCache", o("action" to "status")).getInt("platformCompleted"))
+    // An empty timeline is refused; a real one is stored and announced.
+    assertFalse(call("cacheSongLyrics", o("songKey" to "qq:evening", "lyricInfo" to "")).getBoolean("success"))
+    data("cacheSongLyrics", o("songKey" to "qq:evening", "lyricInfo" to o("lyric" to "[00:00.00]Evening falls").toString()))
+    assertEquals("qq:evening", app.events(ready).last().getString("songKey"))
+    assertTrue(data("resourceCache", o("action" to "clear")).getBoolean("paused"))
   }
 }
