@@ -154,8 +154,8 @@ class PlaybackJobsTest {
     data("setResolverCredentials", o("providerId" to "qq", "values" to o("base" to standIn.httpBase(), "loginCookie" to "uin=o10001; qm_keyst=Q_KEY")))
     data("setResolverCredentials", o("providerId" to "netease", "values" to o("cookie" to "MUSIC_U=n_token")))
     assertTrue(data("setResolverCredentials", o("providerId" to "kugou", "values" to o("cookie" to "userid=42; token=k_token"))).getBoolean("configured"))
-    data("setNativePlaylist", o("tracks" to JSONArray().put(song("qq:morning", "qq", "morning")).put(song("wy:morning", "netease", "morning", "netease-original"))
-      .put(song("kg:evening", "kugou", hash, "kugou-original")).put(song("lx:morning", "qq", "morning", "lx:tx")).put(song("qq:nosuch", "qq", "nosuch"))))
+    data("setNativePlaylist", o("tracks" to JSONArray().put(song("qq:morning", "qq", "morning", "qq-original")).put(song("wy:morning", "netease", "morning", "netease-original"))
+      .put(song("kg:evening", "kugou", hash, "kugou-original")).put(song("lx:morning", "qq", "morning", "lx:tx")).put(song("qq:nosuch", "qq", "nosuch", "qq-original"))))
     fun resolve(key: String) = ResolverRegistry.get().resolve(NativePlaylist.get().trackFor(key), "high")
     assertEquals(standIn.httpBase() + "/audio/morning.wav", resolve("qq:morning").url)
     assertEquals("https://interface.music.163.com/audio/morning.wav", resolve("wy:morning").url)
@@ -202,7 +202,6 @@ class PlaybackJobsTest {
     data("setNativePlaylist", o("tracks" to JSONArray().put(song("qq:morning", "qq", "morning"))))
     cmd("prepare", 1, "uri" to media("morning.wav"), "songKey" to "qq:morning", "title" to "Morning Light", "artist" to "Loopback Trio",
       "artwork" to standIn.httpBase() + "/image/morning.png")
-    cmd("play", 2)
     advance(10_000) { RecordingMediaSession.last?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART) != null &&
       RecordingMediaSession.last?.getString("lyricInfo") != null }
     val metadata = RecordingMediaSession.last!!
@@ -211,12 +210,11 @@ class PlaybackJobsTest {
     assertTrue(metadata.getString("lyricInfo").orEmpty().contains("First light on the wire"))
     val notification = shadowOf(controller.get()).lastForegroundNotification
     assertEquals("Morning Light", notification.extras.getString(android.app.Notification.EXTRA_TITLE))
-    // The first button is pause while playing; its intent reaches the service and pauses the engine.
-    cmd("seek", 3, "position" to 0)
-    assertTrue(player.playWhenReady)
-    controller.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
-    advance(1000) { !player.playWhenReady }
+    // The track is loaded but not started: the first button is play, and its intent, sent to the service, starts the engine.
+    assertEquals("播放", notification.actions[0].title)
     assertFalse(player.playWhenReady)
+    controller.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
+    assertTrue(player.playWhenReady)
   }
 
   @Test
