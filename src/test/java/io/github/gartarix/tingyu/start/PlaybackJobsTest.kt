@@ -250,4 +250,26 @@ class PlaybackJobsTest {
     assertEquals("qq:evening", app.events(ready).last().getString("songKey"))
     assertTrue(data("resourceCache", o("action" to "clear")).getBoolean("paused"))
   }
+
+  @Test
+  fun recoveryCompatiblePlaybackAndDiagnostics() {
+    // The page's own audio element may own output only while the native engine is idle; a second lease is refused.
+    assertTrue(data("compatiblePlayback", o("lease" to "page-audio", "action" to "claim")).getBoolean("accepted"))
+    assertFalse(data("compatiblePlayback", o("lease" to "other", "action" to "report", "revision" to 1)).getBoolean("accepted"))
+    assertTrue(data("compatiblePlayback", o("lease" to "page-audio", "action" to "release", "paused" to true)).getBoolean("accepted"))
+    val revision = data("readPlaybackRecovery").getLong("revision")
+    val row = o("songKey" to "qq:morning", "song" to song("qq:morning", "qq", "morning"))
+    val snapshot = o("v" to 1, "currentKey" to "qq:morning", "queue" to JSONArray().put(row), "order" to JSONArray().put("qq:morning"),
+      "positionMs" to 250, "mode" to "off")
+    // A save against an older revision is refused.
+    assertFalse(call("savePlaybackRecovery", o("snapshot" to snapshot, "revision" to revision + 5)).getBoolean("success"))
+    assertEquals(revision + 1, data("savePlaybackRecovery", o("snapshot" to snapshot, "revision" to revision)).getLong("revision"))
+    data("checkpointPlaybackRecovery", o("songKey" to "qq:morning", "positionMs" to 300))
+    assertEquals("restored", data("readPlaybackRecovery").getString("status"))
+    cmd("prepare", 1, "uri" to media("morning.wav"), "songKey" to "qq:morning")
+    assertEquals("qq:morning", data("readPlaybackRecovery").getJSONObject("live").getString("songKey"))
+    assertEquals("qq:morning", data("diagnostics").getJSONObject("player").getString("songKey"))
+    assertTrue(data("playbackDiagnostics").getJSONArray("events").length() > 0)
+    data("clearPlaybackDiagnostics")
+  }
 }
