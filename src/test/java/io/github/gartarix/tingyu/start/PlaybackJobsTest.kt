@@ -186,7 +186,9 @@ class PlaybackJobsTest {
     assertFalse(call("startSleepTimer", o("mode" to "forever", "durationMs" to 60_000)).getBoolean("success"))
     data("startSleepTimer", o("mode" to "deadline", "durationMs" to 60_000))
     val alarms = app.activity.getSystemService(AlarmManager::class.java)
-    val alarm = shadowOf(alarms).peekNextScheduledAlarm()!!
+    var scheduled = shadowOf(alarms).peekNextScheduledAlarm()
+    for (i in 0 until 200) { if (scheduled != null) break; app.idle(20); Thread.sleep(5); scheduled = shadowOf(alarms).peekNextScheduledAlarm() }
+    val alarm = scheduled!!
     org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() + 10))
     io.github.gartarix.tingyu.playback.SleepTimerReceiver().onReceive(app.activity, shadowOf(alarm.operation).savedIntent)
     advance(2000) { !player.playWhenReady }
