@@ -43,6 +43,7 @@ class AppDriver(activityClass: Class<out Activity>) {
     })
     RecordingWebView.sent.clear()
     // Frames come only as the clock is advanced, so endless Compose animations cannot keep the looper busy.
+    ShadowChoreographer.reset()
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     controller = Robolectric.buildActivity(activityClass).setup()
@@ -94,7 +95,10 @@ class AppDriver(activityClass: Class<out Activity>) {
       .map { it.optJSONObject("data") ?: JSONObject() }
   }
 
-  /** Runs [ms] of app time in 16 ms frames (bounded by wall time), letting worker threads post back. */
+  /**
+   * Runs [ms] of app time in 16 ms steps (bounded by wall time), letting worker threads post back. Never a plain
+   * idle(): each vsync of an endless Compose animation advances the clock, so "everything due now" never ends.
+   */
   /** The page's `TingyuLaunch.config()` / `ready()` (a JavaScript interface, not a plugin call). */
   fun launch(method: String): String? {
     val endpoint = shadowOf(webView).getJavascriptInterface("TingyuLaunch")
@@ -118,7 +122,10 @@ class AppDriver(activityClass: Class<out Activity>) {
   private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { c ->
     val global = c.getMethod("getInstance").invoke(null)
     (c.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
-  }.filter { it.isAttachedToWindow }.ifEmpty { listOf(root) }
+  }.filter { view ->
+    view === root || view.isAttachedToWindow &&
+      generateSequence(view.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === activity }
+  }.ifEmpty { listOf(root) }
 
   private fun composeRoots(view: View = root): List<RootForTest> = when {
     view is RootForTest -> listOf(view)
