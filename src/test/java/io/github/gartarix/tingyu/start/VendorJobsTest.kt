@@ -2,8 +2,6 @@ package io.github.gartarix.tingyu.start
 
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.media.MediaMetadata
-import android.media.session.MediaSession
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -24,10 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
 
@@ -59,7 +54,7 @@ class VendorJobsTest {
     fun lyric(): String? {
       val started = shadowOf(app.activity.application).nextStartedService
       if (started?.action == FoliaPlaybackService.ACTION_REFRESH_METADATA) service.onStartCommand(started, 0, 2)
-      return RecordingMediaSession.metadata?.getString(ColorOsLyricBridge.METADATA_KEY_LYRIC_INFO)
+      return RecordingMediaSession.last?.getString(ColorOsLyricBridge.METADATA_KEY_LYRIC_INFO)
     }
     val doc = """{"lyricType":1,"lyric":"[00:01.00]la"}"""
     val published = data("FoliaColorOsLyrics", "publish", JSONObject().put("lyricInfo", doc).put("songKey", "k1")
@@ -121,11 +116,3 @@ class VendorJobsTest {
   }
 }
 
-/** Keeps the metadata the service last gave its media session. */
-@Implements(MediaSession::class)
-class RecordingMediaSession : ShadowMediaSession() {
-  companion object { @JvmField var metadata: MediaMetadata? = null }
-
-  @Implementation
-  fun setMetadata(value: MediaMetadata?) { metadata = value }
-}
