@@ -1,6 +1,5 @@
 package io.github.gartarix.tingyu.start
 
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
