@@ -70,6 +70,9 @@ class PlaybackJobsTest {
   private val player: ExoPlayer get() = NativeAudioEngine::class.java.getDeclaredField("player")
     .apply { isAccessible = true }.get(NativeAudioEngine.get(app.activity)) as ExoPlayer
 
+  /** The application context a singleton kept from the first app of this JVM (its alarms and network are that app's). */
+  private fun held(singleton: Any) = singleton.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(singleton) as Context
+
   /** Moves the clock (ExoPlayer's playback thread waits on it) and runs the main looper. */
   private fun advance(ms: Long, until: () -> Boolean = { false }) {
     for (i in 0 until ms / 50) {
@@ -185,7 +188,7 @@ class PlaybackJobsTest {
     // An unknown mode is refused.
     assertFalse(call("startSleepTimer", o("mode" to "forever", "durationMs" to 60_000)).getBoolean("success"))
     data("startSleepTimer", o("mode" to "deadline", "durationMs" to 60_000))
-    val alarms = app.activity.getSystemService(AlarmManager::class.java)
+    val alarms = held(io.github.gartarix.tingyu.playback.SleepTimerController.get(app.activity)).getSystemService(AlarmManager::class.java)
     val alarm = shadowOf(alarms).peekNextScheduledAlarm()!!
     org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() + 10))
     io.github.gartarix.tingyu.playback.SleepTimerReceiver().onReceive(app.activity, shadowOf(alarm.operation).savedIntent)
@@ -224,8 +227,7 @@ class PlaybackJobsTest {
     data("resourceSnapshot", o("playlistId" to "p1", "begin" to true, "offset" to 0, "finish" to true, "total" to 2,
       "tracks" to JSONArray().put(song("qq:morning", "qq", "morning")).put(song("qq:evening", "qq", "evening").put("artwork", ""))))
     // Robolectric's active network gets Wi-Fi internet, on the app's context and on the one the cache singleton holds.
-    val held = io.github.gartarix.tingyu.playback.PlaylistResourceCache.get(app.activity).let { c ->
-      c.javaClass.getDeclaredField("context").apply { isAccessible = true }.get(c) as Context }
+    val held = held(io.github.gartarix.tingyu.playback.PlaylistResourceCache.get(app.activity))
     for (context in setOf(app.activity.applicationContext, held)) context.getSystemService(ConnectivityManager::class.java)!!.let { cm ->
       shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
