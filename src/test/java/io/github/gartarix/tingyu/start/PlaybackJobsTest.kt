@@ -113,14 +113,12 @@ class PlaybackJobsTest {
     // The half-second items play through (WAV is raw PCM, which ExoPlayer hands to Robolectric's AudioTrack without a
     // decoder): the player has moved to the http item at the end of each one.
     assertEquals("wy:morning", cmd("snapshot", 6).getJSONObject("state").getString("songKey"))
-    println("engine ${System.currentTimeMillis()}: ${app.events(listener).map { it.optString("type") }}, index ${player.currentMediaItemIndex} state ${player.playbackState} pos ${player.currentPosition} err ${player.playerError}")
     cmd("pause", 7)
     advance(1000)
     assertFalse(player.playWhenReady)
     cmd("stop", 8)
     val types = app.events(listener).map { it.optString("type") }.toSet()
     assertTrue(types.toString(), types.containsAll(listOf("load", "state", "seeked", "queue-transition")))
-    println("engine events: $types, index ${player.currentMediaItemIndex}")
   }
 
   private fun song(key: String, provider: String, id: String, sourceId: String = "") = o("songKey" to key, "providerId" to provider,
