@@ -110,6 +110,8 @@ class AppDriver(activityClass: Class<out Activity>) {
     var left = ms
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+      // Robolectric draws no frames, and Compose measures what it newly composes from its draw pass: measure here.
+      if (controller.get() != null) windows().flatMap { composeRoots(it) }.forEach { it.measureAndLayoutForTest() }
       left -= 16
       Thread.sleep(2)
     } while (left > 0 && System.currentTimeMillis() < end)
