@@ -1,6 +1,7 @@
 package io.github.gartarix.tingyu.start
 
 import android.app.Activity
+import android.app.Service
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.os.Handler
@@ -22,6 +23,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
@@ -156,7 +158,7 @@ class AppDriver(activityClass: Class<out Activity>) {
     return out
   }
 
-  /** Taps the middle of the first Compose node (or text view) whose text or description is [label]. */
+  /** Taps the middle of the first Compose node, else framework view, whose text or description is [label]. */
   fun tap(label: String): Boolean {
     for (window in windows().reversed()) for (r in composeRoots(window)) {
       val node = nodes(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { label(it) == label } ?: continue
@@ -164,7 +166,30 @@ class AppDriver(activityClass: Class<out Activity>) {
       tap(b.center.x, b.center.y, window)
       return true
     }
+    fun find(v: View): View? = v.takeIf { it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label) }
+      ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    for (window in windows().reversed()) {
+      val view = find(window) ?: continue
+      val at = IntArray(2).also { view.getLocationInWindow(it) }
+      tap(at[0] + view.width / 2f, at[1] + view.height / 2f, window)
+      return true
+    }
     return false
+  }
+
+  private val services = HashMap<String, ServiceController<out Service>>()
+
+  /** Runs the services the app started (Robolectric only records the intents): each is created once, then started. */
+  @Suppress("UNCHECKED_CAST")
+  fun runStartedServices() {
+    val app = shadowOf(activity.application)
+    while (true) {
+      val intent = app.nextStartedService ?: break
+      val name = intent.component?.className ?: continue
+      services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>).create() }
+        .withIntent(intent).startCommand(0, services.size)
+      idle(50)
+    }
   }
 
   fun tap(x: Float, y: Float, window: View? = null) {

@@ -1,29 +1,38 @@
 package io.github.gartarix.tingyu.start
 
+import android.media.MediaMetadata
+import android.os.Build
 import io.github.gartarix.tingyu.MainActivity
+import io.github.gartarix.tingyu.standin.MusicStandIn
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
  * The app's start under its Android host: `mvn -B -q test -Dtest=AppStart -Dcalls=FILE [-Dpng=FILE]`.
  * Each line of FILE is a plugin call `{"pluginId":…,"methodName":…,"options":{…}}`, a tap `{"tap":"label"}` or
- * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls); it prints what the bridge sends back and what the window shows.
+ * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls), `{"standin":"MEDIA_DIR"}` (starts the music stand-in;
+ * `${standin}` in later lines is its http base), `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields and system
+ * properties); it runs the services the app starts, and prints what the bridge sends back and what the window shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp", shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
+@Config(qualifiers = "w360dp-h760dp", shadows = [ShadowServiceWorkerController::class, RecordingWebView::class, RecordingMediaSession::class])
 class AppStart {
   @Test
   fun start() {
     val app = AppDriver(MainActivity::class.java)
     printSent(app)
     val calls = System.getProperty("calls")?.let { File(it) }
-    calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { line ->
+    var standIn: MusicStandIn? = null
+    calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { raw ->
+      val line = standIn?.let { raw.replace("\${standin}", it.httpBase()) } ?: raw
       val step = JSONObject(line)
       println(">> $line")
       when {
@@ -35,19 +44,32 @@ class AppStart {
         step.has("back") -> app.back()
         step.has("launch") -> println("launch: " + app.launch(step.getString("launch")))
         step.has("idle") -> app.idle(step.getLong("idle"))
+        step.has("standin") -> standIn = MusicStandIn(File(step.getString("standin")),
+          File(System.getProperty("javax.net.ssl.trustStore")).parentFile, 0, 443).also { println("standin: " + it.httpBase()) }
+        step.has("device") || step.has("props") -> {
+          step.optJSONObject("device")?.let { d -> d.keys().forEach { ReflectionHelpers.setStaticField(Build::class.java, it, d.getString(it)) } }
+          step.optJSONObject("props")?.let { p -> p.keys().forEach { ShadowSystemProperties.override(it, p.getString(it)) } }
+        }
         else -> {
           app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") ?: JSONObject())
           app.idle(step.optLong("wait", 300))
         }
       }
+      app.runStartedServices()
       printSent(app)
     }
+    standIn?.close()
     println("== window text")
     app.windowText().forEach { println(it) }
     System.getProperty("png")?.let { app.png(File(it)); println("== png written to $it") }
   }
 
-  private fun printSent(app: AppDriver) = app.drain().forEach {
-    println(if (it.startsWith("window.")) "<< $it" else "<< (script of ${it.length} characters)")
+  private var session: MediaMetadata? = null
+
+  private fun printSent(app: AppDriver) {
+    app.drain().forEach { println(if (it.startsWith("window.")) "<< $it" else "<< (script of ${it.length} characters)") }
+    RecordingMediaSession.last?.takeIf { it !== session }?.let { m -> session = m
+      println("session: " + m.keySet().sorted().joinToString { k -> "$k=" + (m.getString(k) ?: if (m.getBitmap(k) != null) "bitmap" else m.getLong(k)) })
+    }
   }
 }

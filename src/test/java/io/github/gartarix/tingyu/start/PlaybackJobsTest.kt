@@ -117,8 +117,12 @@ class PlaybackJobsTest {
     advance(1000)
     assertFalse(player.playWhenReady)
     cmd("stop", 8)
+    // An http URL the stand-in does not have: the load fails and the page hears an error.
+    cmd("prepare", 9, "uri" to standIn.httpBase() + "/audio/nosuch.wav", "songKey" to "qq:nosuch")
+    cmd("play", 10)
+    advance(5000) { app.events(listener).any { it.optString("type") == "error" } }
     val types = app.events(listener).map { it.optString("type") }.toSet()
-    assertTrue(types.toString(), types.containsAll(listOf("load", "state", "seeked", "queue-transition")))
+    assertTrue(types.toString(), types.containsAll(listOf("load", "state", "clock", "seeked", "queue-transition", "error")))
   }
 
   private fun song(key: String, provider: String, id: String, sourceId: String = "") = o("songKey" to key, "providerId" to provider,

@@ -79,9 +79,6 @@ class VendorJobsTest {
     val listener = app.post("TingyuGlass", "addListener", JSONObject().put("eventName", "navigate"))
     assertTrue(data("TingyuGlass", "probe").getBoolean("native"))
     val web = app.webView!!
-    // Robolectric's WebView shadow drops setFrame, so the measured WebView keeps a 0x0 frame: give it its frame.
-    ReflectionHelpers.setField(web, "mRight", web.measuredWidth)
-    ReflectionHelpers.setField(web, "mBottom", web.measuredHeight)
     val labels = listOf("推荐", "乐库", "搜索", "设置")
     val snapshot = JSONObject().put("session", "s1").put("enabled", true).put("mode", "native").put("viewportWidth", 360)
       .put("left", 12).put("top", 380).put("width", 336).put("height", 64).put("alpha", 0.9)
@@ -97,8 +94,7 @@ class VendorJobsTest {
     // The selected icon is drawn from search-active.svg etc.: its bitmap is not blank.
     val icon = (buttons[2].compoundDrawables[1] as BitmapDrawable).bitmap
     assertTrue((0 until icon.width).any { x -> (0 until icon.height).any { y -> icon.getPixel(x, y) != 0 } })
-    buttons[2].performClick()
-    app.idle(50)
+    assertTrue(app.tap("搜索"))
     assertEquals(2, app.events(listener).last().getInt("index"))
     // Without the hidden View methods the Xiaomi mode reports itself unavailable and removes the bar.
     val xiaomi = app.call("TingyuGlass", "update", JSONObject(snapshot.toString()).put("mode", "xiaomi"))
