@@ -140,6 +140,15 @@ final class GlassNavController {
       originalParent = (ViewGroup) web.getParent();
       originalIndex = originalParent.indexOfChild(web);
       originalParams = web.getLayoutParams();
+      // Compose's AndroidView holder lays out only the WebView: the wrapper and overlay added beside it take its frame.
+      originalParent.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+        for (View child : new View[] {target, overlay}) {
+          if (child == null || child.getParent() != v) continue;
+          child.measure(View.MeasureSpec.makeMeasureSpec(r - l, View.MeasureSpec.EXACTLY),
+              View.MeasureSpec.makeMeasureSpec(b - t, View.MeasureSpec.EXACTLY));
+          child.layout(0, 0, r - l, b - t);
+        }
+      });
     }
     if ("native".equals(next) && target == null) {
       target = new BlurTarget(web.getContext());

@@ -171,7 +171,11 @@ class AppDriver(activityClass: Class<out Activity>) {
     for (window in windows().reversed()) {
       val view = find(window) ?: continue
       val at = IntArray(2).also { view.getLocationInWindow(it) }
-      tap(at[0] + view.width / 2f, at[1] + view.height / 2f, window)
+      // In Compose's AndroidView the tap goes to the holder: the window's Compose layers (native pages over the web) route
+      // touches themselves.
+      val holder = generateSequence(view.parent as? View) { it.parent as? View }.firstOrNull { it.parent?.javaClass?.simpleName == "AndroidViewsHandler" }
+      val h = IntArray(2).also { holder?.getLocationInWindow(it) }
+      tap(at[0] - h[0] + view.width / 2f, at[1] - h[1] + view.height / 2f, holder ?: window)
       return true
     }
     return false

@@ -94,8 +94,9 @@ class VendorJobsTest {
     // The selected icon is drawn from search-active.svg etc.: its bitmap is not blank.
     val icon = (buttons[2].compoundDrawables[1] as BitmapDrawable).bitmap
     assertTrue((0 until icon.width).any { x -> (0 until icon.height).any { y -> icon.getPixel(x, y) != 0 } })
-    assertTrue(app.tap("搜索"))
-    assertEquals(2, app.events(listener).last().getInt("index"))
+    // The native tabs also say 搜索; 乐库 is the bar's own.
+    assertTrue(app.tap("乐库"))
+    assertEquals(1, app.events(listener).last().getInt("index"))
     // Without the hidden View methods the Xiaomi mode reports itself unavailable and removes the bar.
     val xiaomi = app.call("TingyuGlass", "update", JSONObject(snapshot.toString()).put("mode", "xiaomi"))
     assertFalse(xiaomi.getBoolean("success"))
