@@ -17,9 +17,9 @@ import java.io.File
 /**
  * The app's start under its Android host: `mvn -B -q test -Dtest=AppStart -Dcalls=FILE [-Dpng=FILE]`.
  * Each line of FILE is a plugin call `{"pluginId":…,"methodName":…,"options":{…}}`, a tap `{"tap":"label"}` or
- * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls), `{"standin":"MEDIA_DIR"}` (starts the music stand-in;
- * `${standin}` in later lines is its http base), `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields and system
- * properties); it runs the services the app starts, and prints what the bridge sends back and what the window shows.
+ * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls); it prints what the bridge sends back and what the window shows.
+ * Also `{"standin":"MEDIA_DIR"}` (starts the music stand-in; `${standin}` in later lines is its http base) and
+ * `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields, system properties). Services the app starts are run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
