@@ -74,12 +74,12 @@ public class MainActivity extends BridgeActivity {
    * super.onCreate that the handoff still needs.
    */
   private boolean enteringSafeMode = false;
-  private long lastWebViewRecoveryAt = 0L;
+  private static long lastWebViewRecoveryAt = 0L;
   /**
    * Throttle stamps so user-leave is logged at most every 3 s and a repeated trim level at most
    * every 10 s.
    */
-  private int rendererRecoveries = 0;  private long lastUserLeaveRecordAt = 0L;
+  private static int rendererRecoveries = 0;  private long lastUserLeaveRecordAt = 0L;
   private long lastTrimMemoryRecordAt = 0L;
   /**
    * MIN_VALUE matches no trim level, so the first qualifying trim is always recorded.

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import java.io.File
 import java.io.FileOutputStream
 
@@ -46,6 +48,13 @@ class AppDriver(activityClass: Class<out Activity>) {
     ShadowChoreographer.reset()
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    // Compose's UI dispatchers live for the whole JVM: a dispatch that the previous test left scheduled was cleared
+    // with its looper, and would keep them waiting for it forever.
+    listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread).forEach { context ->
+      listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(context[ContinuationInterceptor], false)
+      }
+    }
     controller = Robolectric.buildActivity(activityClass).setup()
     idle(300)
   }

@@ -12,8 +12,9 @@ import java.lang.invoke.MethodType
 import java.util.Collections
 
 /**
- * Keeps every script the bridge sends to the page (replies and events), in order, and keeps the frame that layout
- * gives the WebView (Robolectric's WebView provider drops it, leaving a 0×0 view).
+ * Keeps every script the bridge sends to the page (replies and events), in order, answers each as a page whose
+ * scripts return nothing, and keeps the frame that layout gives the WebView (Robolectric's WebView provider drops
+ * it, leaving a 0×0 view).
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -30,6 +31,8 @@ class RecordingWebView : ShadowWebView() {
   override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
     if (script != null) sent.add(script)
     super.evaluateJavascript(script, callback)
+    // The page's scripts here return nothing, which a WebView reports as "null".
+    if (callback != null) webView.post { callback.onReceiveValue("null") }
   }
 
   @Implementation
