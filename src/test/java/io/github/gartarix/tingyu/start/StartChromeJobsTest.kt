@@ -2,11 +2,14 @@ package io.github.gartarix.tingyu.start
 
 import io.github.gartarix.tingyu.MainActivity
 import io.github.gartarix.tingyu.chrome.BrandLaunchPlugin
+import io.github.gartarix.tingyu.playback.SleepTimerController
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
@@ -16,11 +19,20 @@ import java.time.Duration
 
 /** The page's jobs on TingyuChrome and BrandLaunch, through the started app. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the sleep test, last, loads a track into the process-wide engine
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp", shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class StartChromeJobsTest {
   // The page has asked for its launch config and is ready, so the brand splash no longer covers the shell.
-  private val app by lazy { AppDriver(MainActivity::class.java).apply { launch("config"); launch("ready"); idle(1500) } }
+  // The first page packet ends the brand splash (which waits for a page), so taps reach the native layers.
+  private val app by lazy {
+    AppDriver(MainActivity::class.java).apply {
+      launch("config"); launch("ready")
+      call("TingyuChrome", "shell", JSONObject("""{"route":"home","navigation":"boot","generation":0,"revision":0}"""))
+      call("TingyuChrome", "pageUpdate", JSONObject(page("home", "home:boot", "boot", rows, 0, 0)))
+      idle(1500)
+    }
+  }
 
   private fun chrome(method: String, options: String) = app.call("TingyuChrome", method, JSONObject(options))
   private fun data(method: String, options: String) = chrome(method, options).optJSONObject("data") ?: JSONObject()
@@ -167,6 +179,16 @@ class StartChromeJobsTest {
   @Test
   fun sleepTimerDiagnosticsAndSupportSheets() {
     assertTrue(data("openSleepTimer", "{}").getBoolean("accepted"))
+    app.idle(600)
+    // With nothing loaded the menu refuses and says why; with a track prepared it starts.
+    app.tap("15 分钟")
+    assertTrue(app.windowText().toString(), app.windowText().any { "定时设置失败" in it })
+    app.call("TingyuPlayback", "command", JSONObject().put("action", "prepare").put("id", "page").put("sequence", 1)
+      .put("songKey", "qq:morning").put("uri", android.net.Uri.fromFile(java.io.File("examples/media/morning.wav").absoluteFile).toString()))
+    app.idle(500)
+    assertTrue(app.windowText().toString(), app.tap("15 分钟"))
+    val timer = SleepTimerController.get(app.activity).snapshot()
+    assertEquals(true to 15 * 60_000L, timer.getBoolean("active") to timer.getLong("durationMs"))
     val diagnostics = data("navigationDiagnostics", """{"enabled":true}""")
     assertTrue(diagnostics.toString(), diagnostics.length() > 0)
     shell("settings", "sup", 1, ",\"pageTarget\":\"settings:index\"")
@@ -177,5 +199,6 @@ class StartChromeJobsTest {
     assertTrue(app.windowText().toString(), app.tap("Buy a coffee"))
     // The support sheet opens natively and the action never reaches the page.
     assertTrue(app.events(pageActions).none { it.getString("action").startsWith("support:") })
+    assertTrue(app.windowText().toString(), "微信赞赏" in app.windowText())
   }
 }
