@@ -1,6 +1,7 @@
 package io.github.gartarix.tingyu.start
 
 import io.github.gartarix.tingyu.MainActivity
+import io.github.gartarix.tingyu.RearDevice
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,17 @@ class AppStart {
         step.has("back") -> app.back()
         step.has("launch") -> println("launch: " + app.launch(step.getString("launch")))
         step.has("idle") -> app.idle(step.getLong("idle"))
+        // What a phone with a rear screen has (RearDevice): the display, Shizuku, LSPosed, the shell, the rear-screen app.
+        step.has("rearDisplay") -> println("rear display: " + step.getJSONArray("rearDisplay").let { RearDevice.rearDisplay(it.getInt(0), it.getInt(1)) })
+        step.has("shizuku") -> println(RearDevice.shizuku(app.activity))
+        step.has("xposed") -> println(RearDevice.xposed(app.activity.application, step.getString("xposed"))).also { app.idle(300) }
+        step.has("restart") -> { app.controller.recreate(); app.idle(500) }
+        step.has("lsp") -> println("lsp: " + RearDevice.lsp(step.getInt("lsp"))).also { app.idle(100) }
+        step.has("amStart") -> println(RearDevice.amStart(app.activity)).also { app.idle(step.optLong("wait", 1000)) }
+        step.has("rearGet") -> println("rear page: " + RearDevice.get(step.getString("rearGet")))
+        step.has("host") -> RearDevice.host(app.activity, step.getString("host"), step.optJSONObject("extras")).let { b ->
+          println("host: " + b?.keySet()?.sorted()?.joinToString { "$it=${b.get(it)}" }); app.idle(step.optLong("wait", 300))
+        }
         else -> {
           app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") ?: JSONObject())
           app.idle(step.optLong("wait", 300))
