@@ -54,6 +54,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +67,7 @@ public final class RearDevice {
     public static int display = -1;
     public static ShizukuStandIn shizuku;
     public static RearLyricsActivity window;
+    private static org.robolectric.android.controller.ActivityController<RearLyricsActivity> windowController;
 
     /** A fresh app process: no coordinator, host session or rear window from an earlier run. */
     public static void reset() {
@@ -75,6 +77,11 @@ public final class RearDevice {
         ReflectionHelpers.setStaticField(RearHostBridge.class, "servicePriority", -1);
         ReflectionHelpers.setStaticField(RearLyricsActivity.class, "shownActivity", null);
         ReflectionHelpers.setStaticField(RearLyricsActivity.class, "lastWindowState", null);
+    }
+
+    /** The system destroys the rear window once it has finished (Robolectric leaves a finished activity alive). */
+    private static void settle() {
+        if (window != null && window.isFinishing() && !window.isDestroyed()) windowController.pause().stop().destroy();
     }
 
     /** Adds the rear display to Robolectric's display manager (572×904 and 596×976 are the sizes the code knows). */
@@ -92,7 +99,8 @@ public final class RearDevice {
     }
 
     /** LSPosed reads assets/xposed_init and loads the named module into [pkg]'s process. */
-    public static String xposed(Application app, String pkg) throws Exception {
+    public static String xposed(Application app, String pkg) throws Throwable {
+        settle();
         IXposedHookLoadPackage module;
         try (InputStream in = app.getAssets().open("xposed_init")) {
             module = (IXposedHookLoadPackage) Class.forName(new String(in.readAllBytes(), StandardCharsets.UTF_8).trim())
@@ -129,7 +137,9 @@ public final class RearDevice {
         Method ready = null;
         for (Method m : ams.getDeclaredMethods()) if (m.getName().equals("systemReady")) ready = m;
         XposedBridge.call(ready, server, new Object[ready.getParameterCount()]);
-        // The rear display's controller sends its first power request through the hooked member.
+        // The rear display's controller sends its first power request (screen off) through the hooked member.
+        DisplayManagerInternal.DisplayPowerRequest off = new DisplayManagerInternal.DisplayPowerRequest();
+        off.policy = DisplayManagerInternal.DisplayPowerRequest.POLICY_OFF;
         Object controller = blank(dpc);
         set(controller, "mDisplayId", display);
         Constructor<?> handler = XposedHelpers.findFieldIfExists(dpc, "mHandler").getType().getDeclaredConstructors()[0];
@@ -137,7 +147,7 @@ public final class RearDevice {
         set(controller, "mHandler", handler.getParameterCount() == 2
                 ? handler.newInstance(controller, Looper.getMainLooper()) : handler.newInstance(Looper.getMainLooper()));
         XposedBridge.call(dpc.getDeclaredMethod("requestPowerState", DisplayManagerInternal.DisplayPowerRequest.class,
-                boolean.class), controller, new DisplayManagerInternal.DisplayPowerRequest(), false);
+                boolean.class), controller, off, false);
         return "system_server ready, rear power requests " + policies;
     }
 
@@ -158,6 +168,7 @@ public final class RearDevice {
 
     /** The app's transaction [code] (10 front probe, 7 hold, 8 release, 9 log) on the LSP binder it connected to. */
     public static String lsp(int code) throws Exception {
+        settle();
         IBinder service = LspRearBridge.get();
         if (service == null) return "not connected: " + LspRearBridge.detail();
         Parcel data = Parcel.obtain();
@@ -170,7 +181,10 @@ public final class RearDevice {
             service.transact(code, data, reply, 0);
             reply.setDataPosition(0);
             reply.readException();
-            return reply.readInt() + ":" + reply.readString();
+            int status = reply.readInt();
+            String answer = reply.readString().split(";")[0].replace('\n', ' ');
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return status + ":" + answer + " (rear power requests " + policies + ")";
         } finally {
             data.recycle();
             reply.recycle();
@@ -183,6 +197,7 @@ public final class RearDevice {
      * answers SHOW as shown on the asked display.
      */
     public static Bundle host(Context app, String method, JSONObject extras) throws Exception {
+        settle();
         Bundle in = new Bundle();
         if ("register".equals(method)) {
             in.putBinder("service", new Binder() {
@@ -233,11 +248,17 @@ public final class RearDevice {
         if (launch == null) return "no am start: " + RearLyricsLauncher.message(app);
         Intent intent = new Intent(app, RearLyricsActivity.class).putExtra(RearLyricsActivity.EXTRA_SESSION, launch.session);
         Bundle onRear = ActivityOptions.makeBasic().setLaunchDisplayId(launch.display).toBundle();
-        window = Robolectric.buildActivity(RearLyricsActivity.class, intent, onRear).setup().get();
-        ShadowLooper.idleMainLooper();
-        WebView page = webView(window.getWindow().getDecorView());
+        windowController = Robolectric.buildActivity(RearLyricsActivity.class, intent, onRear).setup();
+        window = windowController.get();
+        // The renderer is installed once the window has a layout, at a frame.
+        WebView page = null;
+        for (int i = 0; i < 60 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            page = webView(window.getWindow().getDecorView());
+        }
+        if (page == null) return "no rear page: " + RearLyricsActivity.windowState();
         get("/__folia_rear/ready");
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         page.draw(new Canvas(Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()),
                 Bitmap.Config.ARGB_8888)));
         launch.shown.countDown();

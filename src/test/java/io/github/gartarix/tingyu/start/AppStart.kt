@@ -21,7 +21,7 @@ import java.io.File
 class AppStart {
   @Test
   fun start() {
-    val app = AppDriver(MainActivity::class.java)
+    var app = AppDriver(MainActivity::class.java)
     printSent(app)
     val calls = System.getProperty("calls")?.let { File(it) }
     calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { line ->
@@ -40,7 +40,7 @@ class AppStart {
         step.has("rearDisplay") -> println("rear display: " + step.getJSONArray("rearDisplay").let { RearDevice.rearDisplay(it.getInt(0), it.getInt(1)) })
         step.has("shizuku") -> println(RearDevice.shizuku(app.activity))
         step.has("xposed") -> println(RearDevice.xposed(app.activity.application, step.getString("xposed"))).also { app.idle(300) }
-        step.has("restart") -> { app.controller.recreate(); app.idle(500) }
+        step.has("restart") -> { app.controller.pause().stop().destroy(); app.idle(100); app = AppDriver(MainActivity::class.java) }
         step.has("lsp") -> println("lsp: " + RearDevice.lsp(step.getInt("lsp"))).also { app.idle(100) }
         step.has("amStart") -> println(RearDevice.amStart(app.activity)).also { app.idle(step.optLong("wait", 1000)) }
         step.has("rearGet") -> println("rear page: " + RearDevice.get(step.getString("rearGet")))
