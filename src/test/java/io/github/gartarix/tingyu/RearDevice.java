@@ -77,6 +77,10 @@ public final class RearDevice {
         ReflectionHelpers.setStaticField(RearHostBridge.class, "servicePriority", -1);
         ReflectionHelpers.setStaticField(RearLyricsActivity.class, "shownActivity", null);
         ReflectionHelpers.setStaticField(RearLyricsActivity.class, "lastWindowState", null);
+        RearLyricsActivity.finishIfShown();
+        RearNativeTrack.reset();
+        policies.clear();
+        window = null;
     }
 
     /** The system destroys the rear window once it has finished (Robolectric leaves a finished activity alive). */
@@ -166,11 +170,18 @@ public final class RearDevice {
         };
     }
 
-    /** The app's transaction [code] (10 front probe, 7 hold, 8 release, 9 log) on the LSP binder it connected to. */
+    /** The app's transaction [code] (10 front probe, 7 hold, 8 release) on the LSP binder it connected to. */
     public static String lsp(int code) throws Exception {
         settle();
         IBinder service = LspRearBridge.get();
         if (service == null) return "not connected: " + LspRearBridge.detail();
+        String answer = transact(service, code, display);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return answer.split(";")[0].replace('\n', ' ') + " (rear power requests " + policies + ")";
+    }
+
+    /** One rear command as the app sends it (display, session, task) to ShellUserService or SystemRearBinder. */
+    public static String transact(IBinder service, int code, int display) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -181,10 +192,7 @@ public final class RearDevice {
             service.transact(code, data, reply, 0);
             reply.setDataPosition(0);
             reply.readException();
-            int status = reply.readInt();
-            String answer = reply.readString().split(";")[0].replace('\n', ' ');
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            return status + ":" + answer + " (rear power requests " + policies + ")";
+            return reply.readInt() + ":" + reply.readString();
         } finally {
             data.recycle();
             reply.recycle();
@@ -217,6 +225,11 @@ public final class RearDevice {
             in.putInt("protocol", RearHostContract.VERSION);
             in.putInt("priority", 3);
         } else {
+            // The host answers once the app's SHOW has reached the card.
+            for (int i = 0; i < 150 && RearHostBridge.session().isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                Thread.sleep(4);
+            }
             in.putString("session", RearHostBridge.session());
             in.putInt("display", display);
         }

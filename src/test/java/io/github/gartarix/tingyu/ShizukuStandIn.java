@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class ShizukuStandIn extends IShizukuService.Stub {
     private final ClassLoader app;
-    volatile IBinder userService;
+    public volatile IBinder userService;
 
     ShizukuStandIn(ClassLoader app) { this.app = app; }
 
