@@ -253,11 +253,12 @@ public final class RearDevice {
      * with the session, lets its page report ready and draws a frame; then `am start -W` returns.
      */
     public static String amStart(Context app) throws Exception {
-        ShizukuStandIn.Launch launch = null;
-        for (int i = 0; i < 250 && launch == null; i++) {
+        ShizukuStandIn.Launch found = null;
+        for (int i = 0; i < 250 && found == null; i++) {
             ShadowLooper.idleMainLooper();
-            launch = ShizukuStandIn.Shell.launches.poll(20, TimeUnit.MILLISECONDS);
+            found = ShizukuStandIn.Shell.launches.poll(20, TimeUnit.MILLISECONDS);
         }
+        ShizukuStandIn.Launch launch = found;
         if (launch == null) return "no am start: " + RearLyricsLauncher.message(app);
         Intent intent = new Intent(app, RearLyricsActivity.class).putExtra(RearLyricsActivity.EXTRA_SESSION, launch.session);
         Bundle onRear = ActivityOptions.makeBasic().setLaunchDisplayId(launch.display).toBundle();
@@ -275,8 +276,9 @@ public final class RearDevice {
         page.draw(new Canvas(Bitmap.createBitmap(Math.max(1, page.getWidth()), Math.max(1, page.getHeight()),
                 Bitmap.Config.ARGB_8888)));
         launch.shown.countDown();
-        return "am start " + intent.getComponent().flattenToShortString() + " on display "
-                + window.getDisplay().getDisplayId() + " session " + launch.session + "; page " + shadowOf(page).getLastLoadedUrl();
+        String ran = ShizukuStandIn.Shell.commands.stream().filter(c -> c.contains(launch.session)).findFirst().orElse("");
+        return "shell ran: " + ran + "\nrear window on display " + window.getDisplay().getDisplayId() + " loads "
+                + shadowOf(page).getLastLoadedUrl();
     }
 
     /** A request of the rear window's page to its origin, answered by RearLyricsWebClient. */
