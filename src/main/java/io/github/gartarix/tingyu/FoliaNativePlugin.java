@@ -334,10 +334,11 @@ public class FoliaNativePlugin extends Plugin {
         plugin.notifyListeners("stageOrientation", event);
     }
 
-    /** True when a page listener took the back press. */
+    /** True when a page listener took the back press: the native shell needs it, or the page's back policy says it handles back. */
     static boolean emitBackPressed(boolean composeNeedsWebBack) {
         FoliaNativePlugin plugin = instance;
         if (plugin == null || !plugin.hasListeners("backPressed")) return false;
+        if (!composeNeedsWebBack && !plugin.backPolicy.needsWebHandler()) return false;
         plugin.notifyListeners("backPressed", new JSObject().put("composeNeedsWebBack", composeNeedsWebBack));
         return true;
     }

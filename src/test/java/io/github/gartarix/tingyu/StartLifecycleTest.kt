@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Back chain, safe mode and renderer-death recovery of the started MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +43,11 @@ class StartLifecycleTest {
     app.idle(100)
     app.back()
     assertEquals(1, app.events(back).size)
-    app.post("FoliaNative", "removeListener", JSONObject().put("eventName", "backPressed").put("callbackId", back))
-    app.idle(100)
+    // Once the page says it has nothing to go back to, the task goes to the back; an older policy revision is ignored.
+    assertFalse(native("updateBackPolicy", """{"handledInWeb":false,"revision":2}""").getJSONObject("data").getBoolean("needsWebHandler"))
+    assertFalse(native("updateBackPolicy", """{"handledInWeb":true,"revision":1}""").getJSONObject("data").getBoolean("needsWebHandler"))
     app.back()
+    assertEquals(1, app.events(back).size)
     assertTrue(CrashDiagnostics.read(main).contains("back-background"))
   }
 
@@ -63,6 +67,20 @@ class StartLifecycleTest {
     }
     assertEquals(null, startAfter(0))
     assertEquals(SafeModeActivity::class.java.name, startAfter(1))
+    // Safe mode's own jobs: the recorded errors, the diagnostic package, and the two ways back into the app.
+    val safe = AppDriver(SafeModeActivity::class.java)
+    assertTrue(safe.tap("View errors"))
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+    ShadowAlertDialog.getLatestAlertDialog().dismiss()
+    assertTrue(safe.tap("Export diagnostics"))
+    assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("Diagnostics saved"))
+    assertTrue(safe.tap("Start without optional features"))
+    val next = shadowOf(safe.activity).nextStartedActivity
+    assertEquals(MainActivity::class.java.name to true, next.component?.className to next.getBooleanExtra("tingyu.fromSafeMode", false))
+    assertTrue(StartupGuard.skipOptional() && StartupGuard.inSafeMode(safe.activity))
+    val again = AppDriver(SafeModeActivity::class.java)
+    assertTrue(again.tap("Start normally"))
+    assertFalse(StartupGuard.skipOptional() || StartupGuard.inSafeMode(again.activity))
   }
 
   @Test
