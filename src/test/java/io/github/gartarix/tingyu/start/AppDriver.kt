@@ -47,7 +47,6 @@ class AppDriver(activityClass: Class<out Activity>) {
     })
     RecordingWebView.sent.clear()
     // Frames come only as the clock is advanced, so endless Compose animations cannot keep the looper busy.
-    ShadowChoreographer.reset()
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     // Compose's UI dispatchers live for the whole JVM: a dispatch that the previous test left scheduled was cleared
@@ -179,6 +178,9 @@ class AppDriver(activityClass: Class<out Activity>) {
       ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
     for (window in windows().reversed()) {
       val view = find(window) ?: continue
+      // As a user would, scroll it into sight first.
+      view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+      idle(50)
       val at = IntArray(2).also { view.getLocationInWindow(it) }
       // In Compose's AndroidView the tap goes to the holder: the window's Compose layers (native pages over the web) route
       // touches themselves.
