@@ -75,13 +75,21 @@ class StartChromeJobsTest {
     val event = app.events(actions).last()
     assertEquals("nav" to "navigate", event.getString("id") to event.getString("action"))
     assertEquals(1.0, event.getDouble("value"), 0.0)
-    chrome("clock", """{"id":"nav","session":"nav-1","trackKey":"","position":3}""")
+    // The mini player: its track shows, its clock ticks, its play button leaves as an action.
+    assertTrue(data("update", """{"id":"mini","session":"mini-1","generation":1,"revision":1,"enabled":true,"viewportWidth":360,
+      "left":12,"top":630,"width":336,"height":52,"data":{"title":"Night Road","artist":"Example Band","trackKey":"s2","duration":200}}""")
+      .getBoolean("accepted"))
+    chrome("clock", """{"id":"mini","session":"mini-1","trackKey":"s2","position":3}""")
+    app.idle(800)
+    assertTrue(app.windowText().toString(), "Night Road" in app.windowText())
+    assertTrue(app.tap("播放"))
+    assertEquals("mini", app.events(actions).last().getString("id"))
     assertTrue(data("probe", "{}").getBoolean("supported"))
     assertTrue(chrome("getStageLayout", "{}").getBoolean("success"))
     assertTrue(chrome("collapseStage", "{}").getBoolean("success"))
-    assertEquals(1, data("probe", "{}").getInt("surfaces"))
+    assertEquals(2, data("probe", "{}").getInt("surfaces"))
     chrome("remove", """{"id":"nav","session":"nav-1"}""")
-    assertEquals(0, data("probe", "{}").getInt("surfaces"))
+    assertEquals(1, data("probe", "{}").getInt("surfaces"))
   }
 
   @Test
