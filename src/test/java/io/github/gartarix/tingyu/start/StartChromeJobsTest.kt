@@ -163,7 +163,14 @@ class StartChromeJobsTest {
     chrome("openMinimalQueue", "{}")
     app.idle(800)
     assertTrue("Night Road" in app.windowText().joinToString())
-    for (page in 1..4) chrome("openMinimalTools", """{"page":$page}""")
+    val tools = """{"v":1,"quality":{"current":"lossless","currentLabel":"无损"},"effects":{},"lyrics":{},"lx":{}}"""
+    assertTrue(data("minimalTools", tools).getBoolean("accepted"))
+    // A snapshot missing a section is refused.
+    assertFalse(data("minimalTools", """{"v":2,"quality":{}}""").getBoolean("accepted"))
+    chrome("openMinimalTools", """{"page":1}""")
+    app.idle(800)
+    assertTrue(app.windowText().toString(), app.windowText().any { "无损" in it })
+    for (page in 2..4) chrome("openMinimalTools", """{"page":$page}""")
     chrome("minimalPlayerRelease", """{"session":"other"}""")
     assertTrue(data("probe", "{}").getJSONObject("minimal").getBoolean("bound"))
     // A frame older than 20 s no longer binds the player.
