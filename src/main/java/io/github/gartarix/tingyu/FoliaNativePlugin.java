@@ -280,6 +280,8 @@ public class FoliaNativePlugin extends Plugin {
     @PluginMethod public void backendChanged(PluginCall call) {
         if (call.hasOption("backend")) prefs("rear_lyrics").edit().putString("backend", call.getString("backend")).apply();
         rear().backendChanged();
+        // As at MainActivity's start: with LSPosed chosen, ask system_server for the connection.
+        if (LspRearBridge.selected(getContext())) LspRearBridge.request(getContext());
         call.resolve(new JSObject().put("lsp", LspRearBridge.selected(getContext())));
     }
 

@@ -28,7 +28,7 @@ import java.io.File
 class AppStart {
   @Test
   fun start() {
-    var app = AppDriver(MainActivity::class.java)
+    val app = AppDriver(MainActivity::class.java)
     printSent(app)
     val calls = System.getProperty("calls")?.let { File(it) }
     var standIn: MusicStandIn? = null
@@ -50,7 +50,6 @@ class AppStart {
         step.has("shizuku") -> println(RearDevice.shizuku(app.activity))
         step.has("xposed") -> println(RearDevice.xposed(app.activity.application, step.getString("xposed"))).also { app.idle(300) }
         // The old window's scheduled frame runs before the next driver resets the choreographer (else no frame comes).
-        step.has("restart") -> { app.controller.pause().stop().destroy(); app.idle(100); app = AppDriver(MainActivity::class.java) }
         step.has("lsp") -> println("lsp: " + RearDevice.lsp(step.getInt("lsp"))).also { app.idle(100) }
         step.has("amStart") -> println(RearDevice.amStart(app.activity)).also { app.idle(step.optLong("wait", 1000)) }
         step.has("rearGet") -> println("rear page: " + RearDevice.get(step.getString("rearGet")))

@@ -24,7 +24,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = android.app.Application::class, shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
 class RearJobsTest {
-  private var app = lazy { AppDriver(MainActivity::class.java) }
+  private val app = lazy { AppDriver(MainActivity::class.java) }
   private val context get() = RuntimeEnvironment.getApplication()
 
   private fun data(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
@@ -67,14 +67,11 @@ class RearJobsTest {
   }
 
   @Test
-  fun lsposedHandshakeAtTheNextStartThenProbeAndLease() {
+  fun lsposedHandshakeThenProbeAndLease() {
     RearDevice.rearDisplay(572, 904)
     RearDevice.xposed(context, "android")
     assertTrue(data("FoliaNative", "backendChanged", JSONObject().put("backend", "lsp")).getBoolean("lsp"))
-    // The choice takes effect at the app's next start, whose request system_server answers through LspRearProvider.
-    app.value.controller.pause().stop().destroy()
-    app.value.idle(100)
-    app = lazy { AppDriver(MainActivity::class.java) }
+    // Choosing LSPosed asks system_server to connect, and it answers through LspRearProvider.
     app.value.idle(300)
     assertTrue(RearDevice.lsp(10), RearDevice.lsp(10).startsWith("0:status=TASK_ABSENT front=-1"))
     assertTrue(RearDevice.lsp(7).startsWith("0:Rear bright policy leased for 60s"))
