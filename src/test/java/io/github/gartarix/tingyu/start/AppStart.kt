@@ -49,7 +49,6 @@ class AppStart {
         step.has("rearDisplay") -> println("rear display: " + step.getJSONArray("rearDisplay").let { RearDevice.rearDisplay(it.getInt(0), it.getInt(1)) })
         step.has("shizuku") -> println(RearDevice.shizuku(app.activity))
         step.has("xposed") -> println(RearDevice.xposed(app.activity.application, step.getString("xposed"))).also { app.idle(300) }
-        // The old window's scheduled frame runs before the next driver resets the choreographer (else no frame comes).
         step.has("lsp") -> println("lsp: " + RearDevice.lsp(step.getInt("lsp"))).also { app.idle(100) }
         step.has("amStart") -> println(RearDevice.amStart(app.activity)).also { app.idle(step.optLong("wait", 1000)) }
         step.has("rearGet") -> println("rear page: " + RearDevice.get(step.getString("rearGet")))

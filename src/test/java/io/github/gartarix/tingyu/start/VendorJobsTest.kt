@@ -16,9 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
@@ -47,12 +45,10 @@ class VendorJobsTest {
     assertEquals(16, detected.getInt("colorOsMajor"))
     assertTrue(detected.getBoolean("nativeColorOs"))
 
-    val service = Robolectric.buildService(FoliaPlaybackService::class.java).create().get()
     FoliaPlaybackService.publishQueuedTrack(app.activity, JSObject().put("songKey", "k1").put("title", "T"), true)
     app.idle(50)
     fun lyric(): String? {
-      val started = shadowOf(app.activity.application).nextStartedService
-      if (started?.action == FoliaPlaybackService.ACTION_REFRESH_METADATA) service.onStartCommand(started, 0, 2)
+      app.runStartedServices()
       return RecordingMediaSession.last?.getString(ColorOsLyricBridge.METADATA_KEY_LYRIC_INFO)
     }
     val doc = """{"lyricType":1,"lyric":"[00:01.00]la"}"""
