@@ -2,8 +2,15 @@ package io.github.gartarix.tingyu.start
 
 import android.app.Activity
 import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.Context
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.view.PixelCopy
 import android.os.Looper
@@ -26,11 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import java.io.File
 import java.io.FileOutputStream
+import java.util.IdentityHashMap
 
 /**
  * Plays the page's part against the started app: posts plugin calls to the bridge as the page's JavaScript does,
@@ -205,6 +214,44 @@ class AppDriver(activityClass: Class<out Activity>) {
         .withIntent(intent).startCommand(0, services.size)
       idle(50)
     }
+  }
+
+  private val jobsSeen = IdentityHashMap<JobInfo, Long>()
+  private val jobsRunning = HashMap<Int, Pair<JobInfo, ServiceController<out JobService>>>()
+
+  /**
+   * Plays the system's part for the jobs scheduled on [context]'s JobScheduler: a pending job runs through the
+   * JobService it names once its latency has passed (counted from when this first saw it) and its network is there;
+   * a finished job leaves the scheduler unless the service scheduled another in its place.
+   */
+  @Suppress("UNCHECKED_CAST")
+  fun runScheduledJobs(context: Context = activity.application) {
+    val scheduler = context.getSystemService(JobScheduler::class.java)!!
+    val now = SystemClock.elapsedRealtime()
+    jobsRunning.entries.removeIf { (id, run) -> shadowOf(run.second.get()).isJobFinished.also { finished ->
+      if (finished) { if (scheduler.getPendingJob(id) === run.first) scheduler.cancel(id); run.second.destroy() } } }
+    val network = context.getSystemService(ConnectivityManager::class.java)!!.let { it.getNetworkCapabilities(it.activeNetwork) }
+    for (job in scheduler.allPendingJobs) {
+      if (job.id in jobsRunning || now - jobsSeen.getOrPut(job) { now } < job.minLatencyMillis) continue
+      if (job.requiredNetwork != null && (network == null || !job.requiredNetwork!!.canBeSatisfiedBy(network))) continue
+      val service = Robolectric.buildService(Class.forName(job.service.className) as Class<out JobService>).create()
+      val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
+      val params = constructor.newInstance(*constructor.parameterTypes.map { when (it) {
+        Int::class.javaPrimitiveType -> job.id; Boolean::class.javaPrimitiveType -> false; else -> null } }.toTypedArray<Any?>()) as JobParameters
+      jobsRunning[job.id] = job to service
+      service.get().onStartJob(params)
+    }
+  }
+
+  /** Gives the phone an active network with internet, over Wi-Fi (`"wifi"`) or mobile data (any other kind). */
+  fun network(kind: String) {
+    val manager = activity.application.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also { caps ->
+      listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+        NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(caps).addCapability(it) }
+      if (kind == "wifi") shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+      shadowOf(caps).addTransportType(if (kind == "wifi") NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+    })
   }
 
   fun tap(x: Float, y: Float, window: View? = null) {

@@ -20,7 +20,8 @@ import java.io.File
  * Each line of FILE is a plugin call `{"pluginId":…,"methodName":…,"options":{…}}`, a tap `{"tap":"label"}` or
  * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls); it prints what the bridge sends back and what the window shows.
  * Also `{"standin":"MEDIA_DIR"}` (starts the music stand-in; `${standin}` in later lines is its http base) and
- * `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields, system properties). Services the app starts are run.
+ * `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields, system properties), `{"network":"wifi"}` (an active network).
+ * Services the app starts and jobs it schedules are run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,7 @@ class AppStart {
         }
         step.has("standin") -> standIn = MusicStandIn(File(step.getString("standin")),
           File(System.getProperty("javax.net.ssl.trustStore")).parentFile, 0, 443).also { println("standin: " + it.httpBase()) }
+        step.has("network") -> app.network(step.getString("network"))
         step.has("device") || step.has("props") -> {
           step.optJSONObject("device")?.let { d -> d.keys().forEach { ReflectionHelpers.setStaticField(Build::class.java, it, d.getString(it)) } }
           step.optJSONObject("props")?.let { p -> p.keys().forEach { ShadowSystemProperties.override(it, p.getString(it)) } }
@@ -67,6 +69,7 @@ class AppStart {
         }
       }
       app.runStartedServices()
+      app.runScheduledJobs()
       printSent(app)
     }
     standIn?.close()

@@ -5,8 +5,6 @@ import android.content.Context
 import android.net.Uri
 import android.media.MediaMetadata
 import android.media.session.MediaSession
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Base64
 import androidx.media3.exoplayer.ExoPlayer
@@ -34,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaSession
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
 
@@ -228,18 +225,12 @@ class PlaybackJobsTest {
     data("setResolverCredentials", o("providerId" to "lyrics", "values" to o("base" to standIn.httpBase())))
     data("resourceSnapshot", o("playlistId" to "p1", "begin" to true, "offset" to 0, "finish" to true, "total" to 2,
       "tracks" to JSONArray().put(song("qq:morning", "qq", "morning")).put(song("qq:evening", "qq", "evening").put("artwork", ""))))
-    // Robolectric's active network gets Wi-Fi internet, on the app's context and on the one the cache singleton holds.
-    val held = held(io.github.gartarix.tingyu.playback.PlaylistResourceCache.get(app.activity))
-    for (context in setOf(app.activity.applicationContext, held)) context.getSystemService(ConnectivityManager::class.java)!!.let { cm ->
-      shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-    }
+    app.network("wifi")
     data("resourceCache", o("action" to "configure", "enabled" to true, "wifiOnly" to false))
     data("resourceCache", o("action" to "resume"))
-    val constructor = android.app.job.JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }.apply { isAccessible = true }
-    val params = constructor.newInstance(*constructor.parameterTypes.map { when (it) {
-      Int::class.javaPrimitiveType -> 27069; Boolean::class.javaPrimitiveType -> false; else -> null } }.toTypedArray<Any?>()) as android.app.job.JobParameters
-    org.robolectric.Robolectric.buildService(io.github.gartarix.tingyu.playback.ResourceCacheJobService::class.java).create().get().onStartJob(params)
+    // The job runs once its second of latency has passed, on the scheduler of the context the cache singleton holds.
+    val held = held(io.github.gartarix.tingyu.playback.PlaylistResourceCache.get(app.activity))
+    app.runScheduledJobs(held); advance(1100); app.runScheduledJobs(held)
     advance(10_000) { data("resourceCache", o("action" to "status")).getInt("completed") == 2 }
     val status = data("resourceCache", o("action" to "status", "currentKey" to "qq:morning"))
     assertTrue(status.toString(), status.getBoolean("currentArtworkLocal") && status.getBoolean("containsCurrent"))
