@@ -7,10 +7,13 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.provider.MediaStore
 import android.os.Handler
 import android.view.PixelCopy
 import android.os.Looper
@@ -30,7 +33,9 @@ import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import io.github.gartarix.tingyu.standin.MediaProviderStandIn
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -252,6 +257,26 @@ class AppDriver(activityClass: Class<out Activity>) {
       if (kind == "wifi") shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
       shadowOf(caps).addTransportType(if (kind == "wifi") NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
     })
+  }
+
+  /**
+   * Answers the document picker the app opened, as the system's picker would: RESULT_OK with [file]'s URI (its name
+   * is the URI's last segment), or cancelled when [file] is null.
+   */
+  fun pick(file: File?) {
+    val shadow = shadowOf(activity)
+    // The plugin starts the picker from its own thread, through the main thread.
+    var request = shadow.nextStartedActivityForResult
+    for (i in 0 until 250) { if (request != null) break; idle(20); Thread.sleep(5); request = shadow.nextStartedActivityForResult }
+    checkNotNull(request) { "no picker is open" }
+    shadow.receiveResult(request.intent, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+      file?.let { Intent().setData(Uri.fromFile(it.absoluteFile)) })
+    idle(300)
+  }
+
+  /** Gives the phone a music library made from [folder]: MediaProviderStandIn answers the `media` authority. */
+  fun music(folder: File) {
+    ContentProviderController.of(MediaProviderStandIn(folder)).create(MediaStore.AUTHORITY)
   }
 
   fun tap(x: Float, y: Float, window: View? = null) {

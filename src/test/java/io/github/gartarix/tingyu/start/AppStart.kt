@@ -5,6 +5,7 @@ import android.os.Build
 import io.github.gartarix.tingyu.MainActivity
 import io.github.gartarix.tingyu.RearDevice
 import io.github.gartarix.tingyu.standin.MusicStandIn
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,9 @@ import java.io.File
  * Each line of FILE is a plugin call `{"pluginId":…,"methodName":…,"options":{…}}`, a tap `{"tap":"label"}` or
  * `{"tap":[x,y]}`, `{"back":true}`, `{"idle":ms}` or `{"launch":"config"|"ready"}` (the page's TingyuLaunch calls); it prints what the bridge sends back and what the window shows.
  * Also `{"standin":"MEDIA_DIR"}` (starts the music stand-in; `${standin}` in later lines is its http base) and
- * `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields, system properties), `{"network":"wifi"}` (an active network).
+ * `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields, system properties), `{"network":"wifi"}` (an active network),
+ * `{"pick":"FILE"|null}` (answers the document picker), `{"music":"DIR"}` (a music library); `${reply:a.0.b}` in a line
+ * is that field of the data of the last plugin call's reply.
  * Services the app starts and jobs it schedules are run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +36,13 @@ class AppStart {
     printSent(app)
     val calls = System.getProperty("calls")?.let { File(it) }
     var standIn: MusicStandIn? = null
+    var lastCall: String? = null
     calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { raw ->
-      val line = standIn?.let { raw.replace("\${standin}", it.httpBase()) } ?: raw
+      // A line that reads the last reply waits for it (the plugin may answer from its own thread).
+      if (raw.contains("\${reply:")) repeat(250) { if (lastCall?.let { app.reply(it) } == null) app.idle(20) }
+      val line = Regex("""\$\{reply:([^}]+)}""").replace(standIn?.let { raw.replace("\${standin}", it.httpBase()) } ?: raw) { m ->
+        m.groupValues[1].split('.').fold<String, Any?>(lastCall?.let { app.reply(it) }?.optJSONObject("data")) { at, key ->
+          if (at is JSONArray) at.opt(key.toInt()) else (at as? JSONObject)?.opt(key) }.toString() }
       val step = JSONObject(line)
       println(">> $line")
       when {
@@ -59,12 +67,14 @@ class AppStart {
         step.has("standin") -> standIn = MusicStandIn(File(step.getString("standin")),
           File(System.getProperty("javax.net.ssl.trustStore")).parentFile, 0, 443).also { println("standin: " + it.httpBase()) }
         step.has("network") -> app.network(step.getString("network"))
+        step.has("pick") -> app.pick(if (step.isNull("pick")) null else File(step.getString("pick")))
+        step.has("music") -> app.music(File(step.getString("music")))
         step.has("device") || step.has("props") -> {
           step.optJSONObject("device")?.let { d -> d.keys().forEach { ReflectionHelpers.setStaticField(Build::class.java, it, d.getString(it)) } }
           step.optJSONObject("props")?.let { p -> p.keys().forEach { ShadowSystemProperties.override(it, p.getString(it)) } }
         }
         else -> {
-          app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") ?: JSONObject())
+          lastCall = app.post(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") ?: JSONObject())
           app.idle(step.optLong("wait", 300))
         }
       }

@@ -1,10 +1,7 @@
 package io.github.gartarix.tingyu.start
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -16,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -79,36 +75,34 @@ class FoliaNativeTest {
     data("setKeepScreenOn", JSONObject().put("enabled", false))
   }
 
-  /** Posts a picker call, answers the picker with [file], and waits for the reply. */
-  private fun pick(method: String, file: File): JSONObject {
+  /** Posts a picker call, answers the picker as the system would (the driver's pick step), and waits for the reply. */
+  private fun pick(method: String, file: File?): JSONObject {
     val id = app.post("FoliaNative", method)
-    val shadow = shadowOf(app.activity)
-    var request = shadow.nextStartedActivityForResult
-    // The call runs on the plugin thread, which then starts the picker on the main thread.
-    for (i in 0 until 250) { if (request != null) break; app.idle(20); Thread.sleep(5); request = shadow.nextStartedActivityForResult }
-    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    app.pick(file)
     repeat(250) { app.reply(id)?.let { return it }; app.idle(20) }
     throw AssertionError("no reply to $method")
   }
 
+  private fun get(url: String) = (URL(url).openConnection() as HttpURLConnection).run { Triple(responseCode, contentType, inputStream.readBytes()) }
+
   @Test
   fun localAudio() {
-    val tone = data("prepareTestTone").getString("url")
-    val connection = URL(tone).openConnection() as HttpURLConnection
-    assertEquals(200, connection.responseCode)
-    assertEquals("audio/wav", connection.contentType)
-    connection.disconnect()
-    val dir = app.activity.cacheDir
-    val song = File(dir, "song.mp3").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-    val imported = pick("importAudio", song).getJSONObject("data")
+    val tone = get(data("prepareTestTone").getString("url"))
+    assertEquals(200 to "audio/wav", tone.first to tone.second)
+    val imported = pick("importAudio", File("examples/media/morning.wav")).getJSONObject("data")
     assertTrue(imported.getString("url").endsWith("/audio/" + imported.getString("ref")))
-    // A file that is not audio is refused.
-    assertFalse(pick("importAudio", File(dir, "notes.txt").apply { writeText("x") }).getBoolean("success"))
-    val refs = data("listAudio").getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it).getString("ref") } }
-    assertTrue(refs.containsAll(listOf(imported.getString("ref"), "imported-tingyu-playback-test.wav")))
-    val script = File(dir, "source.js").apply { writeText("// lx source") }
-    assertEquals("// lx source", pick("readTextDocument", script).getJSONObject("data").getString("text"))
+    // Cancelled, and a file that is not audio, are refused.
+    assertFalse(pick("importAudio", null).getBoolean("success"))
+    assertFalse(pick("importAudio", File("examples/media/morning.lrc")).getBoolean("success"))
+    assertTrue(pick("readTextDocument", File("examples/lx-user-script.js")).getJSONObject("data").getString("text").contains("lx.on("))
+    // The phone's music library follows the imported files; a row's id is served with the file's bytes.
+    app.music(File("examples/media"))
+    val items = data("listAudio").getJSONArray("items").let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
+    assertEquals(listOf(true, true, false, false), items.map { it.optBoolean("imported") })
+    assertEquals(setOf(imported.getString("ref"), "imported-tingyu-playback-test.wav"), items.take(2).map { it.getString("ref") }.toSet())
+    val library = items.first { it.optString("name") == "morning.wav" && !it.optBoolean("imported") }
+    assertEquals("Music/media" to 500L, library.getString("folder") to library.getLong("duration"))
+    assertTrue(get(library.getString("url")).third.contentEquals(File("examples/media/morning.wav").readBytes()))
     val custom = data("registerResolvedAudio", JSONObject().put("url", "https://audio.example/song.mp3")).getString("url")
     assertTrue(custom, custom.matches(Regex("http://127\\.0\\.0\\.1:\\d+/resolved/\\w+/song\\.mp3")))
   }
