@@ -69,17 +69,17 @@ class StartLifecycleTest {
     assertEquals(SafeModeActivity::class.java.name, startAfter(1))
     // Safe mode's own jobs: the recorded errors, the diagnostic package, and the two ways back into the app.
     val safe = AppDriver(SafeModeActivity::class.java)
-    assertTrue(safe.tap("View errors"))
+    assertTrue(safe.tap("查看异常记录"))
     assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     ShadowAlertDialog.getLatestAlertDialog().dismiss()
-    assertTrue(safe.tap("Export diagnostics"))
-    assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("Diagnostics saved"))
-    assertTrue(safe.tap("Start without optional features"))
+    assertTrue(safe.tap("导出诊断包"))
+    assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("诊断包已保存"))
+    assertTrue(safe.tap("跳过可选功能启动"))
     val next = shadowOf(safe.activity).nextStartedActivity
     assertEquals(MainActivity::class.java.name to true, next.component?.className to next.getBooleanExtra("tingyu.fromSafeMode", false))
     assertTrue(StartupGuard.skipOptional() && StartupGuard.inSafeMode(safe.activity))
     val again = AppDriver(SafeModeActivity::class.java)
-    assertTrue(again.tap("Start normally"))
+    assertTrue(again.tap("正常启动"))
     assertFalse(StartupGuard.skipOptional() || StartupGuard.inSafeMode(again.activity))
   }
 
