@@ -160,16 +160,25 @@ class PlaybackJobsTest {
     data("setResolverCredentials", o("providerId" to "netease", "values" to o("cookie" to "MUSIC_U=n_token")))
     assertTrue(data("setResolverCredentials", o("providerId" to "kugou", "values" to o("cookie" to "userid=42; token=k_token"))).getBoolean("configured"))
     data("setNativePlaylist", o("tracks" to JSONArray().put(song("qq:morning", "qq", "morning", "qq-original")).put(song("wy:morning", "netease", "morning", "netease-original"))
-      .put(song("kg:evening", "kugou", hash, "kugou-original")).put(song("lx:morning", "qq", "morning", "lx:tx")).put(song("qq:nosuch", "qq", "nosuch", "qq-original"))))
-    fun resolve(key: String) = ResolverRegistry.get().resolve(NativePlaylist.get().trackFor(key), "high")
+      .put(song("kg:evening", "kugou", hash, "kugou-original")).put(song("lx:morning", "qq", "morning", "lx:tx")).put(song("qq:nosuch", "qq", "nosuch", "qq-original"))
+      .put(song("wy:nosuch", "netease", "nosuch", "netease-original")).put(song("kg:nosuch", "kugou", "0123456789abcdef0123456789abcdef", "kugou-original"))
+      .put(song("lx:nosuch", "qq", "nosuch", "lx:tx"))))
+    fun resolve(key: String, quality: String = "high") = ResolverRegistry.get().resolve(NativePlaylist.get().trackFor(key), quality)
     assertEquals(standIn.httpBase() + "/audio/morning.wav", resolve("qq:morning").url)
-    assertEquals("https://interface.music.163.com/audio/morning.wav", resolve("wy:morning").url)
+    val netease = resolve("wy:morning", "lossless")
+    assertEquals("https://interface.music.163.com/audio/morning.wav", netease.url)
+    assertEquals("lossless", netease.quality)
     assertEquals("https://gateway.kugou.com/audio/evening.wav", resolve("kg:evening").url)
     // An unknown song id is not found.
-    assertFalse(resolve("qq:nosuch").ok())
+    val missing = resolve("qq:nosuch")
+    assertTrue(missing.reason, missing.reason.contains("no purl"))
+    assertFalse(resolve("wy:nosuch").ok())
+    assertFalse(resolve("kg:nosuch").ok())
     // Without the backend, the logged-in vkey rung on QQ's HTTPS host answers.
     data("setResolverCredentials", o("providerId" to "qq", "values" to o("loginCookie" to "uin=o10001; qm_keyst=Q_KEY")))
-    assertEquals("https://u.y.qq.com/audio/morning.wav?fn=M800morning.mp3", resolve("qq:morning").url)
+    val vkey = resolve("qq:morning")
+    assertEquals("https://u.y.qq.com/audio/morning.wav?fn=M800morning.mp3", vkey.url)
+    assertEquals("M800", io.github.gartarix.tingyu.resolver.QqResolver.prefixFromFilename(vkey.quality))
     // A script whose sources offer no musicUrl does not start.
     data("setLxScript", o("id" to "bad", "name" to "No url", "code" to
       "lx.send(lx.EVENT_NAMES.inited, {sources: {tx: {name: 'QQ', type: 'music', actions: ['lyric'], qualitys: ['128k']}}})"))
@@ -180,6 +189,8 @@ class PlaybackJobsTest {
     advance(10_000) { data("lxSourceStatus").getJSONObject("engine").getBoolean("started") }
     assertTrue(data("lxSourceStatus").getJSONObject("engine").getString("sources").contains("tx"))
     assertEquals("https://music.standin.test/audio/morning.wav", resolve("lx:morning").url)
+    val lxMissing = resolve("lx:nosuch")
+    assertTrue(lxMissing.reason, lxMissing.reason.contains("no such song"))
   }
 
   @Test
