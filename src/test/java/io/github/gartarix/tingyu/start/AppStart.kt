@@ -1,5 +1,6 @@
 package io.github.gartarix.tingyu.start
 
+import android.app.Activity
 import android.media.MediaMetadata
 import android.os.Build
 import io.github.gartarix.tingyu.MainActivity
@@ -23,7 +24,7 @@ import java.io.File
  * Also `{"standin":"MEDIA_DIR"}` (starts the music stand-in; `${standin}` in later lines is its http base) and
  * `{"device":{BUILD_FIELD:…},"props":{KEY:…}}` (Build fields, system properties), `{"network":"wifi"}` (an active network),
  * `{"pick":"FILE"|null}` (answers the document picker), `{"music":"DIR"}` (a music library); `${reply:a.0.b}` in a line
- * is that field of the data of the last plugin call's reply.
+ * is that field of the data of the last plugin call's reply; `{"png":"FILE"}` draws the window at that point.
  * Services the app starts and jobs it schedules are run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +33,9 @@ import java.io.File
 class AppStart {
   @Test
   fun start() {
-    val app = AppDriver(MainActivity::class.java)
+    // -Dactivity=SafeModeActivity starts another of the app's activities in MainActivity's place.
+    @Suppress("UNCHECKED_CAST")
+    val app = AppDriver(System.getProperty("activity")?.let { Class.forName("io.github.gartarix.tingyu.$it") as Class<out Activity> } ?: MainActivity::class.java)
     printSent(app)
     val calls = System.getProperty("calls")?.let { File(it) }
     var standIn: MusicStandIn? = null
@@ -66,6 +69,7 @@ class AppStart {
         }
         step.has("standin") -> standIn = MusicStandIn(File(step.getString("standin")),
           File(System.getProperty("javax.net.ssl.trustStore")).parentFile, 0, 443).also { println("standin: " + it.httpBase()) }
+        step.has("png") -> app.png(File(step.getString("png"))).also { println("png written to " + step.getString("png")) }
         step.has("network") -> app.network(step.getString("network"))
         step.has("pick") -> app.pick(if (step.isNull("pick")) null else File(step.getString("pick")))
         step.has("music") -> app.music(File(step.getString("music")))
