@@ -88,14 +88,17 @@ class AppDriver(activityClass: Class<out Activity>) {
   }
 
   /** Posts a call and waits for its reply (the `fromNative` message naming its callback id). */
-  fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 5000): JSONObject {
-    val id = post(pluginId, methodName, options)
+  fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 5000): JSONObject =
+    await(post(pluginId, methodName, options), timeoutMs) ?: throw AssertionError("no reply to $pluginId.$methodName")
+
+  /** Idles until the reply to [callbackId] has come, or null after [timeoutMs]. */
+  fun await(callbackId: String, timeoutMs: Long = 5000): JSONObject? {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-      reply(id)?.let { return it }
+      reply(callbackId)?.let { return it }
       idle(20)
     }
-    throw AssertionError("no reply to $pluginId.$methodName")
+    return null
   }
 
   fun reply(callbackId: String): JSONObject? = synchronized(RecordingWebView.sent) {

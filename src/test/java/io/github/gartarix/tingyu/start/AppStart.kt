@@ -42,9 +42,9 @@ class AppStart {
     var lastCall: String? = null
     calls?.readLines()?.filter { it.isNotBlank() && !it.trimStart().startsWith("//") }?.forEach { raw ->
       // A line that reads the last reply waits for it (the plugin may answer from its own thread).
-      if (raw.contains("\${reply:")) repeat(250) { if (lastCall?.let { app.reply(it) } == null) app.idle(20) }
+      val reply = if (raw.contains("\${reply:")) lastCall?.let { app.await(it) }?.optJSONObject("data") else null
       val line = Regex("""\$\{reply:([^}]+)}""").replace(standIn?.let { raw.replace("\${standin}", it.httpBase()) } ?: raw) { m ->
-        m.groupValues[1].split('.').fold<String, Any?>(lastCall?.let { app.reply(it) }?.optJSONObject("data")) { at, key ->
+        m.groupValues[1].split('.').fold<String, Any?>(reply) { at, key ->
           if (at is JSONArray) at.opt(key.toInt()) else (at as? JSONObject)?.opt(key) }.toString() }
       val step = JSONObject(line)
       println(">> $line")

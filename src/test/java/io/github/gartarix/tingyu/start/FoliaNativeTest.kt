@@ -79,8 +79,7 @@ class FoliaNativeTest {
   private fun pick(method: String, file: File?): JSONObject {
     val id = app.post("FoliaNative", method)
     app.pick(file)
-    repeat(250) { app.reply(id)?.let { return it }; app.idle(20) }
-    throw AssertionError("no reply to $method")
+    return app.await(id) ?: throw AssertionError("no reply to $method")
   }
 
   private fun get(url: String) = (URL(url).openConnection() as HttpURLConnection).run { Triple(responseCode, contentType, inputStream.readBytes()) }
