@@ -171,11 +171,15 @@ public class FoliaNativePlugin extends Plugin {
             if (!LocalAudioServer.isAudioFileName(name)) throw new IOException("not an audio file: " + name);
             LocalAudioServer server = LocalAudioServer.shared(getContext());
             String ref = LocalAudioAccess.IMPORTED_PREFIX + UUID.randomUUID() + name.substring(name.lastIndexOf('.'));
+            File target = new File(server.importedAudioDirectory(), ref);
             try (InputStream in = getContext().getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(new File(server.importedAudioDirectory(), ref))) {
+                 OutputStream out = new FileOutputStream(target)) {
                 if (in == null) throw new IOException("无法读取所选文件");
                 byte[] buffer = new byte[64 * 1024];
                 for (int read; (read = in.read(buffer)) != -1;) out.write(buffer, 0, read);
+            } catch (Exception error) {
+                target.delete();
+                throw error;
             }
             return audioItem(server.start(), ref, name).put("mimeType", LocalAudioAccess.mimeType(ref, null));
         });
