@@ -855,8 +855,8 @@ public final class RearHostHooks {
             log(event + " display=" + displayId + " " + reason);
             // user-exit and failed tear down like release(). They stop early, keeping the lease,
             // if the card could not be restored.
-            if ("user-exit".equals(event)
-                    || "failed".equals(event)) {
+            if (lease.equals(session) && ("user-exit".equals(event)
+                    || "failed".equals(event))) {
                 if (host != null) {
                     host.close();
                     host = null;
@@ -1012,8 +1012,11 @@ public final class RearHostHooks {
                             if (commands.get() == command + 1 && lease.equals(session)) release();
                         });
                     }
-                    ok[0] = false;
-                    message[0] = "Host UI command timed out; release must be acknowledged";
+                    reply.writeNoException();
+                    reply.writeInt(1);
+                    reply.writeInt(-1);
+                    reply.writeString("Host UI command timed out; release must be acknowledged");
+                    return true;
                 }
                 // Reply layout: no-exception header, status (0 for success, 1 for failure),
                 // display id (-1 when unknown), then a message.
