@@ -127,6 +127,7 @@ public final class RearNativeTrack {
         anchorAt = elapsedClock.getAsLong();
         durationMs = 0L;
         playing = false;
+        wasPlayingForLog = false;
         buffering = false;
         updatedAt = System.currentTimeMillis();
         if (meta != null) {
