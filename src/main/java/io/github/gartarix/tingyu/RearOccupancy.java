@@ -126,6 +126,7 @@ final class RearOccupancy {
         if (dismissed) {
             if (s.readable && owner == Owner.EXTERNAL && !isCameraPackage(s.frontPackage)) {
                 owner = Owner.DISMISSED;
+                lend = null;
             }
             return Action.NONE;
         }
