@@ -95,6 +95,9 @@ fun ChromeMiniPlayer(
             dragTotal.floatValue = 0f
             midWidth.floatValue = size.width.toFloat()
           },
+          onDragCancel = {
+            scope.launch { dragX.animateTo(0f, tween(180)) }
+          },
           onDrag = { _, amount ->
             if (!surface.disabled) {
               dragTotal.floatValue += amount.x
