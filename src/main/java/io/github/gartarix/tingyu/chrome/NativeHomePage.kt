@@ -48,9 +48,10 @@ fun NativeHomePage(
         // phone keeps 22 on both sides.
         val start = (if (desktop) (if (compact) 108 else 116) else 22).dp
         val end = (if (desktop) 32 else 22).dp
-        // Off desktop the viewport is the full width, not width minus the 22dp insets, so each
-        // "cards" entry sized to it is as wide as the window.
-        val shelfViewportWidth = if (desktop) maxWidth - start - end else maxWidth
+        // The viewport is the width minus the side insets, so each "cards" entry sized to it
+        // fits inside the padded row.
+        val shelfViewportWidth = maxWidth - start - end
+        val heroViewportWidth = if (desktop) shelfViewportWidth else maxWidth
         // One colour set feeds both the content layer and the glass surface so the two match.
         val surfaces = page.surfaceColors()
         // Reserved header height: safe top, top gap, heading height and spacer.
@@ -84,7 +85,7 @@ fun NativeHomePage(
                             section.layout == "hero" -> item(section.id) {
                                 NativeHeroRail(
                                     section = section,
-                                    viewport = shelfViewportWidth,
+                                    viewport = heroViewportWidth,
                                     start = start,
                                     end = end,
                                     wide = desktop,
@@ -608,9 +609,8 @@ private fun NativeHeroRail(
                     Modifier
                         .fillMaxSize()
                         .drawWithContent {
-                            // drawContent runs first, so both overlays are painted over the text
-                            // and button as well as the background.
-                            drawContent()
+                            // drawContent runs last, so both overlays are painted over the
+                            // background only, beneath the text and button.
                             // A faint white glow centred on the top-right corner, with a radius of
                             // 1.2 × the card width.
                             drawRect(
@@ -635,6 +635,7 @@ private fun NativeHeroRail(
                                     Offset(size.width, size.height),
                                 ),
                             )
+                            drawContent()
                         },
                 ) {
                     // The text block spans 72% of the card width, e.g. 216dp of a 300dp card, and
