@@ -245,7 +245,7 @@ fun NativeSettingsControl(
                 val centerY = size.height / 2f
                 // Short controls, 8 or less high, get the smaller 6.dp thumb.
                 val diameter = if (control.rect.h <= 8f) 6.dp else 7.dp
-                val r = diameter.toPx()
+                val r = diameter.toPx() / 2f
                 // The track is inset by the thumb radius so the thumb stays inside the canvas at
                 // both ends. For example, with a width of 200px and r = 21px, the track runs
                 // 21..179, and a fraction of 0.5 puts the thumb at 100.
