@@ -47,7 +47,7 @@ internal fun settingsGradient(css: String, r: SettingRect): Shader? {
             val a = Regex("at\\s+(-?[\\d.]+)%\\s+(-?[\\d.]+)%").find(base)
             val cx = r.x + r.w * (a?.groupValues?.get(1)?.toFloatOrNull()?.div(100f) ?: 0.5f)
             val cy = r.y + r.h * (a?.groupValues?.get(2)?.toFloatOrNull()?.div(100f) ?: 0.5f)
-            val radius = maxOf(hypot(cx - r.x, cy - r.y), hypot(r.x + r.w - cx, r.y + r.h - cy))
+            val radius = hypot(maxOf(cx - r.x, r.x + r.w - cx), maxOf(cy - r.y, r.y + r.h - cy))
                 .coerceAtLeast(1f)
             RadialGradient(cx, cy, radius, colors, positions, Shader.TileMode.CLAMP)
         } else {
