@@ -413,11 +413,12 @@ public final class ColorOsLyricBridge {
         noLyric.remove(slot);
         Payload previous = timelines.put(slot, new Payload(json, hasTranslation, offsetKnown));
         trimTimelines();
-        // The new payload is already stored. A changed offsetKnown alone is therefore kept, but
-        // reported as no change and does not bump the revision.
+        // The new payload is already stored. A changed offsetKnown alone is reported as a change
+        // and bumps the revision, since the baked metadata differs.
         if (previous != null
             && previous.json.equals(json)
             && previous.hasTranslation == hasTranslation
+            && previous.offsetKnown == offsetKnown
         ) {
             return false;
         }
