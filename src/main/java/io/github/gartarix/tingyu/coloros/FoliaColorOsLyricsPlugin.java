@@ -229,7 +229,7 @@ public class FoliaColorOsLyricsPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("state", ColorOsLyricBridge.stateOf(songKey));
         result.put("detail", ColorOsLyricBridge.describe(songKey));
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         result.put("sync", LyricSyncLedger.get().describe(now));
         // The ledger's verdict as a lower-case enum name.
         result.put("verdict", LyricSyncLedger.get().verdict(now).name().toLowerCase(Locale.US));
