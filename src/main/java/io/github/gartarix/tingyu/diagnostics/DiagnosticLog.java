@@ -112,7 +112,9 @@ public final class DiagnosticLog {
             Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    closeWriter();
+                    synchronized (WRITE_LOCK) {
+                        closeWriter();
+                    }
                 }
             }, "tingyu-diagnostic-flush"));
         } catch (Exception ignored) { }
@@ -268,9 +270,14 @@ public final class DiagnosticLog {
                 if (w == null) return;
                 w.write(line);
                 w.write('\n');
+                writerBytes += line.length() + 1;
                 w.flush();
                 writerPending = 0;
                 writerLastFlushAt = System.currentTimeMillis();
+                if (writerBytes >= MAX_FILE_BYTES) {
+                    closeWriter();
+                    writerIndex++;
+                }
             } catch (Exception e) {
                 closeWriter();
             }
