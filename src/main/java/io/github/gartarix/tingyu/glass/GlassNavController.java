@@ -25,6 +25,7 @@ final class GlassNavController {
   private BlurTarget target;
   private ViewGroup.LayoutParams originalParams;
   private ViewGroup originalParent;
+  private View.OnLayoutChangeListener layoutListener;
   private FrameLayout overlay;
   private FrameLayout surface;
   private int originalIndex;
@@ -128,6 +129,7 @@ final class GlassNavController {
       );
     }
     updates++;
+    failure = "";
     return status();
   }
 
@@ -141,14 +143,15 @@ final class GlassNavController {
       originalIndex = originalParent.indexOfChild(web);
       originalParams = web.getLayoutParams();
       // Compose's AndroidView holder lays out only the WebView: the wrapper and overlay added beside it take its frame.
-      originalParent.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+      layoutListener = (v, l, t, r, b, ol, ot, or, ob) -> {
         for (View child : new View[] {target, overlay}) {
           if (child == null || child.getParent() != v) continue;
           child.measure(View.MeasureSpec.makeMeasureSpec(r - l, View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(b - t, View.MeasureSpec.EXACTLY));
           child.layout(0, 0, r - l, b - t);
         }
-      });
+      };
+      originalParent.addOnLayoutChangeListener(layoutListener);
     }
     if ("native".equals(next) && target == null) {
       target = new BlurTarget(web.getContext());
@@ -216,6 +219,11 @@ final class GlassNavController {
       // recorded.
       originalParent.addView(web, Math.min(originalIndex, originalParent.getChildCount()), originalParams);
     }
+    if (originalParent != null && layoutListener != null) {
+      originalParent.removeOnLayoutChangeListener(layoutListener);
+    }
+    layoutListener = null;
+    originalParent = null;
     target = null;
     overlay = null;
     surface = null;
