@@ -50,7 +50,9 @@ final class RearDirectPower {
                         }
                         int requested = request.original;
                         int effective = policy.effective(request, SystemClock.elapsedRealtime());
-                        if (effective != requested) intercepted++;
+                        if (effective != requested) {
+                            synchronized (RearDirectPower.this) { intercepted++; }
+                        }
                         // afterHookedMethod acts only when these extras exist. Any early return
                         // above leaves them unset, so it returns too.
                         param.setObjectExtra("tingyu-direct-request", request);
