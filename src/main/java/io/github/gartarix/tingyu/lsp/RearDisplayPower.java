@@ -70,7 +70,12 @@ final class RearDisplayPower {
             // renewForWindow can still refuse (cap reached, lease ended), so a renewal is noted
             // only when it really happened.
             if (verdict.decision == RearWindowRenewPolicy.Decision.RENEW
-                    && lease.renewForWindow(target, now)) windows.noteWindowRenewed();
+                    && lease.renewForWindow(target, now)) {
+                windows.noteWindowRenewed();
+                // The wake lock is extended to outlast the renewed lease by 5 s as well.
+                PowerManager.WakeLock cpu = cpuLease;
+                if (cpu != null) cpu.acquire(lease.remaining(now) + 5_000L);
+            }
             windows.noteRenewDecision(verdict.toString());
         } catch (Throwable error) { logOnce(error); }
         // Keep ticking only while the lease still has time left.
