@@ -234,11 +234,11 @@ final class SystemRearBinder extends Binder {
         Object accepted = Class.forName("android.hardware.display.IDisplayManager")
                 .getMethod("requestDisplayPower", int.class, int.class)
                 .invoke(manager, displayId, action == 4 ? 1 : 0);
-        // Power-off is never treated as rejected. A refused power-on throws unless the display
-        // reports STATE_OFF.
+        // Power-off is never treated as rejected. A refused power-on throws only while the display
+        // still reports STATE_OFF.
         if (!Boolean.TRUE.equals(accepted) && action != 5
                 && context.getSystemService(DisplayManager.class).getDisplay(displayId).getState()
-                != Display.STATE_OFF) {
+                == Display.STATE_OFF) {
             throw new IllegalStateException("Rear power override rejected");
         }
         // Remembers which display to power off if the client dies; any power-off clears it.
