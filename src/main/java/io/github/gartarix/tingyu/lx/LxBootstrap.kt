@@ -49,12 +49,12 @@ internal object LxBootstrap {
     const tick = () => globalThis.setTimeout(() => { if (!stopped) { fn(); tick(); } }, ms || 10);
     tick();
     const id = nextId();
-    callbacks.set(id, () => { stopped = true; });
+    callbacks.set(id, Object.assign(() => { stopped = true; }, { isInterval: true }));
     return id;
   };
   globalThis.clearInterval = id => {
     const stop = callbacks.get(id);
-    if (stop) { stop(); callbacks.delete(id); }
+    if (stop) { if (stop.isInterval) stop(); callbacks.delete(id); }
   };
   globalThis.btoa = value => callUtility('btoa', String(value));
   globalThis.atob = value => callUtility('atob', String(value));
