@@ -34,6 +34,7 @@ object LxRuntimeHost {
     @Volatile private var lastError: String? = null
     @Volatile private var appContext: Context? = null
 
+    private val counterLock = Any()
     @Volatile private var requests = 0
     @Volatile private var successes = 0
     @Volatile private var failures = 0
@@ -206,7 +207,7 @@ object LxRuntimeHost {
     fun resolve(source: String, quality: String, musicInfo: JSONObject, timeoutMs: Long = 45_000): LxOutcome {
         val script = installed ?: return LxOutcome(false, null, "未安装洛雪音源脚本")
         val ready = ensureEngine(script) ?: return LxOutcome(false, null, lastError ?: "音源引擎不可用")
-        requests++
+        synchronized(counterLock) { requests++ }
         val payload = JSONObject().put("source", source).put("action", "musicUrl").put(
             "info",
             JSONObject().put("type", quality).put("musicInfo", musicInfo)
@@ -218,7 +219,7 @@ object LxRuntimeHost {
             // is the exception's simple class name.
             runBlocking { withTimeout(timeoutMs + 5_000) { ready.request(payload, timeoutMs) } }
         }.getOrElse { LxOutcome(false, null, it.javaClass.simpleName) }
-        if (outcome.ok) successes++ else failures++
+        synchronized(counterLock) { if (outcome.ok) successes++ else failures++ }
         PlaybackDiagnostics.note(
             if (outcome.ok) "lx-resolved" else "lx-failed",
             JSONObject().put("source", source).put("quality", quality).put("host", take(lastHost, 48))
