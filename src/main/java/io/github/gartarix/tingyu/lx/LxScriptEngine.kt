@@ -55,6 +55,7 @@ class LxScriptEngine internal constructor(
             // Restarting tears down the previous runtime first, so requests still waiting on the
             // old script are cancelled rather than left hanging.
             closeLocked()
+            capabilities = emptyMap()
             val js = QuickJs.create(Dispatchers.IO)
             quickJs = js
             // 64 MiB heap (64 × 1024 × 1024) and a 256 KiB stack (256 × 1024).
