@@ -115,12 +115,12 @@ object LxUtility {
         val cipher = Cipher.getInstance(if (ecb) "AES/ECB/PKCS5Padding" else "AES/CBC/PKCS5Padding")
         val secretKey = SecretKeySpec(key, "AES")
         if (ecb) cipher.init(Cipher.ENCRYPT_MODE, secretKey)
-        else cipher.init(Cipher.ENCRYPT_MODE, secretKey, IvParameterSpec(padIv(iv, key.size)))
+        else cipher.init(Cipher.ENCRYPT_MODE, secretKey, IvParameterSpec(padIv(iv, 16)))
         return cipher.doFinal(data)
     }
 
     private fun padIv(iv: ByteArray, size: Int): ByteArray {
-        // Longer IVs are cut to the key size, and shorter ones are zero-filled at the end.
+        // Longer IVs are cut to the given size, and shorter ones are zero-filled at the end.
         if (iv.size >= size) return iv.copyOf(size)
         return ByteArray(size).also { iv.copyInto(it) }
     }
