@@ -95,6 +95,7 @@ internal data class MinimalBridgeFrame(
             val colors = IntArray(6) { index ->
                 try { Color.parseColor(array.optString(index, "")) }
                 catch (_: IllegalArgumentException) { return null }
+                catch (_: IndexOutOfBoundsException) { return null }
             }
             return MinimalPalette(
                 colors[0], colors[1], colors[2],
