@@ -153,7 +153,14 @@ class MinimalPlayerRuntime private constructor(
      * Store changes for other songs are ignored. Only the current track's key triggers a refresh.
      */
     private val storeListener = UnifiedLyricsStore.Observer { songKey ->
-        if (songKey == _state.value.playback.track.key) scheduleRefresh()
+        if (songKey == _state.value.playback.track.key) {
+            main.post {
+                if (_state.value.playback.track.key == songKey) {
+                    requestLyrics(songKey, _state.value.playback.epoch, force = true)
+                }
+            }
+            scheduleRefresh()
+        }
     }
 
     fun start() {
