@@ -17,12 +17,15 @@ internal class BandFaderDragHandler(
     private val onDragEnd: () -> Unit,
 ) : PointerInputEventHandler {
 
+    private var dragSteps = 0f
+
     override suspend fun PointerInputScope.invoke() {
         // Cancel also runs onDragEnd. A downward drag (positive dragAmount) lowers the gain, and
         // one full trackPx of travel is 24 steps; for example, half the track is 12 steps.
         detectVerticalDragGestures(
             onDragStart = { offset ->
                 onDragStart()
+                dragSteps = 0f
                 // Top of the track maps to +12, bottom to -12.
                 dragBaseGain.intValue = (((1f - (offset.y / trackPx).coerceIn(0f, 1f)) * 24f) - 12f).roundToInt()
                 onChange(dragBaseGain.intValue)
@@ -31,7 +34,10 @@ internal class BandFaderDragHandler(
             onDragCancel = { onDragEnd() },
             onVerticalDrag = { change, dragAmount ->
                 change.consume()
-                dragBaseGain.intValue = (dragBaseGain.intValue - (dragAmount / trackPx * 24f).roundToInt())
+                dragSteps += dragAmount / trackPx * 24f
+                val steps = dragSteps.roundToInt()
+                dragSteps -= steps
+                dragBaseGain.intValue = (dragBaseGain.intValue - steps)
                     .coerceIn(-12, 12)
                 onChange(dragBaseGain.intValue)
             },
