@@ -3,7 +3,7 @@ package io.github.gartarix.tingyu.minimal.ui
 /**
  * itemsIndexed 的 key 适配：按索引取出条目并交给 key 函数。
  */
-private class ItemKeyFunction<T> : (Int) -> Any {
+private class IndexedItemKeyFunction<T> : (Int) -> Any {
     private val items: List<T>
     private val key: (Int, T) -> Any
 
