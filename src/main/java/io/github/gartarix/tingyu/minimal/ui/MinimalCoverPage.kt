@@ -258,10 +258,14 @@ private fun SongMetaSwap(
     // Keyed on meta, so a new meta cancels a running fade partway. That leaves alpha below 1,
     // which is why the alpha check below exists.
     LaunchedEffect(meta) {
-        if (meta == shown.value) return@LaunchedEffect
+        if (meta == shown.value) {
+            alpha.snapTo(1f)
+            return@LaunchedEffect
+        }
         // 同一首歌的元数据刷新直接替换，不做淡出淡入。
         if (meta.key == shown.value.key) {
             shown.value = meta
+            alpha.snapTo(1f)
             return@LaunchedEffect
         }
         // 上一次淡变尚未结束时直接换上新歌名并恢复不透明。
