@@ -152,12 +152,23 @@ fun MinimalQueueSheet(
             while (dragUid.value != null) {
                 val center = dragCenter.floatValue
                 val viewportEnd = listState.layoutInfo.viewportEndOffset
-                when {
+                val consumed = when {
                     // The -1 centre used when idle is below 0, so it never triggers scrolling. The
                     // centre is not moved by scrolling, so the row stays at the same screen height
                     // while the list moves underneath.
                     center in 0f..edge -> listState.scrollBy(-step)
                     center > viewportEnd - edge -> listState.scrollBy(step)
+                    else -> 0f
+                }
+                val uid = dragUid.value
+                if (consumed != 0f && uid != null) {
+                    dragRowOffset.floatValue += consumed
+                    val target = dropTargetIndex(listState, uid, dragCenter.floatValue)
+                    val passed = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == target }
+                    if (target != null && target < queue.items.size && target != dragToIndex.intValue && passed != null) {
+                        dragRowShift.floatValue += if (target > dragToIndex.intValue) passed.size else -passed.size
+                        dragToIndex.intValue = target
+                    }
                 }
                 // Waiting one frame per pass makes the speed 6dp per frame. The loop ends once
                 // dragUid is cleared.
