@@ -25,6 +25,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -144,8 +145,9 @@ fun MinimalEffectsSheet(
 
 @Composable
 private fun BandFader(gain: Int, theme: QueueTheme, enabled: Boolean, onChange: (Int) -> Unit) {
-    val shown = remember(gain) { mutableIntStateOf(gain) }
+    val shown = remember { mutableIntStateOf(gain) }
     val dragging = remember { mutableStateOf(false) }
+    LaunchedEffect(gain) { if (!dragging.value) shown.intValue = gain }
     val trackPx = with(LocalDensity.current) { 130.dp.toPx() }
     val handler = remember(trackPx) {
         BandFaderDragHandler({ dragging.value = true }, trackPx, onChange, shown) { dragging.value = false }
@@ -275,7 +277,7 @@ private fun ToolsSheet(
         ) {
             Row(
                 Modifier.fillMaxWidth()
-                    .pointerInput(Unit, SheetDragHandler(density, onClose, drag, full))
+                    .pointerInput(full, SheetDragHandler(density, onClose, drag, full))
                     .padding(start = 22.dp, end = 14.dp, top = 18.dp, bottom = 10.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
