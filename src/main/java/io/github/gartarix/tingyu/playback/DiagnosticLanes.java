@@ -97,7 +97,7 @@ final class DiagnosticLanes {
         if (previous == null || !type.equals(previous.optString("type"))) return false;
         JSONObject previousData = previous.optJSONObject("data");
         String previousPayload = previousData == null ? "" : previousData.toString();
-        String nextPayload = data == null ? "" : data.toString();
+        String nextPayload = data == null || data.length() == 0 ? "" : data.toString();
         if (!previousPayload.equals(nextPayload)) return false;
         // An entry without "repeat" counts as 1, so the second identical sample stores 2.
         previous.put("repeat", previous.optInt("repeat", 1) + 1);
