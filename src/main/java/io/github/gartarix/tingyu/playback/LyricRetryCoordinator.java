@@ -94,7 +94,8 @@ public final class LyricRetryCoordinator {
             synchronized (LyricRetryCoordinator.this) {
                 // Cleared before the gate, so hasPending turns false even when the gate refuses.
                 // The attempt count is kept.
-                pending.remove(bridgeKey);
+                if (current.stale.get()) return;
+                pending.remove(bridgeKey, current);
             }
             // The gate and the retry run outside the lock, so the runner's thread does not hold
             // the coordinator while they execute.
