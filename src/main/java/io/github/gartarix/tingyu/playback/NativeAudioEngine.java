@@ -230,6 +230,7 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PowerManager.WakeLock handoffWake;
+    private final AudioDeviceCallback deviceCallback;
     NativeAudioDeck activeDeck;
     ExoPlayer player;
     Player.Listener engineListener;
@@ -372,7 +373,7 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
             );
         // Only the types of up to 8 devices are logged. A null handler runs the callback on the
         // main looper.
-        if (audioManager != null) audioManager.registerAudioDeviceCallback(
+        deviceCallback =
             new AudioDeviceCallback() {
                 private JSObject describe(AudioDeviceInfo[] devices) {
                     JSObject safe = new JSObject();
@@ -402,7 +403,9 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                         describe(devices)
                     );
                 }
-            },
+            };
+        if (audioManager != null) audioManager.registerAudioDeviceCallback(
+            deviceCallback,
             null
         );
         PowerManager power = (PowerManager) appContext.getSystemService(
@@ -452,6 +455,7 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                     item.localConfiguration == null ||
                     !(item.localConfiguration.tag instanceof JSObject)) return;
                 JSObject tag = (JSObject) item.localConfiguration.tag;
+                if (!item.mediaId.equals(songKey)) networkRetries = 0;
                 songKey = item.mediaId;
                 endedHandoff = false;
                 staleNudges = 0;
@@ -1067,7 +1071,14 @@ public final class NativeAudioEngine implements BackgroundContinuation.Host {
                     (JSObject) incoming.localConfiguration.tag,
                     false
                 );
-                completePendingSkip("mix-rejected");
+                skipPending = false;
+                ++consecutiveSkips;
+                ++skipCount;
+                ++errorSkips;
+                failure = null;
+                networkRetries = 0;
+                ++retryGeneration;
+                noteSkip(lastSkipReason, PlaybackDiagnostics.anonKey(from));
                 PlaybackDiagnostics.note("internal-skip-switched",
                     new JSObject().put("from", PlaybackDiagnostics.anonKey(from))
                         .put("to", PlaybackDiagnostics.anonKey(songKey)));
@@ -3534,6 +3545,9 @@ private void transport(String action, boolean external) {
                 )
         );
         releaseHandoff();
+        AudioManager audioManager =
+            (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) audioManager.unregisterAudioDeviceCallback(deviceCallback);
         cancelFade();
         main.removeCallbacksAndMessages(null);
         sourceId = "";
