@@ -73,6 +73,7 @@ public final class PlaybackSessionPersistence {
         // Stop is queued as its own task and always saved as paused and stopped. A later sample
         // cannot replace it in the pending slot.
         if ("stop".equals(event)) {
+            latest.set(null);
             ioExecutor.execute(() -> {
                 try {
                     store.checkpoint(key, position, true, modeStr, true);
