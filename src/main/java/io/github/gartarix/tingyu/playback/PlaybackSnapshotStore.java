@@ -149,9 +149,9 @@ public final class PlaybackSnapshotStore {
         // The in-memory cursor changes only after the write succeeds; a failed write throws and
         // keeps the previous cursor.
         atomic("cursor",c); cursor=c;
-        // Active playback removes any stop intent from memory and disk; a paused checkpoint keeps
-        // it.
-        if(!stopped&&!paused){ intent=null; new File(dir,"intent.json").delete(); new File(dir,"intent.bak").delete(); }
+        // Active playback removes any stop intent from memory and disk, and any stop carried in
+        // the queue; a paused checkpoint keeps them.
+        if(!stopped&&!paused){ if(queue.optBoolean("stopped")){ queue.remove("stopped"); atomic("queue",queue); } intent=null; new File(dir,"intent.json").delete(); new File(dir,"intent.bak").delete(); }
         return true;
     }
     /**
