@@ -646,7 +646,9 @@ public final class PlaylistResourceCache extends SQLiteOpenHelper {
         UnifiedLyricsStore.get(context).clearDownloadable();
         NativeLyricsRepository.get(context).clearDownloadable();
         NativeArtworkRepository.get(context).clearDownloadable();
-        getWritableDatabase().execSQL("UPDATE tasks SET state=0,attempt=0,due=0,platformDone=0,"
-                + "platformAttempt=0,platformDue=0");
+        synchronized (this) {
+            getWritableDatabase().execSQL("UPDATE tasks SET state=0,attempt=0,due=0,platformDone=0,"
+                    + "platformAttempt=0,platformDue=0");
+        }
     }
 }
