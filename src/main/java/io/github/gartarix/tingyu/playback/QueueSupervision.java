@@ -145,10 +145,11 @@ final class QueueSupervision {
         }
         // This stops repeat requests for the same song unless the queue has shrunk further since
         // the last request.
-        if (currentSong.equals(lastRequestSong) && remaining >= lastRequestRemaining) {
+        String song = currentSong == null ? "" : currentSong;
+        if (song.equals(lastRequestSong) && remaining >= lastRequestRemaining) {
             return Action.NONE;
         }
-        lastRequestSong = currentSong;
+        lastRequestSong = song;
         lastRequestRemaining = remaining;
         lastRequestAt = nowMs;
         return Action.REQUEST;
