@@ -235,6 +235,7 @@ public final class SleepTimerController {
         pauseTicket = state.generation;
         cancelAlarm();
         handler.removeCallbacksAndMessages(null);
+        applyBarrier();
         persist();
         publish();
         requestPause();
