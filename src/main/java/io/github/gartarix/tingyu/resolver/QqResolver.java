@@ -671,11 +671,13 @@ public final class QqResolver implements SourceResolver {
         // Media mid from the provider data. May be empty.
         String songid = mediaMidFrom(track);
         if (isUsableBackendBase(backendBase)) {
-            // "standard" asks the backend only for "128". Every other tier walks BACKEND_CHAIN in
-            // array order, and the first ok result is returned.
+            // "standard" asks the backend only for "128". Every other tier walks BACKEND_CHAIN
+            // downward from the requested tier, and the first ok result is returned.
             String[] candidates = "standard".equals(quality)
                     ? new String[] {BACKEND_CHAIN[0]}
-                    : BACKEND_CHAIN;
+                    : "high".equals(quality)
+                            ? new String[] {BACKEND_CHAIN[1], BACKEND_CHAIN[0]}
+                            : new String[] {BACKEND_CHAIN[2], BACKEND_CHAIN[1], BACKEND_CHAIN[0]};
             for (String step : candidates) {
                 SourceResolution attempt = viaBackend(songmid, songid, step);
                 if (attempt.ok()) {
