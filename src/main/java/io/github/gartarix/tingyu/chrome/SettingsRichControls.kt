@@ -127,6 +127,8 @@ internal fun SettingsColor(theme: TyPanelTheme, node: TySettingNode, onAction: (
                 android.graphics.Color.colorToHSV(android.graphics.Color.parseColor(node.value), it)
             } catch (e: IllegalArgumentException) {
                 android.graphics.Color.colorToHSV(android.graphics.Color.WHITE, it)
+            } catch (e: IndexOutOfBoundsException) {
+                android.graphics.Color.colorToHSV(android.graphics.Color.WHITE, it)
             }
         }
     }
