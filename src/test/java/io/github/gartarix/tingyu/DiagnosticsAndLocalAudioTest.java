@@ -163,6 +163,11 @@ public class DiagnosticsAndLocalAudioTest {
         assertTrue(rolled.exists());
         File first = new File(context.getFilesDir(), "diagnostics/events-" + DiagnosticLog.sessionId() + ".jsonl");
         assertTrue(first.length() >= 512 * 1024);
+        // Error lines, written at once, count toward the same limit.
+        JSONObject wide = new JSONObject();
+        for (int k = 0; k < 20; k++) wide.put("k" + k, new String(filler, 0, 240));
+        for (int i = 0; i < 120; i++) DiagnosticLog.event("test", "error", "wide", wide);
+        assertTrue(new File(context.getFilesDir(), "diagnostics/events-" + DiagnosticLog.sessionId() + "-2.jsonl").exists());
     }
 
     private static Object exit(int reason, long timestamp) {

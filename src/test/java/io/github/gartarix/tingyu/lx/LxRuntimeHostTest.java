@@ -29,8 +29,21 @@ public class LxRuntimeHostTest {
         assertTrue(outcome.getOk());
         assertEquals("https://audio.example.test/abc.mp3", outcome.getValue());
 
+        // clearInterval on a timeout id cancels it without running it.
+        assertTrue(LxRuntimeHost.INSTANCE.install("t", "test", "3", "", "", "",
+                "let fired = false; clearInterval(setTimeout(() => { fired = true; }, 5000));\n"
+                + "lx.on('request', () => Promise.resolve('https://audio.example.test/' + fired + '.mp3'));\n"
+                + "lx.send('inited', {sources: {tx: {name: 'tx', type: 'music', actions: ['musicUrl'], qualitys: ['128k']}}});"));
+        assertEquals("https://audio.example.test/false.mp3",
+                LxRuntimeHost.INSTANCE.resolve("tx", "128k", new JSONObject().put("songmid", "a")).getValue());
+
         LxRuntimeHost.INSTANCE.install("t", "test", "2", "", "", "", "lx.send('inited', {sources: {}});");
         assertNull(LxRuntimeHost.INSTANCE.prepare("qq"));
         assertNotNull(LxRuntimeHost.INSTANCE.lastInitError());
+    }
+
+    @Test
+    public void aes256CbcEncrypts() {
+        assertEquals(16, LxUtility.INSTANCE.aesEncrypt(new byte[1], "aes-256-cbc", new byte[32], new byte[16]).length);
     }
 }

@@ -35,6 +35,14 @@ class MinimalPlayerRulesTest {
     }
 
     @Test
+    fun bridgeFrameWithAnEmptyColourDropsOnlyThePalette() {
+        val frame = MinimalBridgeFrame.parse(JSONObject(
+            """{"session":"s","trackKey":"k","palette":["#101316","","#2b2633","#6f8796","#6dbdad","#6dbdad"]}"""), 5L)
+        assertEquals("k", frame.trackKey)
+        assertNull(frame.palette)
+    }
+
+    @Test
     fun toolsSnapshotKeepsEffectValuesInKeyOrder() {
         val tools = MinimalTools.parse(JSONObject(
             """{"v":2,"quality":{},"effects":{"gains":[3,-2],"effects":{"drive":0.5,"punch":0.25}},"lyrics":{},"lx":{}}""",

@@ -13,10 +13,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** QueuePrune and ShuffleCycle: how a queue window replaces the tail and how shuffle reorders. */
+/** QueuePrune, ShuffleCycle and the recovery snapshot: how a queue window replaces the tail, how shuffle reorders, how a stop is kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class QueueRulesTest {
+
+    @Test
+    public void aPauseAfterPlayingDoesNotRestoreAnEarlierStop() throws Exception {
+        PlaybackSnapshotStore store = new PlaybackSnapshotStore(new java.io.File(
+                org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "snapshot-test"));
+        org.json.JSONObject queue = new org.json.JSONObject().put("v", 1).put("currentKey", "a").put("mode", "off")
+                .put("queue", new org.json.JSONArray().put(new org.json.JSONObject().put("songKey", "a").put("song", new org.json.JSONObject())))
+                .put("order", new org.json.JSONArray().put("a"));
+        store.save(queue, store.revision(), null);
+        store.checkpoint("a", 100, true, "off", true);
+        // Saved again with the same current key, the stop moves into the queue.
+        store.save(queue, store.revision(), null);
+        store.checkpoint("a", 200, false, "off", false);
+        store.checkpoint("a", 300, true, "off", false);
+        assertEquals("restored", store.read().getString("status"));
+    }
 
     @Test
     public void queuePruneKeepsOnlyRestoredEntriesTheBatchLacks() {

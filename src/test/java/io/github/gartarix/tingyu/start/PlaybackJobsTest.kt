@@ -161,7 +161,10 @@ class PlaybackJobsTest {
       .put(song("wy:nosuch", "netease", "nosuch", "netease-original")).put(song("kg:nosuch", "kugou", "0123456789abcdef0123456789abcdef", "kugou-original"))
       .put(song("lx:nosuch", "qq", "nosuch", "lx:tx"))))
     fun resolve(key: String, quality: String = "high") = ResolverRegistry.get().resolve(NativePlaylist.get().trackFor(key), quality)
-    assertEquals(standIn.httpBase() + "/audio/morning.wav", resolve("qq:morning").url)
+    val qq = resolve("qq:morning")
+    assertEquals(standIn.httpBase() + "/audio/morning.wav", qq.url)
+    // The backend is asked for the requested tier first.
+    assertEquals("high", qq.quality)
     val netease = resolve("wy:morning", "lossless")
     assertEquals("https://interface.music.163.com/audio/morning.wav", netease.url)
     assertEquals("lossless", netease.quality)
@@ -170,7 +173,9 @@ class PlaybackJobsTest {
     val missing = resolve("qq:nosuch")
     assertTrue(missing.reason, missing.reason.contains("no purl"))
     assertFalse(resolve("wy:nosuch").ok())
-    assertFalse(resolve("kg:nosuch").ok())
+    val kgMissing = resolve("kg:nosuch")
+    assertFalse(kgMissing.ok())
+    assertEquals("kugou returned no playable url", kgMissing.reason)
     // Without the backend, the logged-in vkey rung on QQ's HTTPS host answers.
     data("setResolverCredentials", o("providerId" to "qq", "values" to o("loginCookie" to "uin=o10001; qm_keyst=Q_KEY")))
     val vkey = resolve("qq:morning")
@@ -206,6 +211,22 @@ class PlaybackJobsTest {
     assertFalse(player.playWhenReady)
     assertTrue(app.events(sleep).isNotEmpty())
     assertFalse(data("getSleepTimerState").getBoolean("active"))
+  }
+
+  @Test
+  fun sleepTimerHoldsThePageOutputAtTrackEndWhilePausePending() {
+    assertTrue(data("compatiblePlayback", o("lease" to "page-audio", "action" to "claim")).getBoolean("accepted"))
+    data("compatiblePlayback", o("lease" to "page-audio", "action" to "report", "revision" to 1, "songKey" to "qq:morning", "playing" to true))
+    data("startSleepTimer", o("mode" to "deadline", "durationMs" to 60_000))
+    val alarms = held(io.github.gartarix.tingyu.playback.SleepTimerController.get(app.activity)).getSystemService(AlarmManager::class.java)
+    val alarm = shadowOf(alarms).peekNextScheduledAlarm()!!
+    RecordingWebView.sent.clear()
+    org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() + 10))
+    io.github.gartarix.tingyu.playback.SleepTimerReceiver().onReceive(app.activity, shadowOf(alarm.operation).savedIntent)
+    // The page's pause is confirmed later, so until then the page must not play into the next track.
+    assertTrue(RecordingWebView.sent.toString(), RecordingWebView.sent.any { it.contains("\"barrier\",0,true") })
+    data("cancelSleepTimer")
+    assertTrue(data("compatiblePlayback", o("lease" to "page-audio", "action" to "release", "paused" to true)).getBoolean("accepted"))
   }
 
   @Test

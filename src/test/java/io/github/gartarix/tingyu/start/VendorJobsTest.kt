@@ -68,6 +68,9 @@ class VendorJobsTest {
     // Without a key everything but the playing song is dropped; k1 is then answered lyric-less.
     data("FoliaColorOsLyrics", "clear")
     assertEquals("""{"lyricType":0,"lyric":"","noLyric":true}""", lyric())
+    // The same document with the offset newly known bakes other metadata, so it is a change.
+    assertTrue(ColorOsLyricBridge.setPending(doc, false, "k2", false))
+    assertTrue(ColorOsLyricBridge.setPending(doc, false, "k2", true))
   }
 
   @Test
