@@ -13,7 +13,7 @@ import androidx.compose.ui.layout.ContentScale
  */
 internal object ComposableSingletonsMinimalArtworkViewKt {
     // Shows the artwork cropped to fill, or the placeholder when there is none.
-    internal val lambda515897023: @Composable (ImageBitmap?) -> Unit = { img: ImageBitmap? ->
+    internal val croppedArtworkOrPlaceholder: @Composable (ImageBitmap?) -> Unit = { img: ImageBitmap? ->
         if (img != null) Image(
             modifier = Modifier.fillMaxSize(),
             bitmap = img,

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMinimalPlayerScreenKt {
     // Empty composable content.
-    internal val lambda1808498079: @Composable () -> Unit = {}
+    internal val emptyMoreMenu: @Composable () -> Unit = {}
 }

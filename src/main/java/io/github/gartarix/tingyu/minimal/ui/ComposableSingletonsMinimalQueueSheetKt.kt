@@ -11,7 +11,7 @@ internal object ComposableSingletonsMinimalQueueSheetKt {
     /**
      * An 18dp spacer item; it draws nothing but takes space in the list.
      */
-    internal val lambda735528867: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem18: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(18.dp))
     }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMinimalToolsSheetsKt {
     // Empty composable content.
-    internal val lambda_375907291: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMinimalTransportKt {
     // Empty composable content.
-    internal val lambda_1438379058: @Composable () -> Unit = {}
+    internal val emptyMoreMenu: @Composable () -> Unit = {}
 }

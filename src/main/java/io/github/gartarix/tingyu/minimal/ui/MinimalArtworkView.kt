@@ -385,7 +385,7 @@ private fun CoverImage(card: CoverCard, artwork: CoverStackArtwork) {
         targetState = artwork.of(card.songKey),
         animationSpec = tween(220),
         label = "minimal-cover-${card.key}",
-    ) { bitmap -> ComposableSingletonsMinimalArtworkViewKt.lambda515897023(bitmap) }
+    ) { bitmap -> ComposableSingletonsMinimalArtworkViewKt.croppedArtworkOrPlaceholder(bitmap) }
 }
 
 @Composable

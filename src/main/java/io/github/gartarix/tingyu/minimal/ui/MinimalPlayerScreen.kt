@@ -196,7 +196,7 @@ fun MinimalPlayerScreen(
                 state.playback, state.controls, clock, ink, Color(palette.accent), commands, light,
                 onOpenSleep, sleepActive, sleepLabel, onSleepAnchor,
                 onOpenMore = { menuOpen = !menuOpen },
-                moreMenu = if (!menuOpen) ComposableSingletonsMinimalPlayerScreenKt.lambda1808498079 else {
+                moreMenu = if (!menuOpen) ComposableSingletonsMinimalPlayerScreenKt.emptyMoreMenu else {
                     { MoreMenu(ink, light, { menuOpen = false }) { glyph ->
                         menuOpen = false
                         when (glyph) {

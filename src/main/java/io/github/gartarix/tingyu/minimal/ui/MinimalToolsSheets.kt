@@ -288,7 +288,7 @@ private fun ToolsSheet(
             }
             LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                 content(theme)
-                item(content = ComposableSingletonsMinimalQueueSheetKt.lambda735528867)
+                item(content = ComposableSingletonsMinimalQueueSheetKt.spacerItem18)
             }
         }
     }

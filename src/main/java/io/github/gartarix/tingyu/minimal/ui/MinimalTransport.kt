@@ -71,7 +71,7 @@ fun MinimalTransport(
     sleepLabel: String = "定时关闭",
     onSleepAnchor: ((Rect) -> Unit)? = null,
     onOpenMore: () -> Unit = {},
-    moreMenu: @Composable () -> Unit = ComposableSingletonsMinimalTransportKt.lambda_1438379058,
+    moreMenu: @Composable () -> Unit = ComposableSingletonsMinimalTransportKt.emptyMoreMenu,
     // 返回 true 表示已自行处理，否则走 commands 的默认上一首/下一首。
     onPrevious: (() -> Boolean)? = null,
     onNext: (() -> Boolean)? = null,
