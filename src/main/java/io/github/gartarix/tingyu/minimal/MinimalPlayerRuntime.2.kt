@@ -186,16 +186,16 @@ class MinimalPlayerRuntime private constructor(
         val next = MinimalBridgeFrame.parse(json, now)
         // Frames with an empty session are ignored, and the current frame is left as it was.
         if (next.session.isEmpty()) return // frames without a session are ignored
-        val curSession = frame
+        val current = frame
         // The previous track key only counts within the same session. For a new session it is
         // null, and the generation is not bumped.
-        val prevKey = if (curSession?.session == next.session) lastFrameTrackKey else null
-        if (curSession?.session != next.session) {
+        val prevKey = if (current?.session == next.session) lastFrameTrackKey else null
+        if (current?.session != next.session) {
             Log.i("TingyuMinimal",
                 "bridge session bound ${next.session.take(8)} at=${System.currentTimeMillis()}")
         }
         // A track change within the same session bumps the generation, which changes the bridge epoch.
-        if (curSession?.session == next.session && next.trackKey != prevKey) {
+        if (current?.session == next.session && next.trackKey != prevKey) {
             frameGeneration++
         }
         lastFrameTrackKey = next.trackKey
