@@ -29,7 +29,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class ChromeAmTest {
+class ChromeRulesTest {
     @Test
     fun frameOrderRejectsStaleRetiredAndForeignFrames() {
         val order = ChromeFrameOrder()
