@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class ChromeNzTest {
+class NativePageRulesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun packet(id: String, model: JSONObject) = JSONObject()
