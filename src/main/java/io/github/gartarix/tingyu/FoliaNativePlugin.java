@@ -197,7 +197,7 @@ public class FoliaNativePlugin extends Plugin {
                     items.put(audioItem(port, file.getName(), file.getName()).put("imported", true));
                 }
             }
-            boolean q = Build.VERSION.SDK_INT >= 29;
+            boolean q = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             boolean removable = q && MediaStore.getExternalVolumeNames(getContext()).size() > 1;
             String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,

@@ -240,7 +240,7 @@ public final class FoliaPlaybackService extends Service {
         try {
             if (playing || !startedForeground) {
                 // A start through startForegroundService must reach startForeground, even paused.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(NOTIFICATION_ID, notification);

@@ -209,7 +209,7 @@ final class LocalAudioAccess {
 
     static boolean hasAllFilesAccess() {
         // Below API 30 there is no separate all-files grant to check, so access is assumed.
-        if (Build.VERSION.SDK_INT < 30) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return true;
         try {
             return Environment.isExternalStorageManager();
         } catch (Exception exception) {

@@ -93,7 +93,7 @@ public class MainActivity extends BridgeActivity {
   private void syncStageBackCallback(boolean landscape) {
     // OnBackInvokedDispatcher exists only from API 33; older releases go through dispatchKeyEvent
     // and onBackPressed.
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     // The null checks keep this idempotent, so repeated landscape states never register a second
     // callback.
     if (landscape && stageBackCallback == null) {

@@ -272,7 +272,7 @@ public final class RearHostHooks {
             };
             IntentFilter filter = new IntentFilter("io.github.gartarix.tingyu.rearhost.PING");
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 application.registerReceiver(receiver, filter, null, mainHandler,
                         Context.RECEIVER_EXPORTED);
             } else {
@@ -519,7 +519,7 @@ public final class RearHostHooks {
             try {
                 // The flags overload exists from API 33. The receiver is exported because the
                 // broadcast comes from another app.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(receiver, filter, "io.github.gartarix.tingyu.permission.LSP_CONNECT",
                             main, Context.RECEIVER_EXPORTED);
                 } else {
@@ -533,7 +533,7 @@ public final class RearHostHooks {
                 log("receiver with permission failed: " + describe(first)
                         + "; retrying without it");
                 try {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.registerReceiver(receiver, filter, null, main,
                                 Context.RECEIVER_EXPORTED);
                     } else context.registerReceiver(receiver, filter, null, main);

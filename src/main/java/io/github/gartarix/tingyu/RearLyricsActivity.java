@@ -97,8 +97,8 @@ public final class RearLyricsActivity extends Activity {
         shownActivity = this;
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 27) setShowWhenLocked(true);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
@@ -125,7 +125,7 @@ public final class RearLyricsActivity extends Activity {
         if (displayManager != null) {
             displayManager.registerDisplayListener(displayListener, new Handler(getMainLooper()));
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Back never exits rear lyrics; it only reveals progress.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
@@ -171,7 +171,7 @@ public final class RearLyricsActivity extends Activity {
         renderer.setVerticalScrollBarEnabled(false);
         renderer.setOnLongClickListener(view -> true);
         renderer.setLongClickable(false);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             renderer.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
         }
         // Captured so callbacks from a WebView that has since been replaced or disposed are
@@ -361,7 +361,7 @@ public final class RearLyricsActivity extends Activity {
         syncRendererState("display-state", false);
         // The switch to opaque black happens once per Activity.
         if (targetDisplay && !opaque) {
-            if (Build.VERSION.SDK_INT >= 30) setTranslucent(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setTranslucent(false);
             root.setBackgroundColor(Color.BLACK);
             opaque = true;
         }
@@ -488,7 +488,7 @@ public final class RearLyricsActivity extends Activity {
         destroyed = true;
         if (rendererRecovery != null) ui.removeCallbacks(rendererRecovery);
         if (displayManager != null) displayManager.unregisterDisplayListener(displayListener);
-        if (Build.VERSION.SDK_INT >= 33 && backRegistered) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backRegistered) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
         record("destroy", "finishing=" + isFinishing()

@@ -2725,7 +2725,7 @@ final class RearLyricsCoordinator {
                         nudge();
                     }
                 };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, power, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, power);

@@ -48,7 +48,7 @@ public final class TingyuApplication extends Application {
     try {
       // Application.getProcessName exists from API 28. Older levels, or a null or empty name, fall
       // back to /proc.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         final String name = Application.getProcessName();
         if (name != null && !name.isEmpty()) return name;
       }

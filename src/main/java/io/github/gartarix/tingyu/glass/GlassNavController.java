@@ -43,7 +43,7 @@ final class GlassNavController {
 
   JSObject status() {
     JSObject value = new JSObject();
-    value.put("native", Build.VERSION.SDK_INT >= 31);
+    value.put("native", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
     value.put("xiaomi", xiaomi.available());
     value.put("detail", failure.isEmpty() ? xiaomi.detail : failure);
     value.put("active", mode);
@@ -64,7 +64,7 @@ final class GlassNavController {
     if (!"native".equals(next) && !"xiaomi".equals(next)) {
       throw new IllegalArgumentException("Unknown glass mode");
     }
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       throw new IllegalStateException("Native experiment needs Android 12+");
     }
     if ("xiaomi".equals(next) && !xiaomi.available()) {

@@ -98,7 +98,7 @@ public final class TingyuXposedModule implements IXposedHookLoadPackage {
         IntentFilter filter = new IntentFilter("io.github.gartarix.tingyu.LSP_CONNECT");
         // Only senders holding the permission reach the receiver. RECEIVER_EXPORTED exists from
         // API 33 and marks the receiver as reachable by other apps.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter,
                 "io.github.gartarix.tingyu.permission.LSP_CONNECT", handler, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(receiver, filter,
                 "io.github.gartarix.tingyu.permission.LSP_CONNECT", handler);
