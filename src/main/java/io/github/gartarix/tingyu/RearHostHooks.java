@@ -788,7 +788,7 @@ public final class RearHostHooks {
                         .toBundle();
                 context.startActivity(intent, options);
                 ++launches;
-                nextLaunchAt = now + 6000L;
+                nextLaunchAt = now + RearHostPolicy.LAUNCH_GAP_MS;
                 report(lease, "launch", display, "requested rear-centre launcher on display "
                         + display + ", attempt=" + launches + ", " + source);
                 log("launcher requested target=" + className + " display=" + display
