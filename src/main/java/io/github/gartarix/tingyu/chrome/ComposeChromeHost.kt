@@ -1428,7 +1428,7 @@ class ComposeChromeHost(
         settingsFooter: Boolean,
         instantMotion: Boolean,
         anchor: PlayerArtworkAnchor,
-        panelMode: Boolean,
+        light: Boolean,
         webStage: Boolean,
         morph: MinimalPlayerMorph?,
         stageHandedOff: Boolean,
@@ -1609,7 +1609,7 @@ class ComposeChromeHost(
                 host.minimalCoverStack,
                 host.minimalCoverArtwork,
                 anchor,
-                panelMode,
+                light,
                 host.minimalPlayerEnabled(),
                 onWarm
             )
@@ -1968,21 +1968,21 @@ class ComposeChromeHost(
             enter = EnterTransition.None,
             exit = coverExit
         ) {
-            sleepTimerContent(ui, anchor, panelMode, nativeTop, nativeBottom, queue)
+            sleepTimerContent(ui, anchor, light, nativeTop, nativeBottom, queue)
         }
         LaunchedEffect(host.minimalCoverHold, page?.key) { minimalCoverHoldReset(host, page) }
         LaunchedEffect(resumeRequested, host.minimalResumePending) { minimalResumeReset(resumeRequested, host) }
         LaunchedEffect(host.minimalSessionToken) { minimalLastPageReset(host) }
         // Dismissing clears the local flag and also tells the bridge the queue is closed.
-        TyPanelOverlay(host.queueOpen, panelMode, Modifier.fillMaxSize().zIndex(6.0f), {
+        TyPanelOverlay(host.queueOpen, light, Modifier.fillMaxSize().zIndex(6.0f), {
             host.queueOpen = false
             host.queueCommands.closeQueue()
         }) {
-            queueSheet(panelMode, queue, panelState)
+            queueSheet(light, queue, panelState)
         }
         val lastToolsPage = remember { mutableStateOf("") }
         LaunchedEffect(host.toolsPage) { toolsPageRemember(host, lastToolsPage) }
-        TyPanelOverlay(host.toolsPage.isNotEmpty(), panelMode, Modifier.fillMaxSize().zIndex(6.0f), {
+        TyPanelOverlay(host.toolsPage.isNotEmpty(), light, Modifier.fillMaxSize().zIndex(6.0f), {
             host.closeNativeTools()
         }) {
             val tools = host.minimal.tools.collectAsState()
@@ -2023,7 +2023,7 @@ class ComposeChromeHost(
                 },
                 label = "minimal-tools-sheet-page"
             ) { shownPage: String ->
-                pageSheets(panelMode, tools, panelState, shownPage)
+                pageSheets(light, tools, panelState, shownPage)
             }
         }
         // The blocker sits above the footers, stage controls and cover but below the panels at 6
@@ -2102,16 +2102,16 @@ class ComposeChromeHost(
         // sleepMenuOpen stays set while hidden, so the menu comes back once the overlay closes or
         // the stage exit ends.
         val sleepMenuShown = host.sleepMenuOpen && !host.webOverlay && host.active && !host.stageExit.active
-        TyPanelOverlay(sleepMenuShown, panelMode, Modifier.fillMaxSize().zIndex(10.0f), {
+        TyPanelOverlay(sleepMenuShown, light, Modifier.fillMaxSize().zIndex(10.0f), {
             host.sleepMenuOpen = false
         }) {
-            sleepMenuContent(ui, nativeTop, nativeBottom, panelMode)
+            sleepMenuContent(ui, nativeTop, nativeBottom, light)
         }
-        SupportSheetLayer(host.supportSheet, host.supportCopyJson, panelMode, {
+        SupportSheetLayer(host.supportSheet, host.supportCopyJson, light, {
             host.supportSheet = null
         })
         // The panel host sits at 9, under the sleep menu at 10.
-        TyPanelLayer(host.panelHost, panelMode, Modifier.fillMaxSize().zIndex(9.0f))
+        TyPanelLayer(host.panelHost, light, Modifier.fillMaxSize().zIndex(9.0f))
     }
 
     companion object {
