@@ -2689,14 +2689,14 @@ class ComposeChromeHost(
     @Composable
     private fun sleepMenuContent(
         ui: MiniSleepUi,
-        x: Float,
-        y: Float,
-        open: Boolean,
+        safeTop: Float,
+        safeBottom: Float,
+        light: Boolean,
     ) {
         val surface = surfaces["mini"]
         val sleepMinutes = surface?.sleepPreferredMinutes ?: 30
         val currentReducedMotion = reducedMotion
-        MiniSleepMenu(ui, x, y, open, sleepMinutes, currentReducedMotion, { sleepMenuOpen = false })
+        MiniSleepMenu(ui, safeTop, safeBottom, light, sleepMinutes, currentReducedMotion, { sleepMenuOpen = false })
     }
 
     private fun minimalPlayerEnabled(): Boolean = true
