@@ -2647,14 +2647,14 @@ class ComposeChromeHost(
 
     @Composable
     internal fun queueSheet(
-        show: Boolean,
+        light: Boolean,
         queueState: State<MinimalQueue>,
         presentationState: State<PlayerHostPresentation>,
     ) {
         // An empty queue mode falls back to the presentation mode.
         MinimalQueueSheet(
             queue = queueState.value,
-            light = show,
+            light = light,
             mode = queueState.value.mode.ifEmpty { presentationState.value.mode },
             onClose = { queueOpen = false; queueCommands.closeQueue() },
             onPlay = { queueCommands.queuePlay(it) },
