@@ -1968,7 +1968,7 @@ class ComposeChromeHost(
             enter = EnterTransition.None,
             exit = coverExit
         ) {
-            sleepTimerContent(ui, anchor, light, nativeTop, nativeBottom, queue)
+            minimalPlayerContent(ui, anchor, light, nativeTop, nativeBottom, queue)
         }
         LaunchedEffect(host.minimalCoverHold, page?.key) { minimalCoverHoldReset(host, page) }
         LaunchedEffect(resumeRequested, host.minimalResumePending) { minimalResumeReset(resumeRequested, host) }
@@ -2610,12 +2610,12 @@ class ComposeChromeHost(
     }
 
     @Composable
-    internal fun AnimatedVisibilityScope.sleepTimerContent(
+    internal fun AnimatedVisibilityScope.minimalPlayerContent(
         ui: MiniSleepUi,
         sharedArtworkAnchor: PlayerArtworkAnchor,
-        surfaceVisible: Boolean,
-        surfaceOffsetY: Float,
-        surfaceHeight: Float,
+        light: Boolean,
+        safeTop: Float,
+        safeBottom: Float,
         minimalQueue: State<MinimalQueue>,
     ) {
         // The current page is recorded on every callback, but "pageChanged" reaches the listener
@@ -2636,9 +2636,9 @@ class ComposeChromeHost(
             coverStack = minimalCoverStack,
             coverArtwork = minimalCoverArtwork,
             onPageChanged = { page -> minimalCurrentPage = page; if (minimalLastPage != page) { minimalLastPage = page; listener.onAction("minimal",minimal.session(),"pageChanged",page.toDouble()) } },
-            light = surfaceVisible,
-            safeTop = surfaceOffsetY,
-            safeBottom = surfaceHeight,
+            light = light,
+            safeTop = safeTop,
+            safeBottom = safeBottom,
             onCollapse = { minimalCommands.collapse() },
             onOpenStage = { minimalCommands.openStage() },
             modifier = Modifier.fillMaxSize().onGloballyPositioned { sharedArtworkAnchor.canvas(it) },
