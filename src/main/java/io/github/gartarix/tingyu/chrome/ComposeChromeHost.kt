@@ -2119,17 +2119,17 @@ class ComposeChromeHost(
 
         private fun sceneSurface(state: MutableState<ChromeSurface>) = state.value
         private fun sceneTranslateOverlay(
-            z: Boolean,
+            webStage: Boolean,
             host: ComposeChromeHost,
-            f: Float,
+            maxHeight: Float,
             density: Density,
-            state: State<*>,
+            stageOffset: State<*>,
             graphicsLayer: GraphicsLayerScope,
         ) {
-            // The offset is applied only when z is set and there is no web overlay. Otherwise it
+            // The offset is applied only when webStage is set and there is no web overlay. Otherwise it
             // is reset to zero.
             graphicsLayer.translationY =
-                if (z && !host.webOverlay) ((f * density.density).toFloat() * (state.value as Number).toFloat()) else 0.0f
+                if (webStage && !host.webOverlay) ((maxHeight * density.density).toFloat() * (stageOffset.value as Number).toFloat()) else 0.0f
         }
 
         @Composable
