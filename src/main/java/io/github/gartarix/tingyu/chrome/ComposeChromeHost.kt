@@ -2135,26 +2135,26 @@ class ComposeChromeHost(
         @Composable
         private fun sceneSharedContent(
             host: ComposeChromeHost,
-            z: Boolean,
+            nativePlayerVisible: Boolean,
             page: NativePage?,
             density: Density,
-            z1: Boolean,
+            instantMotion: Boolean,
             selection: CoverSelection,
             holder: SaveableStateHolder,
-            f: Float,
-            list: List<Float>,
+            heightPx: Float,
+            footerTops: List<Float>,
             scope: SharedTransitionScope,
         ) {
             var shownPage = page
-            // While on the stage with z set, the target is null, so the route key becomes "stage".
+            // While on the stage with nativePlayerVisible set, the target is null, so the route key becomes "stage".
             // This happens only when no stage exit is active.
-            if (host.destination == "stage" && z && !host.stageExit.active) {
+            if (host.destination == "stage" && nativePlayerVisible && !host.stageExit.active) {
                 shownPage = null
             }
             val modifier = Modifier.fillMaxSize().zIndex(1.0f)
             // The spec reads host flags only when a transition starts, so it sees their current
-            // values. It is rebuilt only when host, density or z1 change.
-            val transitionSpec = remember(host, density, z1) {
+            // values. It is rebuilt only when host, density or instantMotion change.
+            val transitionSpec = remember(host, density, instantMotion) {
                 fun AnimatedContentTransitionScope<NativePage?>.(): ContentTransform {
                     val from = initialState
                     // On the first home frame, a null initial state gets an empty key instead of
@@ -2173,14 +2173,14 @@ class ComposeChromeHost(
                     val returnToMinimal = host.returningFromSettings &&
                         host.playerPresentation == "minimal" &&
                         !host.stageVisible
-                    // The last argument is true for z1, for a settings return that is not to the
+                    // The last argument is true for instantMotion, for a settings return that is not to the
                     // minimal player, for a stage-to-settings handoff, or when the stage exit
                     // suppresses return motion from the stage.
                     val kind = NativeMotionPolicy.kind(
                         fromKey,
                         toKey,
                         host.backwards,
-                        z1 ||
+                        instantMotion ||
                             (host.returningFromSettings && !returnToMinimal) ||
                             stageToSettings ||
                             (host.stageExit.suppressReturnMotion && fromKey == "stage"),
@@ -2266,8 +2266,8 @@ class ComposeChromeHost(
                     selection,
                     host,
                     holder,
-                    f,
-                    list,
+                    heightPx,
+                    footerTops,
                     this,
                     routePage,
                 )
