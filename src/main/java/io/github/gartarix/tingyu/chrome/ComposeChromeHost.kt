@@ -2280,8 +2280,8 @@ class ComposeChromeHost(
             selection: CoverSelection,
             host: ComposeChromeHost,
             holder: SaveableStateHolder,
-            f: Float,
-            list: List<Float>,
+            heightPx: Float,
+            footerTops: List<Float>,
             animatedContentScope: AnimatedContentScope,
             page: NativePage?,
         ) {
@@ -2322,13 +2322,13 @@ class ComposeChromeHost(
                         onDispose { }
                     }
                     val density = LocalDensity.current
-                    val f2 = host.web.width / page.viewport
+                    val scale = host.web.width / page.viewport
                     // Content is drawn only for a finite, positive scale. NaN fails both
                     // comparisons, infinity fails the first, and zero or negative fails the
                     // second.
-                    if (Math.abs(f2) <= Float.MAX_VALUE && f2 > 0.0f) {
+                    if (Math.abs(scale) <= Float.MAX_VALUE && scale > 0.0f) {
                         holder.SaveableStateProvider(routeKey) {
-                            host.pageLayer(page, f2, f, list, density, selection, routeKey)
+                            host.pageLayer(page, scale, heightPx, footerTops, density, selection, routeKey)
                         }
                     }
                 }
