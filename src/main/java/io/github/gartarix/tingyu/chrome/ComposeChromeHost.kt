@@ -2338,16 +2338,16 @@ class ComposeChromeHost(
 
     @Composable
     private fun pageLayer(
-        page: NativePage, scale: Float, reveal: Float, guides: List<Float>,
+        page: NativePage, scale: Float, rootHeightPx: Float, footerTops: List<Float>,
         density: Density, coverSelection: CoverSelection, selectionKey: String,
     ) {
         val top = page.rect.top * scale
         val height = nativePageHeightPx(
-            page.id, page.document != null, page.rect.height * scale, top, reveal,
+            page.id, page.document != null, page.rect.height * scale, top, rootHeightPx,
         )
-        // Clearance keeps 12 dp, in px, from the guides.
+        // Clearance keeps 12 dp, in px, from the footer tops.
         val bottomClearance = nativePageBottomClearance(
-            top, height, guides, density.density * 12f,
+            top, height, footerTops, density.density * 12f,
         )
         val modifier = Modifier
             .offset {
