@@ -2602,11 +2602,11 @@ class ComposeChromeHost(
     internal fun clearStageEntry(request: Long) {
         if (request == stageEntryRequest && destination != "stage") pendingStageEntry = false
     }
-    internal fun applyTranslation(expanded: Boolean, offset: Float, density: Density, progressState: State<Number>, graphicsLayer: GraphicsLayerScope) {
-        // When expanded, the offset is scaled by screen density and progress, so 12 at density
-        // 2.75 and progress 0.5 gives 16.5 px. When collapsed it is always 0, whatever the
+    internal fun applyTranslation(webStage: Boolean, offset: Float, density: Density, progressState: State<Number>, graphicsLayer: GraphicsLayerScope) {
+        // With webStage set, the offset is scaled by screen density and progress, so 12 at density
+        // 2.75 and progress 0.5 gives 16.5 px. Otherwise it is always 0, whatever the
         // progress.
-        graphicsLayer.translationY = if (expanded) offset * density.density * progressState.value.toFloat() else 0f
+        graphicsLayer.translationY = if (webStage) offset * density.density * progressState.value.toFloat() else 0f
     }
 
     @Composable
