@@ -1161,8 +1161,8 @@ class ComposeChromeHost(
             onDispose { }
         }
         val miniSleep = rememberMiniSleepUi(active && focused)
-        val webBackdrop = rememberLayerBackdrop()
-        val nativeBackdrop = rememberLayerBackdrop()
+        val chromeBackdrop = rememberLayerBackdrop()
+        val shellBackdrop = rememberLayerBackdrop()
         val nativeExit = rememberStageExitProgress(
             stageExit,
             reducedMotion,
@@ -1384,8 +1384,8 @@ class ComposeChromeHost(
                     palette,
                     nativeGraphicsEnabled,
                     nativeWebReader,
-                    nativeBackdrop,
-                    webBackdrop,
+                    shellBackdrop,
+                    chromeBackdrop,
                     playerExtras,
                     playerPanelOrigin,
                     playerOrigin,
