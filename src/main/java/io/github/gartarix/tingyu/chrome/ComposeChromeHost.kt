@@ -1437,7 +1437,7 @@ class ComposeChromeHost(
         brandAlpha: State<Float>,
         palette: InterfacePalette,
         stageSampling: Boolean,
-        webBackdrop: Boolean,
+        webReader: Boolean,
         shellBackdrop: LayerBackdrop,
         chromeBackdrop: LayerBackdrop,
         stageProgress: State<Float>,
@@ -1653,7 +1653,7 @@ class ComposeChromeHost(
             }
             .then(if (host.brandLaunch.active) Modifier.background(palette.launch) else Modifier)
             .then(if (morphStage) Modifier.minimalPlayerContainer(morph) else Modifier)
-            .then(if (!stageSampling && Build.VERSION.SDK_INT >= 31 && webBackdrop) Modifier.layerBackdrop(shellBackdrop) else Modifier)
+            .then(if (!stageSampling && Build.VERSION.SDK_INT >= 31 && webReader) Modifier.layerBackdrop(shellBackdrop) else Modifier)
         Box(shellModifier) {
             // The factory hands back the host's existing WebView, not a new one, so the same
             // instance is what gets placed here.
