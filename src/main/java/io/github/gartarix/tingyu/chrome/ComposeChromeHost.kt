@@ -1422,10 +1422,10 @@ class ComposeChromeHost(
         host: ComposeChromeHost,
         surfaces: List<ChromeSurface>,
         footerSurfaces: List<ChromeSurface>,
-        lastDestination: String,
+        footerRoute: String,
         detailOpen: Boolean,
-        footerPinned: Boolean,
-        settingsFooter: Boolean,
+        artistDetail: Boolean,
+        settingsIsRoot: Boolean,
         instantMotion: Boolean,
         anchor: PlayerArtworkAnchor,
         light: Boolean,
@@ -1433,7 +1433,7 @@ class ComposeChromeHost(
         morph: MinimalPlayerMorph?,
         stageHandedOff: Boolean,
         exitHandedOff: Boolean,
-        stageSettled: Boolean,
+        nativeDetour: Boolean,
         brandAlpha: State<Float>,
         palette: InterfacePalette,
         stageSampling: Boolean,
@@ -1449,10 +1449,10 @@ class ComposeChromeHost(
         stageOffset: State<Float>,
         coverVisible: Boolean,
         page: NativePage?,
-        resumeRequested: Boolean,
+        playerLive: Boolean,
         warmupDone: MutableState<Boolean>,
         queue: State<MinimalQueue>,
-        pagesVisible: Boolean,
+        nativePlayerVisible: Boolean,
         selection: CoverSelection,
         holder: SaveableStateHolder,
         miniHeld: State<Boolean>,
@@ -1526,8 +1526,8 @@ class ComposeChromeHost(
             }
         }
         SideEffect(cacheFooters)
-        val navVisible = NativeFooterLayout.targetVisible("nav", host.destination, lastDestination, host.pendingStageEntry, host.stageExit.active, detailOpen, maxWidth, footerPinned, settingsFooter, host.webOverlay, keyboardShown)
-        val miniVisible = NativeFooterLayout.targetVisible("mini", host.destination, lastDestination, host.pendingStageEntry, host.stageExit.active, detailOpen, maxWidth, footerPinned, settingsFooter, host.webOverlay, keyboardShown)
+        val navVisible = NativeFooterLayout.targetVisible("nav", host.destination, footerRoute, host.pendingStageEntry, host.stageExit.active, detailOpen, maxWidth, artistDetail, settingsIsRoot, host.webOverlay, keyboardShown)
+        val miniVisible = NativeFooterLayout.targetVisible("mini", host.destination, footerRoute, host.pendingStageEntry, host.stageExit.active, detailOpen, maxWidth, artistDetail, settingsIsRoot, host.webOverlay, keyboardShown)
         val navPresence = animateFloatAsState(
             targetValue = if (navVisible) 1.0f else 0.0f,
             animationSpec = if (instantMotion) {
@@ -1576,7 +1576,7 @@ class ComposeChromeHost(
                 when {
                     // A footer with no live surface counts only if the boot seed would draw it.
                     !surfaces.any { surface -> surface.id == footer } && !ChromeBootSeed.shouldSeed(footer, host.destination, host.firstHomeFrame, host.webOverlay, host.liveChrome) -> null
-                    !NativeFooterLayout.visible(footer, host.destination, host.collectionDetail, maxWidth, settingsIsRoot = settingsFooter) -> null
+                    !NativeFooterLayout.visible(footer, host.destination, host.collectionDetail, maxWidth, settingsIsRoot = settingsIsRoot) -> null
                     else -> chromeFooterRect(footer, maxWidth, maxHeight, nativeTop, nativeBottom, density.density, keyboardPx, host.collectionDetail).top * density.density
                 }
             }
@@ -1635,12 +1635,12 @@ class ComposeChromeHost(
                 when {
                     // The brand launch puts the shell above everything. During stage, overlay or
                     // exit, the shell rises above the page layer: the morph at 2.2 sits above the
-                    // footers but under the stage controls (2.6), and an unsettled stage at 0.5
+                    // footers but under the stage controls (2.6), and a stage with no native detour at 0.5
                     // sits under the footers. Otherwise the web sits below all native layers.
                     host.brandLaunch.active -> 100.0f
                     host.destination == "stage" && !stageHandedOff || host.webOverlay || host.stageExit.active && !exitHandedOff -> when {
                         morphStage -> 2.2f
-                        host.destination == "stage" && !stageSettled -> 0.5f
+                        host.destination == "stage" && !nativeDetour -> 0.5f
                         else -> 1.25f
                     }
                     else -> -1.0f
@@ -1713,7 +1713,7 @@ class ComposeChromeHost(
                     NativePageView(homePage, Modifier.fillMaxSize().zIndex(1.0f), onAction = { _: String, _: String, _: Double -> })
                 }
                 SharedTransitionLayout {
-                    sceneSharedContent(host, pagesVisible, page, density, instantMotion, selection, holder, heightPx, footerTops, this)
+                    sceneSharedContent(host, nativePlayerVisible, page, density, instantMotion, selection, holder, heightPx, footerTops, this)
                 }
             }
         }
@@ -1754,7 +1754,7 @@ class ComposeChromeHost(
                     when {
                         liveSurface != null -> null
                         ChromeBootSeed.shouldSeed(id, host.destination, host.firstHomeFrame, host.webOverlay, host.liveChrome) &&
-                            NativeFooterLayout.visible(id, host.destination, host.collectionDetail, maxWidth, settingsIsRoot = settingsFooter) -> {
+                            NativeFooterLayout.visible(id, host.destination, host.collectionDetail, maxWidth, settingsIsRoot = settingsIsRoot) -> {
                             val chrome = host.cache.chrome(id, maxWidth, maxHeight, nativeBottom, nativeTop)
                             if (id == "nav") {
                                 // A seeded nav gets the startup tab so it draws the right
@@ -1815,7 +1815,7 @@ class ComposeChromeHost(
                     val paint = surface.interfacePaint(palette)
                     val painted = when (id) {
                         "nav" -> paint.copy(
-                            controlsHidden = keyboardShown || liveSurface != null && paint.disabled || host.destination == "settings" && !settingsFooter,
+                            controlsHidden = keyboardShown || liveSurface != null && paint.disabled || host.destination == "settings" && !settingsIsRoot,
                             selected = selectedIndex
                         )
                         else -> paint
@@ -1854,7 +1854,7 @@ class ComposeChromeHost(
                             id,
                             painted,
                             keyboardShown,
-                            settingsFooter,
+                            settingsIsRoot,
                             navVisible,
                             miniVisible,
                             liveSurface,
@@ -1931,11 +1931,11 @@ class ComposeChromeHost(
         // minimalCoverHold keeps the cover mounted after it stops being visible.
         val coverShown = coverVisible || host.minimalCoverHold
         // The cover rises to 3, above the footers and stage controls but below the exit touch
-        // blocker, only while visible and not settled, and only if not returning from settings or
+        // blocker, only while visible and not in a native detour, and only if not returning from settings or
         // the stage is visible.
         val coverZ = when {
             !coverVisible -> 0.5f
-            stageSettled -> 0.5f
+            nativeDetour -> 0.5f
             !host.returningFromSettings -> 3f
             host.stageVisible -> 3f
             else -> 0.5f
@@ -1971,7 +1971,7 @@ class ComposeChromeHost(
             minimalPlayerContent(ui, anchor, light, nativeTop, nativeBottom, queue)
         }
         LaunchedEffect(host.minimalCoverHold, page?.key) { minimalCoverHoldReset(host, page) }
-        LaunchedEffect(resumeRequested, host.minimalResumePending) { minimalResumeReset(resumeRequested, host) }
+        LaunchedEffect(playerLive, host.minimalResumePending) { minimalResumeReset(playerLive, host) }
         LaunchedEffect(host.minimalSessionToken) { minimalLastPageReset(host) }
         // Dismissing clears the local flag and also tells the bridge the queue is closed.
         TyPanelOverlay(host.queueOpen, light, Modifier.fillMaxSize().zIndex(6.0f), {
