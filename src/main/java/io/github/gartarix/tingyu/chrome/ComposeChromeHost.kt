@@ -2129,7 +2129,7 @@ class ComposeChromeHost(
             // The offset is applied only when webStage is set and there is no web overlay. Otherwise it
             // is reset to zero.
             graphicsLayer.translationY =
-                if (webStage && !host.webOverlay) ((maxHeight * density.density).toFloat() * (stageOffset.value as Number).toFloat()) else 0.0f
+                if (webStage && !host.webOverlay) (maxHeight * density.density * (stageOffset.value as Number).toFloat()) else 0.0f
         }
 
         @Composable
