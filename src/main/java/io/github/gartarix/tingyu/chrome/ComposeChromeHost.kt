@@ -1115,7 +1115,6 @@ class ComposeChromeHost(
         val light = InterfaceAppearance.resolve(appearanceMode, systemLight)
         // Animation pauses under reduced motion or when the host is inactive.
         val paused = reducedMotion || !active
-        val appearanceStyle = appearanceStyle
         val palette = rememberLiquidPalette(light, appearanceStyle, paused)
         val coverSelection = remember { CoverSelection() }
         val motionOrigin = remember { MotionOrigin() }
@@ -1288,14 +1287,13 @@ class ComposeChromeHost(
         val startupCover = remember { mutableStateOf(!brandLaunch.active) }
         val renderedStageVisible = minimalPlayerEnabled() && destination == "stage" &&
             playerPresentation == "minimal" && !nativeDetour && !webOverlay
-        val brandLaunchRuntime = brandLaunch
         val brandVisible = (renderedPresented != null || playerLive) && startupCover.value
-        val brandReducedMotion = reducedMotion || brandLaunchRuntime.reduced
+        val brandReducedMotion = reducedMotion || brandLaunch.reduced
         // The web layer shows under the brand while an overlay, the web page or a non-minimal stage is up.
         val brandWebLayer = webOverlay || destination == "web" ||
             (destination == "stage" && !renderedStageVisible)
         val brandAlpha = brandLaunchAlpha(
-            brandLaunchRuntime,
+            brandLaunch,
             brandVisible,
             brandReducedMotion,
             web,
@@ -2162,10 +2160,9 @@ class ComposeChromeHost(
                     val fromKey: String = from?.let { NativeMotionPolicy.pageRouteKey(it.key) } ?: (if (host.firstHomeFrame) "" else "stage")
                     val to = targetState
                     val toKey: String = to?.let { NativeMotionPolicy.pageRouteKey(it.key) } ?: "stage"
-                    val emphasized: CubicBezierEasing = TingYuMotion.emphasized
                     val roundToPx28 = with(density) { 28.dp.roundToPx() }
                     val roundToPx8 = with(density) { 8.dp.roundToPx() }
-                    val easing: Easing = emphasized
+                    val easing: Easing = TingYuMotion.emphasized
                     val spec: FiniteAnimationSpec<IntOffset> = tween(240, 0, easing)
                     val stageToSettings = fromKey == "stage" &&
                         toKey.startsWith("settings:") &&
@@ -2695,8 +2692,7 @@ class ComposeChromeHost(
     ) {
         val surface = surfaces["mini"]
         val sleepMinutes = surface?.sleepPreferredMinutes ?: 30
-        val currentReducedMotion = reducedMotion
-        MiniSleepMenu(ui, safeTop, safeBottom, light, sleepMinutes, currentReducedMotion, { sleepMenuOpen = false })
+        MiniSleepMenu(ui, safeTop, safeBottom, light, sleepMinutes, reducedMotion, { sleepMenuOpen = false })
     }
 
     private fun minimalPlayerEnabled(): Boolean = true
