@@ -2163,7 +2163,7 @@ class ComposeChromeHost(
                     val roundToPx28 = with(density) { 28.dp.roundToPx() }
                     val roundToPx8 = with(density) { 8.dp.roundToPx() }
                     val easing: Easing = TingYuMotion.emphasized
-                    val spec: FiniteAnimationSpec<IntOffset> = tween(240, 0, easing)
+                    val spec: FiniteAnimationSpec<IntOffset> = tween(TingYuMotion.PushMs, 0, easing)
                     val stageToSettings = fromKey == "stage" &&
                         toKey.startsWith("settings:") &&
                         (host.stageVisible || host.settingsDrawHandoff != null)
@@ -2221,15 +2221,15 @@ class ComposeChromeHost(
                             }
                         }
                         NativeMotionKind.TAB -> {
-                            transform = (slideInHorizontally(tween(200, 0, easing)) { roundToPx8 } +
-                                fadeIn(tween(200, 0, easing), 0.0f)) togetherWith (slideOutHorizontally(tween(180, 0, easing)) { -roundToPx8 } +
-                                fadeOut(tween(180, 0, easing), 0.0f))
+                            transform = (slideInHorizontally(tween(TingYuMotion.TabInMs, 0, easing)) { roundToPx8 } +
+                                fadeIn(tween(TingYuMotion.TabInMs, 0, easing), 0.0f)) togetherWith (slideOutHorizontally(tween(TingYuMotion.TabOutMs, 0, easing)) { -roundToPx8 } +
+                                fadeOut(tween(TingYuMotion.TabOutMs, 0, easing), 0.0f))
                         }
                         NativeMotionKind.PUSH -> {
                             // The outgoing page moves a third of the incoming offset. At density 3
                             // that is 84 px in and 28 px out, using integer division.
                             transform = (slideInHorizontally(spec) { roundToPx28 } +
-                                fadeIn(tween(240, 0, easing), 0.0f)) togetherWith (slideOutHorizontally(spec) { -roundToPx28 / 3 } +
+                                fadeIn(tween(TingYuMotion.PushMs, 0, easing), 0.0f)) togetherWith (slideOutHorizontally(spec) { -roundToPx28 / 3 } +
                                 fadeOut(tween(200, 0, easing), 0.0f))
                         }
                         NativeMotionKind.POP -> {
