@@ -49,7 +49,7 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
     // Back is intercepted only while search is expanded; otherwise it passes through.
     BackHandler(searchExpanded.value) { closeSearch(manager, searchExpanded) }
     // List index is activeIndex + 1, as in the locate scroll below; change both together.
-    val scrolledPast = remember(rows.activeIndex) {
+    val currentRowVisible = remember(rows.activeIndex) {
         derivedStateOf {
             state.layoutInfo.visibleItemsInfo.any { it.index == rows.activeIndex + 1 }
         }
@@ -65,7 +65,7 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
             state.animateScrollToItem(rows.activeIndex + 1, -gap)
         }
     }
-    BoxWithConstraints(modifier = modifier) { boxContent(toolbarItems, rows, page, glass, palette, iconItem, state, intro, controls, action, cache, filterSection, manager, searchExpanded, scrolledPast, this) }
+    BoxWithConstraints(modifier = modifier) { boxContent(toolbarItems, rows, page, glass, palette, iconItem, state, intro, controls, action, cache, filterSection, manager, searchExpanded, currentRowVisible, this) }
 }
 
 // Title of the toolbar item with the given id, or an empty string.
