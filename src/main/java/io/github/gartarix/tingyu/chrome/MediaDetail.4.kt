@@ -34,9 +34,9 @@ import androidx.compose.ui.unit.sp
 // @Composable fun MediaDetailHeader(item: NativePageItem, title: String, headerSection: NativePageSection, summarySection: NativePageSection, songHeading: NativePageSection?, playing: Boolean, offset: Float, function: (String, String, Double) -> Unit)
 // @Composable fun MediaDetailTrack(item: NativePageItem, playing: Boolean, numberWidth: Int, function: (String, String, Double) -> Unit)
 
-private fun LazyListScope.mediaDetailTracks(section: NativePageSection, page: NativePage, header: NativePageItem, headerLayout: NativePageSection, summaryLayout: NativePageSection, playing: Boolean, progress: Float, openPage: (String, String, Double) -> Unit, rows: NativeRowsCache) {
+private fun LazyListScope.mediaDetailTracks(section: NativePageSection, page: NativePage, cover: NativePageItem, intro: NativePageSection, controls: NativePageSection, short: Boolean, width: Float, openPage: (String, String, Double) -> Unit, rows: NativeRowsCache) {
     item(key = "header") {
-        MediaDetailHeader(header, page.title, headerLayout, summaryLayout, page.sections.firstOrNull { it.id == "songHeading" }, playing, progress, openPage)
+        MediaDetailHeader(cover, page.title, intro, controls, page.sections.firstOrNull { it.id == "songHeading" }, short, width, openPage)
     }
     items(section.total, key = { "${section.dataKey}:$it" }) { index ->
         val loaded = rows.get(section, index)
