@@ -65,7 +65,7 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
             state.animateScrollToItem(rows.activeIndex + 1, -gap)
         }
     }
-    BoxWithConstraints(modifier = modifier) { boxContent(toolbarItems, rows, page, glass, palette, iconItem, state, intro, controls, action, cache, filterSection, manager, searchExpanded, currentRowVisible, this) }
+    BoxWithConstraints(modifier = modifier) { MediaDetailBody(toolbarItems, rows, page, glass, palette, iconItem, state, intro, controls, action, cache, filterSection, manager, searchExpanded, currentRowVisible, this) }
 }
 
 // Title of the toolbar item with the given id, or an empty string.

@@ -76,7 +76,7 @@ private fun isSearchOpen(searchState: MutableState<Boolean>): Boolean = searchSt
  * and a locate button while the current row is off screen (when the page offers "locateCurrent").
  */
 @Composable
-internal fun boxContent(toolbarItems: List<NativePageItem>, rows: NativePageSection, page: NativePage, glass: TyTopGlassState, palette: List<Color>, iconItem: NativePageItem, state: LazyListState, intro: NativePageSection, controls: NativePageSection, action: (String, String, Double) -> Unit, cache: NativeRowsCache, filterSection: NativePageSection?, manager: FocusManager, searchExpanded: MutableState<Boolean>, currentRowVisible: State<Boolean>, scope: BoxWithConstraintsScope) = with(scope) {
+internal fun MediaDetailBody(toolbarItems: List<NativePageItem>, rows: NativePageSection, page: NativePage, glass: TyTopGlassState, palette: List<Color>, iconItem: NativePageItem, state: LazyListState, intro: NativePageSection, controls: NativePageSection, action: (String, String, Double) -> Unit, cache: NativeRowsCache, filterSection: NativePageSection?, manager: FocusManager, searchExpanded: MutableState<Boolean>, currentRowVisible: State<Boolean>, scope: BoxWithConstraintsScope) = with(scope) {
     val compact = maxHeight < 500.dp
     val width = maxWidth.value
     val height = maxHeight
