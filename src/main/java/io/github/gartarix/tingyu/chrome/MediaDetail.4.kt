@@ -27,12 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Builders for the lazy list body and the top toolbar of the media detail screen.
-// Declared elsewhere in this file and used here:
-// private fun isSearchOpen(searchState: MutableState<Boolean>): Boolean
-// private fun closeSearch(manager: FocusManager, searchState: MutableState<Boolean>)
-// @Composable private fun toolbarSlot(function: (String, String, Double) -> Unit, page: NativePage, section: NativePageSection, searchState: MutableState<Boolean>, list: List<*>)
-// @Composable fun MediaDetailHeader(item: NativePageItem, title: String, headerSection: NativePageSection, summarySection: NativePageSection, songHeading: NativePageSection?, playing: Boolean, offset: Float, function: (String, String, Double) -> Unit)
-// @Composable fun MediaDetailTrack(item: NativePageItem, playing: Boolean, numberWidth: Int, function: (String, String, Double) -> Unit)
 
 private fun LazyListScope.mediaDetailTracks(section: NativePageSection, page: NativePage, cover: NativePageItem, intro: NativePageSection, controls: NativePageSection, short: Boolean, width: Float, openPage: (String, String, Double) -> Unit, rows: NativeRowsCache) {
     item(key = "header") {

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
-// MediaSongRow and LikePlaylistPicker, moved out of MediaDetail.6.kt: they belong to another data model
+// MediaSongRow and LikePlaylistPicker: they belong to another data model
 // (playingAudio, likedSongIds, LikeTargetState, ...) that this project does not hold.
 @Composable
 private fun MediaSongRow(item: NativePageItem, alternate: Boolean, action: (String, String, Double) -> Unit) {
