@@ -107,8 +107,8 @@ fun pageImage(url: String): Any? {
         // Any model still a String gets a request keyed by itself for memory, disk and
         // placeholder. A cached copy of the same URL therefore shows while it reloads.
         if (model is String) ImageRequest.Builder(context)
-            .data(model).memoryCacheKey(model as String).diskCacheKey(model as String)
-            .placeholderMemoryCacheKey(model as String).crossfade(false).build() else model
+            .data(model).memoryCacheKey(model).diskCacheKey(model)
+            .placeholderMemoryCacheKey(model).crossfade(false).build() else model
     }
 }
 
