@@ -16,13 +16,13 @@ internal fun svgTransform(value: String): Matrix {
                 // SVG lists the matrix column by column as a b c d e f, while setValues takes
                 // rows, hence the reordering.
                 next.setValues(floatArrayOf(
-                    values[0].toFloat(), values[2].toFloat(), values[4].toFloat(),
-                    values[1].toFloat(), values[3].toFloat(), values[5].toFloat(), 0f, 0f, 1f,
+                    values[0], values[2], values[4],
+                    values[1], values[3], values[5], 0f, 0f, 1f,
                 ))
             }
-            "translate" -> if (values.isNotEmpty()) next.setTranslate(values[0].toFloat(), (values.getOrElse(1) { 0f }).toFloat())
-            "scale" -> if (values.isNotEmpty()) next.setScale(values[0].toFloat(), (values.getOrElse(1) { values[0] }).toFloat())
-            "rotate" -> if (values.isNotEmpty()) next.setRotate(values[0].toFloat(), (values.getOrElse(1) { 0f }).toFloat(), (values.getOrElse(2) { 0f }).toFloat())
+            "translate" -> if (values.isNotEmpty()) next.setTranslate(values[0], values.getOrElse(1) { 0f })
+            "scale" -> if (values.isNotEmpty()) next.setScale(values[0], values.getOrElse(1) { values[0] })
+            "rotate" -> if (values.isNotEmpty()) next.setRotate(values[0], values.getOrElse(1) { 0f }, values.getOrElse(2) { 0f })
             "skewX" -> if (values.isNotEmpty()) next.setSkew(kotlin.math.tan(Math.toRadians(values[0].toDouble())).toFloat(), 0f)
             "skewY" -> if (values.isNotEmpty()) next.setSkew(0f, kotlin.math.tan(Math.toRadians(values[0].toDouble())).toFloat())
         }
