@@ -105,7 +105,7 @@ fun LiquidPopup(
                         scaleIn(
                             initialScale = 0.92f,
                             transformOrigin = TransformOrigin(0.5f, 0f),
-                            animationSpec = spring(dampingRatio = 0.92f, stiffness = 420f),
+                            animationSpec = spring(dampingRatio = TingYuMotion.PanelDamping, stiffness = TingYuMotion.PanelStiffness),
                         )
                 },
                 exit = if (reduceAnimations) {

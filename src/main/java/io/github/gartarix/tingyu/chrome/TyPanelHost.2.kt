@@ -74,7 +74,7 @@ fun TyPanelOverlay(
         } else {
             // Snaps a near-zero leftover to exactly 0 so the spring opens from rest.
             if (progress.value <= 0.001f) progress.snapTo(0f)
-            progress.animateTo(1f, spring(dampingRatio = 0.92f, stiffness = 420f))
+            progress.animateTo(1f, spring(dampingRatio = TingYuMotion.PanelDamping, stiffness = TingYuMotion.PanelStiffness))
         }
     }
     val overlayProgress = remember(reduced, visible) {

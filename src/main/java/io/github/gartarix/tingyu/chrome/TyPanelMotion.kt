@@ -21,7 +21,7 @@ object TyPanelMotion {
     val enter: EnterTransition =
         slideInVertically(
             initialOffsetY = { (it * 0.6f).toInt() },
-            animationSpec = spring(dampingRatio = 0.92f, stiffness = 420f),
+            animationSpec = spring(dampingRatio = TingYuMotion.PanelDamping, stiffness = TingYuMotion.PanelStiffness),
         ) + fadeIn(tween(200, easing = TingYuMotion.sheetIn))
     /**
      * The 140ms fade ends before the 220ms slide, so the panel is invisible for the last 80ms.
