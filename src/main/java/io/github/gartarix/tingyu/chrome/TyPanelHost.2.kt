@@ -62,7 +62,7 @@ fun TyPanelOverlay(
     val keepMounted = remember { mutableStateOf(visible) }
     LaunchedEffect(visible, reduced) {
         if (!visible) {
-            if (reduced) progress.snapTo(0f) else progress.animateTo(0f, tween(190, easing = TingYuMotion.stageExit))
+            if (reduced) progress.snapTo(0f) else progress.animateTo(0f, tween(TingYuMotion.PanelExitMs, easing = TingYuMotion.stageExit))
             // Reached only after the exit animation completes; if visible turns true mid-exit,
             // this coroutine is cancelled and the content stays mounted.
             keepMounted.value = false
