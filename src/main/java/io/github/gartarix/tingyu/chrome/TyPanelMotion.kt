@@ -35,6 +35,6 @@ object TyPanelMotion {
     /**
      * The scrim fades in over 260ms and out over 200ms.
      */
-    val scrimEnter: EnterTransition = fadeIn(tween(260, easing = TingYuMotion.sheetIn))
+    val scrimEnter: EnterTransition = fadeIn(tween(TingYuMotion.SheetInMs, easing = TingYuMotion.sheetIn))
     val scrimExit: ExitTransition = fadeOut(tween(200, easing = TingYuMotion.stageExit))
 }
