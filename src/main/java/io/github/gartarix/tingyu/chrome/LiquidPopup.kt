@@ -111,8 +111,8 @@ fun LiquidPopup(
                 exit = if (reduceAnimations) {
                     ExitTransition.None
                 } else {
-                    fadeOut(tween(160)) +
-                        scaleOut(targetScale = 0.96f, transformOrigin = TransformOrigin(0.5f, 0f), animationSpec = tween(160))
+                    fadeOut(tween(TingYuMotion.PopupExitMs)) +
+                        scaleOut(targetScale = 0.96f, transformOrigin = TransformOrigin(0.5f, 0f), animationSpec = tween(TingYuMotion.PopupExitMs))
                 },
             ) { content() }
         }
