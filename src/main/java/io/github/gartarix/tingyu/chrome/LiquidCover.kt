@@ -60,7 +60,7 @@ fun Modifier.liquidCover(
     val startRadius = remember(sharedKey) { if (destination) scope.destination?.radius ?: radius else radius }
     // The corner rounds to 12dp when visibility matches the destination role (visible destination, hidden source).
     val animatedRadius by scope.visibility.transition.animateDp(
-        transitionSpec = { tween(480, easing = TingYuMotion.emphasized) },
+        transitionSpec = { tween(TingYuMotion.CoverMs, easing = TingYuMotion.emphasized) },
         label = "cover-corner",
     ) { state -> if ((state == EnterExitState.Visible) == destination) 12.dp else startRadius }
     val shape = RoundedCornerShape(animatedRadius)
@@ -70,7 +70,7 @@ fun Modifier.liquidCover(
         sharedElement(
             sharedContentState = rememberSharedContentState(sharedKey),
             animatedVisibilityScope = scope.visibility,
-            boundsTransform = remember { BoundsTransform { _, _ -> tween(480, easing = TingYuMotion.emphasized) } },
+            boundsTransform = remember { BoundsTransform { _, _ -> tween(TingYuMotion.CoverMs, easing = TingYuMotion.emphasized) } },
             clipInOverlayDuringTransition = OverlayClip(shape),
         )
     }.clip(shape)
@@ -80,7 +80,7 @@ fun Modifier.liquidCover(
 fun rememberDetailReveal(scope: AnimatedVisibilityScope): State<Float> {
     val reduced = LocalLiquidReduced.current
     return scope.transition.animateFloat(
-        transitionSpec = { if (reduced) snap() else tween(480) },
+        transitionSpec = { if (reduced) snap() else tween(TingYuMotion.CoverMs) },
         label = "detail-content",
     ) { state -> if (state == EnterExitState.Visible) 1f else 0f }
 }
