@@ -35,7 +35,7 @@ fun rememberLiquidPalette(
         // The lambdas read progress.value on each access, so this one palette keeps recoloring
         // while the tween runs.
         displayed.value = InterfacePalette(light, style, { lerp(sc[it], tc[it], progress.value) }) { i -> blendGradient(sg[i], tg[i], progress.value) }
-        progress.animateTo(1f, tween(320, easing = TingYuMotion.emphasized))
+        progress.animateTo(1f, tween(TingYuMotion.ThemeMs, easing = TingYuMotion.emphasized))
         // Swap in the plain target once the blend reaches 1.
         displayed.value = target
     }
