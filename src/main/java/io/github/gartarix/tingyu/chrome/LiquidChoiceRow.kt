@@ -1,6 +1,5 @@
 package io.github.gartarix.tingyu.chrome
 
-import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.spring
@@ -42,7 +41,7 @@ internal fun LiquidChoiceRow(
     // segments.
     val position = animateFloatAsState(
         targetValue = selected.toFloat(),
-        animationSpec = if (reduced) snap() else spring(Spring.DampingRatioNoBouncy, stiffness = 520f),
+        animationSpec = if (reduced) snap() else spring(TingYuMotion.SpringDamping, stiffness = TingYuMotion.SpringStiffness),
         label = "choice-position",
     )
     val trackShape = RoundedCornerShape(12.dp)

@@ -61,7 +61,7 @@ fun NativeSourceTabs(
     val frame = frames[index]
     val reduced = LocalLiquidReduced.current
     // With reduced motion, the highlight jumps straight to its target instead of springing.
-    val spec = if (reduced) snap<Float>() else spring<Float>(dampingRatio = 1f, stiffness = 520f)
+    val spec = if (reduced) snap<Float>() else spring<Float>(dampingRatio = TingYuMotion.SpringDamping, stiffness = TingYuMotion.SpringStiffness)
     val selected by animateFloatAsState(frame?.first ?: 0f, spec, label = "source-selection-left")
     val selectedWidth by animateFloatAsState(frame?.second ?: 0f, spec, label = "source-selection-width")
     val density = LocalDensity.current
