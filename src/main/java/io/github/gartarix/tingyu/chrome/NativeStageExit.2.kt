@@ -23,7 +23,7 @@ fun rememberStageExitProgress(
                 1f,
                 tween(
                     if (reduced) 0 else
-                        if (reference) 500 else if (exit.minimal) 360 else 280,
+                        if (reference) 500 else if (exit.minimal) TingYuMotion.StageCollapseMinimalMs else TingYuMotion.StageCollapseClassicMs,
                     easing = if (reference) LinearEasing else if (exit.minimal) TingYuMotion.collapse else TingYuMotion.emphasized,
                 ),
             )
