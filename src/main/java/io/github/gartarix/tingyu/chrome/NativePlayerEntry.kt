@@ -1,7 +1,6 @@
 package io.github.gartarix.tingyu.chrome
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -25,7 +24,7 @@ fun Modifier.playerEntryTransform(
             0f,
             tween(
                 durationMillis = if (reduced) 0 else 420,
-                easing = CubicBezierEasing(0.2f, 0.72f, 0.16f, 1f),
+                easing = TingYuMotion.StageEnter,
             ),
         )
     }
@@ -62,8 +61,8 @@ fun Modifier.playerDetourTransform(
             if (phase == "to-minimal") 1f else 0f,
             tween(
                 durationMillis = if (reduced) 0 else 360,
-                easing = if (phase == "to-minimal") CubicBezierEasing(0.4f, 0f, 0.7f, 0.3f)
-                else CubicBezierEasing(0.2f, 0.72f, 0.16f, 1f),
+                easing = if (phase == "to-minimal") TingYuMotion.collapse
+                else TingYuMotion.StageEnter,
             ),
         )
     }
@@ -93,7 +92,7 @@ fun rememberPlayerDetourProgress(
         if (reduced || !enabled) progress.snapTo(target)
         else progress.animateTo(
             target,
-            tween(360, easing = if (detour) CubicBezierEasing(0.2f, 0.72f, 0.16f, 1f) else CubicBezierEasing(0.4f, 0f, 0.7f, 0.3f)),
+            tween(360, easing = if (detour) TingYuMotion.StageEnter else TingYuMotion.collapse),
         )
         // This is reached only after the snap or animation finishes. A key change cancels the
         // effect first, so interrupted transitions never report.
