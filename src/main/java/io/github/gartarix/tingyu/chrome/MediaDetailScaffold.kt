@@ -33,10 +33,9 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
         return
     }
     val toolbarItems = page.sections.firstOrNull { it.id == "toolbar" }?.items ?: emptyList()
-    val rows = section
-    val cache = rememberNativeRows(page.key, rows)
+    val cache = rememberNativeRows(page.key, section)
     val state = rememberLazyListState()
-    LaunchedEffect(rows.dataKey) { state.scrollToItem(0) }
+    LaunchedEffect(section.dataKey) { state.scrollToItem(0) }
     val palette = page.surfaceColors()
     val glass = rememberTyTopGlassState(page.safeTop + 52f)
     val filterSection = page.sections.firstOrNull { it.layout == "input" }
@@ -49,23 +48,23 @@ fun MediaDetailScaffold(page: NativePage, modifier: Modifier, action: (String, S
     // Back is intercepted only while search is expanded; otherwise it passes through.
     BackHandler(searchExpanded.value) { closeSearch(manager, searchExpanded) }
     // List index is activeIndex + 1, as in the locate scroll below; change both together.
-    val currentRowVisible = remember(rows.activeIndex) {
+    val currentRowVisible = remember(section.activeIndex) {
         derivedStateOf {
-            state.layoutInfo.visibleItemsInfo.any { it.index == rows.activeIndex + 1 }
+            state.layoutInfo.visibleItemsInfo.any { it.index == section.activeIndex + 1 }
         }
     }
     val locateDensity = LocalDensity.current
     // On a locate request, scroll the active track just below the glass header.
-    LaunchedEffect(rows.locateRevision) {
+    LaunchedEffect(section.locateRevision) {
         // Revision 0 means no request yet; a negative activeIndex means no active track.
-        if (rows.locateRevision > 0L && rows.activeIndex >= 0) {
+        if (section.locateRevision > 0L && section.activeIndex >= 0) {
             // Example: headerBottomDp 60 gives 104 dp, so 208 px at density 2, used as a negative
             // scroll offset.
             val gap = with(locateDensity) { Dp(glass.headerBottomDp + 32 + 12).toPx() }.roundToInt()
-            state.animateScrollToItem(rows.activeIndex + 1, -gap)
+            state.animateScrollToItem(section.activeIndex + 1, -gap)
         }
     }
-    BoxWithConstraints(modifier = modifier) { MediaDetailBody(toolbarItems, rows, page, glass, palette, iconItem, state, intro, controls, action, cache, filterSection, manager, searchExpanded, currentRowVisible, this) }
+    BoxWithConstraints(modifier = modifier) { MediaDetailBody(toolbarItems, section, page, glass, palette, iconItem, state, intro, controls, action, cache, filterSection, manager, searchExpanded, currentRowVisible, this) }
 }
 
 // Title of the toolbar item with the given id, or an empty string.
