@@ -19,13 +19,12 @@ import kotlin.text.startsWith
 @Composable
 fun NativePage.surfaceColors(): List<Color> {
     val palette = LocalInterfacePalette.current
-    val route = id
     return when {
         // A light palette always uses the plain backgrounds, so the route-specific gradients apply
         // only to dark palettes.
         palette.light -> palette.backgrounds
-        route == "settings" -> palette.settingsBackgrounds
-        route == "search" -> palette.searchBackgrounds
+        id == "settings" -> palette.settingsBackgrounds
+        id == "search" -> palette.searchBackgrounds
         home -> palette.homeBackgrounds
         else -> palette.backgrounds
     }
