@@ -120,15 +120,14 @@ fun Modifier.chromeGlass(
     // have no effect on that path.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         // Without backdrop effects, fall back to a translucent fill with a thin reflective border.
-        val fallbackFill = surfaceFill
         return background(
             color = if (light) {
                 palette.glassFallback.copy(
-                    alpha = (material.fallbackLightAlpha * fallbackFill).coerceIn(0f, 1f),
+                    alpha = (material.fallbackLightAlpha * surfaceFill).coerceIn(0f, 1f),
                 )
             } else {
                 palette.glassFallback.copy(
-                    alpha = (material.fallbackDarkAlpha * fallbackFill).coerceIn(0f, 1f),
+                    alpha = (material.fallbackDarkAlpha * surfaceFill).coerceIn(0f, 1f),
                 )
             },
             shape = shape,
