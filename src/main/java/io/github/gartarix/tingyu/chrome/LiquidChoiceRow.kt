@@ -54,20 +54,19 @@ internal fun LiquidChoiceRow(
                 // width. Example: 300px and 3 labels give 100px segments, and selected 2 puts the
                 // pill at 200px.
                 val width = scope.size.width / labels.size
-                val pillWidth = width
                 val pillHeight = scope.size.height
                 val pillLeft = position.value * width
                 scope.drawRoundRect(
                     color = theme.accent.copy(alpha = 0.16f),
                     topLeft = Offset(pillLeft, 0f),
-                    size = Size(pillWidth, pillHeight),
+                    size = Size(width, pillHeight),
                     cornerRadius = CornerRadius(with(scope) { 10.dp.toPx() }),
                 )
                 // Same rect as the fill, so the outline always sits exactly on it.
                 scope.drawRoundRect(
                     color = theme.accent.copy(alpha = 0.45f),
                     topLeft = Offset(pillLeft, 0f),
-                    size = Size(pillWidth, pillHeight),
+                    size = Size(width, pillHeight),
                     cornerRadius = CornerRadius(with(scope) { 10.dp.toPx() }),
                     style = Stroke(with(scope) { pillStroke.toPx() }),
                 )
@@ -94,16 +93,13 @@ internal fun LiquidChoiceRow(
                 modifier = itemModifier,
                 contentAlignment = itemAlignment,
             ) {
-                val itemText = label
                 // Text color switches at once on selected and does not follow the animated pill.
                 val itemColor = if (index == selected) theme.accent else theme.muted
-                val itemSize = 13.sp
-                val itemWeight = FontWeight.Medium
                 Text(
-                    itemText,
+                    label,
                     color = itemColor,
-                    fontSize = itemSize,
-                    fontWeight = itemWeight,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Medium,
                 )
             }
         }
