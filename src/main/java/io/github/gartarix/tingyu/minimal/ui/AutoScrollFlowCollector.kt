@@ -9,8 +9,7 @@ internal class AutoScrollFlowCollector(
     private val manualUntil: MutableLongState,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        val scrolling = value
-        if (scrolling) {
+        if (value) {
             if (!autoScrolling.value) {
                 // Only a scroll that auto-scroll did not start moves manualUntil to now plus 4,000
                 // ms. False values leave it unchanged.
