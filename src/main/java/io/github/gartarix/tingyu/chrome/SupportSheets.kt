@@ -364,13 +364,12 @@ private fun SupportGroupSheet(copy: SupportCopy, onDismiss: () -> Unit) {
             }
             Spacer(Modifier.height(16.dp))
 
-            val enabled = hasGroup
             Box(
                 modifier = Modifier.fillMaxWidth().height(46.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (enabled) t.accent.copy(alpha = 0.16f) else t.card)
+                    .background(if (hasGroup) t.accent.copy(alpha = 0.16f) else t.card)
                     .border(1.dp, t.accent.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
-                    .clickable(enabled = enabled) {
+                    .clickable(enabled = hasGroup) {
                         // copyGroup shows its own "copied" toast first, so the fallback toast
                         // follows it.
                         if (!openQqGroup(context)) {
@@ -380,17 +379,17 @@ private fun SupportGroupSheet(copy: SupportCopy, onDismiss: () -> Unit) {
                     },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(copy.joinGroup, color = if (enabled) t.accent else t.muted, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(copy.joinGroup, color = if (hasGroup) t.accent else t.muted, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             }
             Spacer(Modifier.height(8.dp))
             Box(
                 modifier = Modifier.fillMaxWidth().height(46.dp)
                     .clip(RoundedCornerShape(12.dp)).background(t.card)
                     .border(1.dp, t.line, RoundedCornerShape(12.dp))
-                    .clickable(enabled = enabled) { copyGroup() },
+                    .clickable(enabled = hasGroup) { copyGroup() },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(copy.copyGroup, color = if (enabled) t.text else t.muted, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(copy.copyGroup, color = if (hasGroup) t.text else t.muted, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             }
         }
     }
