@@ -93,18 +93,18 @@ fun NativeSettingsDocumentView(document: NativeSettingsDocument, modifier: Modif
             LaunchedEffect(area.id){ snapshotFlow{v.floatValue}.distinctUntilChanged().debounce(120L).collect{current.value("scroll:${area.id}", "", it.toDouble())} }; if(document.paints.any{it.kind=="live"&&it.area==area.id}) LaunchedEffect(area.id,"live"){snapshotFlow{v.floatValue}.distinctUntilChanged().collect{current.value("scroll:${area.id}","live",it.toDouble())}} } }
         Controls(document, identity, current, scale, scrolls, null) }
 }
-private fun offset(s:Map<String,MutableFloatState>,a:String)=if(a.isEmpty())0f else s[a]?.floatValue?:0f
+private fun offset(scrolls:Map<String,MutableFloatState>,areaId:String)=if(areaId.isEmpty())0f else scrolls[areaId]?.floatValue?:0f
 /**
  * Later controls are tested first so the topmost wins. A control whose area id matches no area
  * skips the area bounds check.
  */
-private fun hit(document: NativeSettingsDocument,s:Map<String,MutableFloatState>,x:Float,y:Float)=document.controls.asReversed().firstOrNull{c->(document.areas.firstOrNull{it.id==c.area}?.rect?.contains(x,y)?:true)&&c.rect.contains(x,y+offset(s,c.area))}
-@Composable private fun Controls(document: NativeSettingsDocument, identity: SettingsTraceIdentity, action:State<(String,String,Double)->Unit>, scale:Float, s:Map<String,MutableFloatState>, area:SettingArea?) { val prefix=area?.id ?: ""
+private fun hit(document: NativeSettingsDocument,scrolls:Map<String,MutableFloatState>,x:Float,y:Float)=document.controls.asReversed().firstOrNull{c->(document.areas.firstOrNull{it.id==c.area}?.rect?.contains(x,y)?:true)&&c.rect.contains(x,y+offset(scrolls,c.area))}
+@Composable private fun Controls(document: NativeSettingsDocument, identity: SettingsTraceIdentity, action:State<(String,String,Double)->Unit>, scale:Float, scrolls:Map<String,MutableFloatState>, area:SettingArea?) { val prefix=area?.id ?: ""
     // The tap reports the paint's scrolled position plus the tap offset, in dp. Keying on y
     // restarts the handler after a scroll.
-    document.paints.filter { identity.liveEnabled && it.kind == "live" && it.area == prefix }.forEach { p -> val x=p.rect.x; val y=p.rect.y-offset(s,prefix); Box(Modifier.offset((x-(area?.rect?.x ?: 0f)).dp,(y-(area?.rect?.y ?: 0f)).dp).size(p.rect.w.dp,p.rect.h.dp).pointerInput(p.rect,y){ detectTapGestures{o -> action.value("liveTap","{\"x\":${x+o.x/scale},\"y\":${y+o.y/scale}}",0.0)} }) }
+    document.paints.filter { identity.liveEnabled && it.kind == "live" && it.area == prefix }.forEach { p -> val x=p.rect.x; val y=p.rect.y-offset(scrolls,prefix); Box(Modifier.offset((x-(area?.rect?.x ?: 0f)).dp,(y-(area?.rect?.y ?: 0f)).dp).size(p.rect.w.dp,p.rect.h.dp).pointerInput(p.rect,y){ detectTapGestures{o -> action.value("liveTap","{\"x\":${x+o.x/scale},\"y\":${y+o.y/scale}}",0.0)} }) }
     // Only controls overlapping the area's visible band are composed.
-    document.controls.filter{it.area==prefix}.forEach { c -> key(c.id) { val y=c.rect.y-offset(s,prefix); if(area==null||y+c.rect.h>area.rect.y&&y<area.rect.y+area.rect.h){ val m=Modifier.offset((c.rect.x-(area?.rect?.x ?: 0f)).dp,(y-(area?.rect?.y ?: 0f)).dp).size(c.rect.w.dp,c.rect.h.dp)
+    document.controls.filter{it.area==prefix}.forEach { c -> key(c.id) { val y=c.rect.y-offset(scrolls,prefix); if(area==null||y+c.rect.h>area.rect.y&&y<area.rect.y+area.rect.h){ val m=Modifier.offset((c.rect.x-(area?.rect?.x ?: 0f)).dp,(y-(area?.rect?.y ?: 0f)).dp).size(c.rect.w.dp,c.rect.h.dp)
         // Click controls get a clickable box; only checkbox, radio and color inputs also draw a native control inside it.
         if(c.kind=="click"){Box(m.chromeClickable(!c.disabled,Role.Button,6.dp,onClick = {action.value(c.id,"",0.0)}).semantics(false){if(!c.label.isNullOrBlank()) contentDescription=c.label}){ if(c.inputType in setOf("checkbox","radio","color")) NativeSettingsControl(c,Modifier.fillMaxSize(),action.value) }}
         else NativeSettingsControl(c,m.semantics(false){if(!c.label.isNullOrBlank()) contentDescription=c.label},action.value)} } }
