@@ -9,7 +9,7 @@ object ChromeGlassPresets {
         key = "official", blur = 8f, height = 24f, amount = 24f,
         light = gray(0xFFFAFAFA, 0.4f), dark = gray(0xFF121212, 0.4f),
         rim = 0.5f, rimAlpha = 1.0f, shadow = 8f, shadowAlpha = 0.35f,
-        ambient = 0.06f, specular = 0.10f, blend = 0.86f, tint = 0.9f,
+        ambient = 0.06f, specular = 0.10f, fallbackLight = 0.86f, fallbackDark = 0.9f,
     )
 
     /** 折中默认：羽化 5dp，保留 24dp 位移。 */
@@ -17,7 +17,7 @@ object ChromeGlassPresets {
         key = "liquid", blur = 5f, height = 24f, amount = 24f,
         light = gray(0xFFFAFAFA, 0.4f), dark = gray(0xFF121212, 0.4f),
         rim = 0.7f, rimAlpha = 1.0f, shadow = 9f, shadowAlpha = 0.40f,
-        ambient = 0.075f, specular = 0.11f, blend = 0.86f, tint = 0.9f,
+        ambient = 0.075f, specular = 0.11f, fallbackLight = 0.86f, fallbackDark = 0.9f,
     )
 
     /** 对照选项：尺寸小于官方。 */
@@ -25,7 +25,7 @@ object ChromeGlassPresets {
         key = "crisp", blur = 6f, height = 16f, amount = 14f,
         light = gray(0xFFF7F7F7, 0.46f), dark = gray(0xFF141414, 0.46f),
         rim = 0.6f, rimAlpha = 0.9f, shadow = 6f, shadowAlpha = 0.30f,
-        ambient = 0.06f, specular = 0.09f, blend = 0.88f, tint = 0.92f,
+        ambient = 0.06f, specular = 0.09f, fallbackLight = 0.88f, fallbackDark = 0.92f,
     )
 
     val all: List<ChromeGlassSpec> = listOf(official, liquid, crisp)
@@ -66,8 +66,8 @@ object ChromeGlassPresets {
         shadowAlpha: Float,
         ambient: Float,
         specular: Float,
-        blend: Float,
-        tint: Float,
+        fallbackLight: Float,
+        fallbackDark: Float,
     ): ChromeGlassSpec = ChromeGlassSpec(
         key = key,
         blur = blur.dp,
@@ -82,8 +82,8 @@ object ChromeGlassPresets {
         innerShadowAlpha = shadowAlpha,
         ambientAlpha = ambient,
         specularAlpha = specular,
-        fallbackLightAlpha = blend,
-        fallbackDarkAlpha = tint,
+        fallbackLightAlpha = fallbackLight,
+        fallbackDarkAlpha = fallbackDark,
     )
 
     /**
