@@ -42,9 +42,9 @@ final class DiagnosticLanes {
      * A null lane falls back to a fresh empty array. A non-null array is used as given, so later
      * records go into the caller's array object.
      */
-    DiagnosticLanes(JSONArray c, JSONArray r) {
-        if (c != null) this.critical = c;
-        if (r != null) this.routine = r;
+    DiagnosticLanes(JSONArray critical, JSONArray routine) {
+        if (critical != null) this.critical = critical;
+        if (routine != null) this.routine = routine;
     }
 
     static boolean isRoutine(String type) {
