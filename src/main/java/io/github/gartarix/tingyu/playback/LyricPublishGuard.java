@@ -216,10 +216,10 @@ public final class LyricPublishGuard {
         return verdict(Action.PUBLISH, reason + "#" + attempts, Layer.SESSION);
     }
 
-    private Verdict verdict(Action a, String r, Layer layer) {
+    private Verdict verdict(Action action, String reason, Layer layer) {
         // Every verdict, NONE included, becomes the reason shown by describe().
-        lastReason = r;
-        return new Verdict(a, r, layer);
+        lastReason = reason;
+        return new Verdict(action, reason, layer);
     }
 
     /** For diagnostics. */
