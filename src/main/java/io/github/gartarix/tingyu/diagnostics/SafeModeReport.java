@@ -71,20 +71,20 @@ public final class SafeModeReport {
     // Best effort: an exception drops the rest of the startup section, but lines already appended
     // stay. The crash section below still runs.
     try {
-      JSONObject s = StartupGuard.summary(ctx);
+      JSONObject startup = StartupGuard.summary(ctx);
       sb.append("-- 启动状态 --\n");
-      sb.append("最后阶段：").append(s.optString("stage", "-")).append('\n');
-      sb.append("连续失败：").append(s.optInt("consecutiveFailures", 0)).append('\n');
-      sb.append("安全模式原因：").append(s.optString("safeReason", "-")).append('\n');
-      sb.append("系统退出信息：").append(s.optString("lastExitDetail", "-")).append("\n");
-      JSONArray stages = s.optJSONArray("stages");
+      sb.append("最后阶段：").append(startup.optString("stage", "-")).append('\n');
+      sb.append("连续失败：").append(startup.optInt("consecutiveFailures", 0)).append('\n');
+      sb.append("安全模式原因：").append(startup.optString("safeReason", "-")).append('\n');
+      sb.append("系统退出信息：").append(startup.optString("lastExitDetail", "-")).append("\n");
+      JSONArray stages = startup.optJSONArray("stages");
       if (stages != null) {
         sb.append("阶段时间线：\n");
         for (int i = 0; i < stages.length(); i++) {
-          JSONObject st = stages.optJSONObject(i);
-          if (st == null) continue;
-          sb.append("  +").append(st.optLong("sinceStartMs", 0)).append("ms  ")
-            .append(st.optString("stage", "-")).append('\n');
+          JSONObject stage = stages.optJSONObject(i);
+          if (stage == null) continue;
+          sb.append("  +").append(stage.optLong("sinceStartMs", 0)).append("ms  ")
+            .append(stage.optString("stage", "-")).append('\n');
         }
       }
       sb.append('\n');
