@@ -46,17 +46,17 @@ public final class LspRearProvider extends ContentProvider {
     /**
      * Every data operation refuses, so call is the only entry point.
      */
-    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         throw new SecurityException("No query");
     }
     @Override public String getType(Uri uri) { return null; }
     @Override public Uri insert(Uri uri, ContentValues values) {
         throw new SecurityException("No insert");
     }
-    @Override public int delete(Uri uri, String s, String[] a) {
+    @Override public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new SecurityException("No delete");
     }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) {
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new SecurityException("No update");
     }
 }
