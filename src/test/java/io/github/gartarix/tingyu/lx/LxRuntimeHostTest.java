@@ -43,6 +43,11 @@ public class LxRuntimeHostTest {
     }
 
     @Test
+    public void anIpv6LiteralHoldingALoopbackAddressIsRefused() {
+        assertThrows(IllegalArgumentException.class, () -> LxHttp.INSTANCE.validateUrl("http://[::ffff:127.0.0.1]/a.mp3"));
+    }
+
+    @Test
     public void aes256CbcEncrypts() {
         assertEquals(16, LxUtility.INSTANCE.aesEncrypt(new byte[1], "aes-256-cbc", new byte[32], new byte[16]).length);
     }
