@@ -65,7 +65,7 @@ object LxHttp {
     val b = Request.Builder().url(url); headers.forEach { (k, v) -> b.header(k, v) }
     if (body != null && method != "GET" && method != "HEAD") b.method(method, body.toRequestBody(contentType(headers))) else b.method(method, if (method == "GET" || method == "HEAD") null else "".toRequestBody(null))
     val client = CLIENT.newBuilder().connectTimeout(timeoutMs, TimeUnit.MILLISECONDS).readTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
-    client.newCall(b.build()).execute().use { resp -> val bytes = resp.body?.string() ?: ""; if (bytes.length > MAX_RESPONSE) throw IllegalArgumentException("Response too large"); val out = JSONObject()
+    client.newCall(b.build()).execute().use { resp -> if (resp.body?.source()?.request(MAX_RESPONSE + 1L) == true) throw IllegalArgumentException("Response too large"); val bytes = resp.body?.string() ?: ""; val out = JSONObject()
       val hs = JSONObject(); resp.headers.forEach { (k, v) -> hs.put(k, v) }
       val parsed = try { if (bytes.isEmpty()) "" else JSONObject(bytes) } catch (_: Throwable) { try { if (bytes.isEmpty()) "" else JSONArray(bytes) } catch (_: Throwable) { bytes } }
       return out.put("statusCode", resp.code).put("headers", hs).put("body", parsed) } }
