@@ -176,6 +176,9 @@ class PlaybackJobsTest {
     val kgMissing = resolve("kg:nosuch")
     assertFalse(kgMissing.ok())
     assertEquals("kugou returned no playable url", kgMissing.reason)
+    // Signed out, Kugou's playInfo answers its default stream, which is not the lossless asked for.
+    data("setResolverCredentials", o("providerId" to "kugou", "values" to o()))
+    assertEquals("128", resolve("kg:evening", "lossless").quality)
     // Without the backend, the logged-in vkey rung on QQ's HTTPS host answers.
     data("setResolverCredentials", o("providerId" to "qq", "values" to o("loginCookie" to "uin=o10001; qm_keyst=Q_KEY")))
     val vkey = resolve("qq:morning")
