@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 // One track row: tapping the body runs the item's action, the trailing button its secondary action.
 @Composable
-fun MediaDetailTrack(
+fun MediaDetailMaterialTrack(
     item: NativePageItem,
     selected: Boolean,
     index: Int,
